@@ -1,0 +1,51 @@
+// Stand-in for the Airship SDK's Contact (com.urbanairship.contacts.Contact), which no registry here
+// serves. It talks to no network: it keeps the named user, the registered emails and the applied
+// attributes in memory.
+package com.urbanairship.contacts;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.urbanairship.channel.AttributeEditor;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class Contact {
+
+    private final Map<String, String> attributes = new ConcurrentHashMap<>();
+    private final Map<String, EmailRegistrationOptions> emails = new ConcurrentHashMap<>();
+    private volatile String namedUserId;
+
+    public void identify(@NonNull String externalId) {
+        namedUserId = externalId;
+    }
+
+    @Nullable
+    public String getNamedUserId() {
+        return namedUserId;
+    }
+
+    public void registerEmail(@NonNull String address, @NonNull EmailRegistrationOptions options) {
+        emails.put(address, options);
+    }
+
+    /** Changes reach this contact's attributes when the editor's apply() is called. */
+    @NonNull
+    public AttributeEditor editAttributes() {
+        return new AttributeEditor(attributes);
+    }
+
+    // Read-back members of the stand-in (not in the SDK).
+
+    @NonNull
+    public Map<String, String> getAttributes() {
+        return new HashMap<>(attributes);
+    }
+
+    @NonNull
+    public Map<String, EmailRegistrationOptions> getRegisteredEmails() {
+        return new HashMap<>(emails);
+    }
+}
