@@ -1,0 +1,46 @@
+package com.qualadex.android.model;
+
+import android.database.Cursor;
+import android.net.Uri;
+
+import androidx.annotation.NonNull;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+import com.qualadex.android.annotation.Api;
+import com.qualadex.android.provider.DatabaseContract;
+
+/**
+ * The user's state (e.g. "viewed") of an asset association; its time is timestamp (epoch ms).
+ */
+@Api(path = "asset_association_states")
+public class AssetAssociationState extends BaseState {
+
+    @Expose
+    @SerializedName("asset_association_id")
+    private int assetAssociationId;
+
+    @Expose
+    @SerializedName("state")
+    private String state;
+
+    @Expose
+    @SerializedName("timestamp")
+    private long timestamp;
+
+    public AssetAssociationState() {
+    }
+
+    public AssetAssociationState(@NonNull Cursor cursor) {
+        super(cursor);
+    }
+
+    @Override
+    public Uri getDatabaseUri() {
+        return DatabaseContract.AssetAssociationStates.CONTENT_URI;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+}

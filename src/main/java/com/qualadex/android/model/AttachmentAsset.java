@@ -1,0 +1,119 @@
+package com.qualadex.android.model;
+
+import android.net.Uri;
+import android.os.Parcelable;
+
+import androidx.annotation.NonNull;
+
+import com.google.gson.annotations.SerializedName;
+import com.qualadex.android.annotation.Api;
+import com.qualadex.android.provider.DatabaseContract;
+
+import java.util.HashMap;
+
+/**
+ * A media or document attachment (image, audio, video, PDF) with its content and preview files.
+ * As the target of an asset association it carries the association's context, order and button text
+ * (joined columns).
+ */
+@Api(path = "attachments")
+public class AttachmentAsset extends BaseAsset implements Syncable, AssetAssociable, Parcelable {
+    public static final Parcelable.Creator<AttachmentAsset> CREATOR = creator(AttachmentAsset.class);
+
+    @SerializedName("name")
+    private String name;
+
+    /** MIME type of the content, e.g. "video/mp4". */
+    @SerializedName("content_content_type")
+    private String contentContentType;
+
+    /** Length of audio or video content in seconds (0 otherwise). */
+    @SerializedName("duration")
+    private int duration;
+
+    @SerializedName("small_content_url")
+    private String smallContentUrl;
+
+    @SerializedName("large_content_url")
+    private String largeContentUrl;
+
+    @SerializedName("small_custom_preview_url")
+    private String smallCustomPreviewUrl;
+
+    @SerializedName("large_custom_preview_url")
+    private String largeCustomPreviewUrl;
+
+    @SerializedName("asset_association_asset_a_context")
+    private transient String assetAssociationAssetAContext;
+
+    @SerializedName("asset_association_order")
+    private transient int assetAssociationOrder;
+
+    @SerializedName("asset_association_button_text")
+    private transient String assetAssociationButtonText;
+
+    /** Analytics properties of where the attachment is opened from. */
+    private transient HashMap<String, String> sourceProperties;
+
+    public String getName() {
+        return name;
+    }
+
+    public String getContentContentType() {
+        return contentContentType;
+    }
+
+    public int getDuration() {
+        return duration;
+    }
+
+    public String getSmallContentUrl() {
+        return smallContentUrl;
+    }
+
+    public String getLargeContentUrl() {
+        return largeContentUrl;
+    }
+
+    public String getSmallCustomPreviewUrl() {
+        return smallCustomPreviewUrl;
+    }
+
+    public String getLargeCustomPreviewUrl() {
+        return largeCustomPreviewUrl;
+    }
+
+    /** The source properties; never null, and changes are kept. */
+    @NonNull
+    public HashMap<String, String> getSourceProperties() {
+        if (sourceProperties == null) {
+            sourceProperties = new HashMap<>();
+        }
+        return sourceProperties;
+    }
+
+    @Override
+    public String getAssetAssociationAssetAContext() {
+        return assetAssociationAssetAContext;
+    }
+
+    @Override
+    public int getAssetAssociationOrder() {
+        return assetAssociationOrder;
+    }
+
+    @Override
+    public String getAssetAssociationButtonText() {
+        return assetAssociationButtonText;
+    }
+
+    @Override
+    public void setAssetAssociationButtonText(String assetAssociationButtonText) {
+        this.assetAssociationButtonText = assetAssociationButtonText;
+    }
+
+    @Override
+    public Uri getDatabaseUri() {
+        return DatabaseContract.Attachments.CONTENT_URI;
+    }
+}

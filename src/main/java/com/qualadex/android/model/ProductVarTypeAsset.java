@@ -1,0 +1,22 @@
+package com.qualadex.android.model;
+
+import android.net.Uri;
+
+import com.google.gson.annotations.SerializedName;
+import com.qualadex.android.annotation.Api;
+import com.qualadex.android.provider.DatabaseContract;
+
+/**
+ * The type of a product variable.
+ */
+@Api(path = "product_var_types")
+public class ProductVarTypeAsset extends BaseAsset implements Syncable {
+
+    @SerializedName("name")
+    private String name;
+
+    @Override
+    public Uri getDatabaseUri() {
+        return DatabaseContract.ProductVarTypes.CONTENT_URI;
+    }
+}

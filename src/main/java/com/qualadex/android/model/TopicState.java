@@ -1,0 +1,34 @@
+package com.qualadex.android.model;
+
+import android.database.Cursor;
+import android.net.Uri;
+
+import androidx.annotation.NonNull;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+import com.qualadex.android.annotation.Api;
+import com.qualadex.android.provider.DatabaseContract;
+
+/**
+ * A topic the user has viewed (one row per user and topic).
+ */
+@Api(path = "topic_states")
+public class TopicState extends BaseState {
+
+    @Expose
+    @SerializedName("topic_id")
+    private int topicId;
+
+    public TopicState() {
+    }
+
+    public TopicState(@NonNull Cursor cursor) {
+        super(cursor);
+    }
+
+    @Override
+    public Uri getDatabaseUri() {
+        return DatabaseContract.TopicStates.CONTENT_URI;
+    }
+}
