@@ -111,6 +111,10 @@ public class CategoryInfo extends CategoryAsset {
         this.purchaseOrder = purchaseOrder;
     }
 
+    public String getNavigationDestination() {
+        return navigationDestination;
+    }
+
     public void setNavigationDestination(String navigationDestination) {
         this.navigationDestination = navigationDestination;
     }

@@ -47,6 +47,10 @@ public class MonographAsset extends BaseAsset implements Syncable {
         this.purchased = purchased;
     }
 
+    public String getTitle() {
+        return title;
+    }
+
     @Override
     public Uri getDatabaseUri() {
         return DatabaseContract.Monographs.CONTENT_URI;

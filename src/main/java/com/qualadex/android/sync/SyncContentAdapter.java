@@ -354,7 +354,7 @@ public class SyncContentAdapter extends AbstractThreadedSyncAdapter {
                 }
 
                 int numOfInserts = 0;
-                for (BaseAsset asset : assetData.assets) {
+                for (BaseAsset asset : (ArrayList<BaseAsset>) assetData.assets) {
 
                     // Check if this asset was marked as deleted
                     boolean isDeleted = asset.isDeleted();

@@ -1,0 +1,8 @@
+package com.qualadex.android;
+
+/**
+ * Completion of a background job.
+ */
+public interface Callback {
+    void onCompleted(boolean success);
+}

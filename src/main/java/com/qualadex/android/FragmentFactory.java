@@ -1,0 +1,123 @@
+package com.qualadex.android;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import android.os.Bundle;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.FragmentActivity;
+
+import com.qualadex.android.activity.BaseActivity;
+import com.qualadex.android.activity.CustomQuizBuilderActivity;
+import com.qualadex.android.activity.QuizActivity;
+import com.qualadex.android.activity.QuizReviewActivity;
+import com.qualadex.android.activity.SearchActivity;
+import com.qualadex.android.activity.UpgradeActivity;
+import com.qualadex.android.model.FlashcardAsset;
+import com.qualadex.android.model.NavigationItemAsset;
+import com.qualadex.android.model.ProgressMeterData;
+
+import java.util.ArrayList;
+
+/**
+ * Opens the screen of a navigation destination.
+ */
+public class FragmentFactory
+{
+    /**
+     * Opens the upgrade screen. The source is carried to the purchase analytics as {@code property_source_type}
+     * and {@code property_source_value}.
+     *
+     * @param sourceType  where the upgrade was asked for (an analytics value).
+     * @param sourceValue optional detail of the source, e.g. the id of the locked item.
+     */
+    public static void showUpgradeScreen(@NonNull Context context, String sourceType, @Nullable String sourceValue)
+    {
+        Debug.v("sourceType: %s; sourceValue: %s", sourceType, sourceValue);
+
+        NavigationItemAsset navigationItemAsset = new NavigationItemAsset();
+        navigationItemAsset.setNavigationDestination("upgrade");
+        navigationItemAsset.getExtraBundle().putString(context.getString(R.string.property_source_type), sourceType);
+        if (sourceValue != null)
+        {
+            navigationItemAsset.getExtraBundle().putString(context.getString(R.string.property_source_value), sourceValue);
+        }
+
+        Intent intent = UpgradeActivity.newIntent(context, navigationItemAsset);
+        if (!(context instanceof Activity))
+        {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
+    /**
+     * Opens the screen of the item's destination. A destination without a screen in this app is
+     * logged and opens nothing.
+     */
+    public static void setFragment(@NonNull Activity activity, @NonNull NavigationItemAsset navigationItemAsset)
+    {
+        String destination = navigationItemAsset.getNavigationDestination();
+        Debug.v("destination: %s", destination);
+        if (destination == null)
+        {
+            return;
+        }
+
+        switch (destination)
+        {
+            // The searches and scoped lists of SearchActivity.
+            case "search":
+            case "bookmarks":
+            case "monographs":
+            case "monograph_category":
+            case "monograph_categories":
+            case "topics":
+            case "topic_categories":
+            {
+                Bundle extra = new Bundle();
+                extra.putParcelable(BaseActivity.KEY_NAVIGATION_ITEM_ASSET, navigationItemAsset);
+                activity.startActivity(new Intent(activity, SearchActivity.class).putExtra(BaseActivity.KEY_INTENT_EXTRA, extra));
+                break;
+            }
+            case "upgrade":
+                activity.startActivity(UpgradeActivity.newIntent(activity, navigationItemAsset));
+                break;
+            case "quiz":
+            case "internal_user_quiz_item_quiz_style":
+            case "internal_user_quiz_item_questions_style":
+                QuizUtils.checkForQuizStart(activity, navigationItemAsset, navigationItemAsset.getResourceId());
+                break;
+            case "custom_quiz":
+                if (activity instanceof FragmentActivity)
+                {
+                    CustomQuizBuilderActivity.startForQuiz((FragmentActivity) activity, navigationItemAsset);
+                }
+                else
+                {
+                    activity.startActivity(CustomQuizBuilderActivity.newIntent(activity, navigationItemAsset));
+                }
+                break;
+            case "internal_quiz_review":
+            case "internal_custom_quiz_review":
+                activity.startActivity(QuizReviewActivity.newIntent(activity, navigationItemAsset));
+                break;
+            default:
+                Debug.w("No screen for destination: %s", destination);
+                break;
+        }
+    }
+
+    /**
+     * Opens the quiz screen with the session's cards, in order, and its progress.
+     */
+    public static void setFragment(@NonNull Activity activity, @NonNull NavigationItemAsset navigationItemAsset,
+                                   @NonNull ArrayList<FlashcardAsset> flashcardAssets, @NonNull ProgressMeterData progressMeterData)
+    {
+        Debug.v("destination: %s; cards: %d; %s", navigationItemAsset.getNavigationDestination(), flashcardAssets.size(), progressMeterData);
+        activity.startActivity(QuizActivity.newIntent(activity, navigationItemAsset, flashcardAssets, progressMeterData));
+    }
+}
