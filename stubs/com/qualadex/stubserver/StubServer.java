@@ -1,9 +1,9 @@
 // Stand-in for the three servers the app calls, which cannot be had here: the sync service
 // (https://sync-service.example/api/v3/...), the search service (https://search-api.example/api/v3/searches)
 // and the MathML renderer (https://mathml-renderer.example/<env>/render), plus the images the content
-// links to (/images/...). One local HTTP server (the JDK's com.sun.net.httpserver) on the loopback
-// address; the app reaches it through its "server_base_url" setting (NetworkClient.resolveUrl). It works
-// on the content and users kept in stubs/data/content.json and stubs/data/users.json (re-read on start).
+// links to (/images/...). One local HTTP server on the loopback address, reached through the app's
+// "server_base_url" setting (NetworkClient.resolveUrl), working on stubs/data/content.json and users.json
+// (found from the working directory up, re-read on start).
 // Conventions shared with NetworkClient/AssetFactory:
 //   Authorization: Bearer <token>         user endpoints answer 401 without a known token
 //   ?since=<epoch s>                      only records whose updated_at (states: server_updated_at) >= since
@@ -23,8 +23,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -38,7 +36,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -50,43 +47,34 @@ public final class StubServer {
 
     private static final String API = "/api/v3/";
     private static final String STAMP = "server_updated_at";
-    private static final Set<String> PAGING = new HashSet<>(Arrays.asList("since", "limit", "offset", "show_subtopics", "q"));
-    /** State endpoints (need a token), with the natural key an upload replaces on (null: appended). */
+    private static final String JSON = "application/json; charset=utf-8";
+    private static final Set<String> PAGING = Set.of("since", "limit", "offset", "show_subtopics", "q");
+    /** State paths (behind a token) with the natural key an upload replaces on (empty: appended). */
     private static final Map<String, String[]> USER_PATHS = new HashMap<>();
     /** States a user reset removes (those SyncUtils.deleteStates removes on the device). */
-    private static final List<String> RESET_PATHS = Arrays.asList("flashcard_states", "category_states", "user_states",
+    private static final List<String> RESET_PATHS = List.of("flashcard_states", "category_states", "user_states",
             "bookmarks", "notes", "topic_states", "asset_association_states", "attachment_states");
-    /** User fields only the server sets. */
-    private static final Set<String> SERVER_OWNED = new HashSet<>(Arrays.asList(
-            "id", "authentication_token", "last_reset_at", "last_forced_mobile_data_reset_at", STAMP));
+    private static final Set<String> SERVER_OWNED = Set.of(
+            "id", "authentication_token", "last_reset_at", "last_forced_mobile_data_reset_at", STAMP);
     private static final byte[] PNG = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
 
     static {
-        USER_PATHS.put("users", null);
-        USER_PATHS.put("user_quizzes", new String[]{"id"});
-        USER_PATHS.put("purchase_receipts", new String[]{"platform_receipt"});
-        USER_PATHS.put("flashcard_states", new String[]{"flashcard_id", "category_id"});
-        USER_PATHS.put("category_states", new String[]{"category_id"});
-        USER_PATHS.put("user_certifications", new String[]{"certification_id"});
-        USER_PATHS.put("bookmarks", new String[]{"asset_type", "asset_id"});
-        USER_PATHS.put("highlights", new String[]{"asset_type", "asset_id", "mobile_created_at"});
-        USER_PATHS.put("notes", new String[]{"asset_type", "asset_id", "created_at"});
-        USER_PATHS.put("topic_states", new String[]{"topic_id"});
-        USER_PATHS.put("asset_association_states", new String[]{"asset_association_id"});
-        USER_PATHS.put("attachment_states", new String[]{"attachment_id"});
-        USER_PATHS.put("user_states", null);
-        USER_PATHS.put("user_stats", null);
-        USER_PATHS.put("user_profile", null);
-        USER_PATHS.put("user_data", null);
+        for (String keys : new String[]{"users", "user_states", "user_stats", "user_profile", "user_data", "user_quizzes id",
+                "purchase_receipts platform_receipt", "flashcard_states flashcard_id category_id", "category_states category_id",
+                "user_certifications certification_id", "bookmarks asset_type asset_id",
+                "highlights asset_type asset_id mobile_created_at", "notes asset_type asset_id created_at",
+                "topic_states topic_id", "asset_association_states asset_association_id", "attachment_states attachment_id"}) {
+            String[] split = keys.split(" ");
+            USER_PATHS.put(split[0], Arrays.copyOfRange(split, 1, split.length));
+        }
     }
 
-    /** One user: the record, its states by path, its profile map and the last user data report. */
     private static final class Account {
         JsonObject user;
         final Map<String, JsonArray> states = new HashMap<>();
-        JsonObject profile = new JsonObject();
-        long profileUpdatedAt = 1;
+        /** {"user_profile": {...}, "server_updated_at": s} */
+        final JsonObject profile = new JsonObject();
         JsonObject data = new JsonObject();
 
         JsonArray states(String path) {
@@ -94,19 +82,9 @@ public final class StubServer {
         }
     }
 
-    private static final class Reply {
-        final int status;
-        final byte[] body;
-        final String type;
-
-        Reply(int status, byte[] body, String type) {
-            this.status = status;
-            this.body = body;
-            this.type = type;
-        }
-
+    private record Reply(int status, byte[] body, String type) {
         static Reply json(int status, JsonElement json) {
-            return new Reply(status, json.toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
+            return new Reply(status, json.toString().getBytes(StandardCharsets.UTF_8), JSON);
         }
 
         static Reply error(int status, String message) {
@@ -117,7 +95,7 @@ public final class StubServer {
     }
 
     private static HttpServer sServer;
-    private static Map<String, JsonArray> sContent = new HashMap<>();
+    private static final Map<String, JsonArray> sContent = new HashMap<>();
     private static final Map<String, Account> sAccounts = new LinkedHashMap<>();
     private static final List<String> sRequests = new ArrayList<>();
     private static int sNextId = 900001;
@@ -128,7 +106,11 @@ public final class StubServer {
     /** Starts the server on the loopback address (port 0: any free port), fresh from the data files. */
     public static synchronized int start(int port) throws IOException {
         stop();
-        load();
+        Path dir = Paths.get("").toAbsolutePath();
+        while (dir.getParent() != null && !Files.isDirectory(dir.resolve("stubs/data"))) {
+            dir = dir.getParent();
+        }
+        load(dir.resolve("stubs/data"));
         sServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         sServer.createContext("/", StubServer::handle);
         sServer.start();
@@ -142,11 +124,10 @@ public final class StubServer {
         }
     }
 
-    /** Base URL of the running server, the value for the app's "server_base_url" setting. */
+    /** The value for the app's "server_base_url" setting. */
     public static synchronized String baseUrl() {
-        InetSocketAddress address = sServer.getAddress();
-        String host = address.getAddress().getHostAddress();
-        return "http://" + (address.getAddress() instanceof Inet6Address ? "[" + host + "]" : host) + ":" + address.getPort();
+        String host = sServer.getAddress().getAddress().getHostAddress();
+        return "http://" + (host.contains(":") ? "[" + host + "]" : host) + ":" + sServer.getAddress().getPort();
     }
 
     /** Requests received so far, as "METHOD /path?query". */
@@ -159,20 +140,17 @@ public final class StubServer {
         return sAccounts.values().iterator().next().user.deepCopy();
     }
 
-    /** A copy of the states stored for the user of the token under a path ("bookmarks", …). */
+    /** A copy of the states stored for the user of the token under a path. */
     public static synchronized JsonArray states(String token, String path) {
         Account account = sAccounts.get(token);
         return account == null ? new JsonArray() : account.states(path).deepCopy();
     }
 
-    /** Changes a field of a content record and marks it updated now (as an editor would). */
+    /** Changes a field of a content record and marks it updated now, as an editor would. */
     public static synchronized void updateContent(String path, int id, String key, JsonElement value) {
-        for (JsonElement record : sContent.getOrDefault(path, new JsonArray())) {
-            if (record.getAsJsonObject().get("id").getAsInt() == id) {
-                record.getAsJsonObject().add(key, value);
-                record.getAsJsonObject().addProperty("updated_at", now());
-            }
-        }
+        JsonObject record = find(sContent.getOrDefault(path, new JsonArray()), "id", String.valueOf(id));
+        record.add(key, value);
+        record.addProperty("updated_at", now());
     }
 
     /** Resets the user's progress on the server: last_reset_at = now, progress states removed. */
@@ -180,58 +158,35 @@ public final class StubServer {
         Account account = sAccounts.get(token);
         account.user.addProperty("last_reset_at", now());
         account.user.addProperty(STAMP, now());
-        for (String path : RESET_PATHS) {
-            account.states.remove(path);
-        }
-    }
-
-    public static void main(String[] args) throws IOException {
-        int port = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("Stub server on " + baseUrl() + " (port " + port + "), sample token "
-                + sampleUser().get("authentication_token").getAsString());
+        RESET_PATHS.forEach(account.states::remove);
     }
 
     private static long now() {
         return System.currentTimeMillis() / 1000;
     }
 
-    private static Path dataDir() {
-        String configured = System.getProperty("stubserver.data");
-        if (configured != null) {
-            return Paths.get(configured);
-        }
-        for (Path dir = Paths.get(System.getProperty("user.dir")).toAbsolutePath(); dir != null; dir = dir.getParent()) {
-            if (Files.isRegularFile(dir.resolve("stubs/data/content.json"))) {
-                return dir.resolve("stubs/data");
-            }
-        }
-        throw new IllegalStateException("stubs/data not found; set -Dstubserver.data");
+    private static JsonElement read(Path file) throws IOException {
+        return JsonParser.parseString(Files.readString(file));
     }
 
-    private static void load() throws IOException {
-        Path dir = dataDir();
-        sContent = new HashMap<>();
-        JsonObject content = JsonParser.parseString(Files.readString(dir.resolve("content.json"))).getAsJsonObject();
-        for (Map.Entry<String, JsonElement> entry : content.entrySet()) {
+    private static void load(Path dir) throws IOException {
+        sContent.clear();
+        sAccounts.clear();
+        sRequests.clear();
+        for (Map.Entry<String, JsonElement> entry : read(dir.resolve("content.json")).getAsJsonObject().entrySet()) {
             if (entry.getValue().isJsonArray()) {
                 sContent.put(entry.getKey(), entry.getValue().getAsJsonArray());
             }
         }
-        sAccounts.clear();
-        sRequests.clear();
-        for (JsonElement element : JsonParser.parseString(Files.readString(dir.resolve("users.json"))).getAsJsonArray()) {
+        for (JsonElement element : read(dir.resolve("users.json")).getAsJsonArray()) {
             JsonObject entry = element.getAsJsonObject();
             Account account = new Account();
-            account.user = entry.getAsJsonObject("user");
-            stamp(account.user);
-            if (entry.has("user_profile")) {
-                account.profile = entry.getAsJsonObject("user_profile");
-            }
+            account.user = stamp(entry.getAsJsonObject("user"));
+            account.profile.add("user_profile", entry.has("user_profile") ? entry.get("user_profile") : new JsonObject());
+            stamp(account.profile);
             if (entry.has("states")) {
                 for (Map.Entry<String, JsonElement> states : entry.getAsJsonObject("states").entrySet()) {
-                    for (JsonElement state : states.getValue().getAsJsonArray()) {
-                        stamp(state.getAsJsonObject());
-                    }
+                    states.getValue().getAsJsonArray().forEach(state -> stamp(state.getAsJsonObject()));
                     account.states.put(states.getKey(), states.getValue().getAsJsonArray());
                 }
             }
@@ -239,10 +194,11 @@ public final class StubServer {
         }
     }
 
-    private static void stamp(JsonObject record) {
+    private static JsonObject stamp(JsonObject record) {
         if (!record.has(STAMP)) {
             record.addProperty(STAMP, 1);
         }
+        return record;
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
@@ -259,10 +215,10 @@ public final class StubServer {
             reply = Reply.error(500, String.valueOf(e));
         }
         exchange.getResponseHeaders().set("X-Server-Time", String.valueOf(now()));
-        exchange.getResponseHeaders().set("Content-Type", reply.type);
-        exchange.sendResponseHeaders(reply.status, reply.body.length);
+        exchange.getResponseHeaders().set("Content-Type", reply.type());
+        exchange.sendResponseHeaders(reply.status(), reply.body().length);
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(reply.body);
+            out.write(reply.body());
         }
     }
 
@@ -294,7 +250,7 @@ public final class StubServer {
             return page(records, query, "updated_at");
         }
         Account account = authorization != null && authorization.startsWith("Bearer ")
-                ? sAccounts.get(authorization.substring("Bearer ".length()).trim()) : null;
+                ? sAccounts.get(authorization.substring(7).trim()) : null;
         if (account == null) {
             return Reply.error(401, "Invalid or missing token");
         }
@@ -306,25 +262,18 @@ public final class StubServer {
         switch (type) {
             case "users":
                 if ("PUT".equals(method)) {
-                    for (Map.Entry<String, JsonElement> field : sent.getAsJsonObject().entrySet()) {
-                        if (!SERVER_OWNED.contains(field.getKey())) {
-                            account.user.add(field.getKey(), field.getValue());
-                        }
-                    }
+                    sent.getAsJsonObject().entrySet().stream().filter(field -> !SERVER_OWNED.contains(field.getKey()))
+                            .forEach(field -> account.user.add(field.getKey(), field.getValue()));
                     return Reply.json(200, account.user);
                 }
                 return page(one(account.user), query, STAMP);
             case "user_profile":
                 if ("PUT".equals(method)) {
-                    for (Map.Entry<String, JsonElement> entry : sent.getAsJsonObject().entrySet()) {
-                        account.profile.add(entry.getKey(), entry.getValue());
-                    }
-                    account.profileUpdatedAt = now();
+                    sent.getAsJsonObject().entrySet().forEach(entry ->
+                            account.profile.getAsJsonObject("user_profile").add(entry.getKey(), entry.getValue()));
+                    account.profile.addProperty(STAMP, now());
                 }
-                JsonObject profile = new JsonObject();
-                profile.add("user_profile", account.profile);
-                profile.addProperty(STAMP, account.profileUpdatedAt);
-                return page(one(profile), query, STAMP);
+                return page(one(account.profile), query, STAMP);
             case "user_data":
                 if ("POST".equals(method)) {
                     account.data = sent.getAsJsonObject();
@@ -345,24 +294,19 @@ public final class StubServer {
                 break;
         }
         JsonArray stored = account.states(type);
-        switch (method) {
-            case "GET":
-                return page(stored, query, STAMP);
-            case "DELETE":
-                if (id != null) {
-                    stored.remove(find(stored, "id", id));
-                }
-                for (JsonElement record : list(sent)) {
-                    stored.remove(match(stored, record.getAsJsonObject(), USER_PATHS.get(type)));
-                }
-                return Reply.json(200, new JsonObject());
-            default:
-                JsonArray saved = new JsonArray();
-                for (JsonElement record : list(sent)) {
-                    saved.add(upsert(stored, record.getAsJsonObject(), USER_PATHS.get(type)));
-                }
-                return page(saved, new HashMap<>(), STAMP);
+        if ("GET".equals(method)) {
+            return page(stored, query, STAMP);
         }
+        if ("DELETE".equals(method)) {
+            if (id != null) {
+                stored.remove(find(stored, "id", id));
+            }
+            list(sent).forEach(record -> stored.remove(match(stored, record.getAsJsonObject(), USER_PATHS.get(type))));
+            return Reply.json(200, new JsonObject());
+        }
+        JsonArray saved = new JsonArray();
+        list(sent).forEach(record -> saved.add(upsert(stored, record.getAsJsonObject(), USER_PATHS.get(type))));
+        return page(saved, Map.of(), STAMP);
     }
 
     /** The one member of an upload envelope ({"bookmark": {...}}, {"flashcard_states": [...]}, …). */
@@ -372,14 +316,7 @@ public final class StubServer {
     }
 
     private static JsonArray list(JsonElement sent) {
-        if (sent.isJsonArray()) {
-            return sent.getAsJsonArray();
-        }
-        JsonArray list = new JsonArray();
-        if (sent.isJsonObject()) {
-            list.add(sent);
-        }
-        return list;
+        return sent.isJsonArray() ? sent.getAsJsonArray() : sent.isJsonObject() ? one(sent.getAsJsonObject()) : new JsonArray();
     }
 
     private static JsonArray one(JsonObject record) {
@@ -403,7 +340,7 @@ public final class StubServer {
     }
 
     private static JsonObject match(JsonArray stored, JsonObject record, String[] keys) {
-        if (keys == null) {
+        if (keys.length == 0) {
             return null;
         }
         for (JsonElement element : stored) {
@@ -428,7 +365,6 @@ public final class StubServer {
         return null;
     }
 
-    /** A page of the records updated since ?since, filtered by the other parameters. */
     private static Reply page(JsonArray records, Map<String, String> query, String stampKey) {
         long since = Long.parseLong(query.getOrDefault("since", "0"));
         int limit = Integer.parseInt(query.getOrDefault("limit", "0"));
@@ -469,12 +405,12 @@ public final class StubServer {
             updated = Math.max(updated, state.get(STAMP).getAsLong());
         }
         JsonArray days = new JsonArray();
-        for (Map.Entry<String, Integer> day : counts.entrySet()) {
-            JsonObject count = new JsonObject();
-            count.addProperty("date", day.getKey());
-            count.addProperty("count", day.getValue());
-            days.add(count);
-        }
+        counts.forEach((date, count) -> {
+            JsonObject day = new JsonObject();
+            day.addProperty("date", date);
+            day.addProperty("count", count);
+            days.add(day);
+        });
         JsonObject stats = new JsonObject();
         stats.add("questions_answered_count_states", days);
         stats.addProperty(STAMP, updated);
@@ -483,8 +419,8 @@ public final class StubServer {
 
     /**
      * Searches category names, monograph titles and names, and topic titles and text. Every word of
-     * the query must occur; a title match ranks above a text match. Without a match, "suggest" is
-     * the title closest to the query (by edit distance), if one is close.
+     * the query must occur; a title match ranks above a text match, ties by title. Without a match,
+     * "suggest" is the title closest to the query by edit distance, if one is close.
      */
     private static Reply search(Map<String, String> query) {
         String q = query.getOrDefault("q", "").toLowerCase(Locale.ROOT).trim();
@@ -580,14 +516,13 @@ public final class StubServer {
         return new Reply(200, svg.getBytes(StandardCharsets.UTF_8), "image/svg+xml");
     }
 
-    private static Map<String, String> query(String rawQuery) throws UnsupportedEncodingException {
+    private static Map<String, String> query(String rawQuery) {
         Map<String, String> query = new LinkedHashMap<>();
-        if (rawQuery != null) {
-            for (String pair : rawQuery.split("&")) {
-                int equals = pair.indexOf('=');
-                if (equals > 0) {
-                    query.put(URLDecoder.decode(pair.substring(0, equals), "UTF-8"), URLDecoder.decode(pair.substring(equals + 1), "UTF-8"));
-                }
+        for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
+            int equals = pair.indexOf('=');
+            if (equals > 0) {
+                query.put(URLDecoder.decode(pair.substring(0, equals), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8));
             }
         }
         return query;

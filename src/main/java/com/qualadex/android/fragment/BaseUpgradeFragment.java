@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -27,7 +26,6 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.qualadex.android.AssetHelper;
-import com.qualadex.android.Debug;
 import com.qualadex.android.PurchaseHelper;
 import com.qualadex.android.R;
 import com.qualadex.android.SubscriptionHelper;
@@ -39,11 +37,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The upgrade screen: the purchase orders on offer with their Play prices, a button per order that starts the
- * billing flow, and the terms of a renewing subscription with the "manage your subscription" link.
- * <p>
- * Prices appear once billing returns the product details; without billing the orders are listed without
- * prices and cannot be bought.
+ * The upgrade screen: the orders on offer, their prices once billing returns the product details, a purchase
+ * button per order and the terms of a renewing subscription. Without billing the orders show without prices.
  */
 public abstract class BaseUpgradeFragment extends Fragment implements PurchasesUpdatedListener {
 
@@ -54,14 +49,11 @@ public abstract class BaseUpgradeFragment extends Fragment implements PurchasesU
     /** The order the screen was opened for (the preferred one); may be null. */
     @Nullable
     protected PurchaseOrderAsset mPurchaseOrderAsset;
-    /** "Subscription" or "Tiered Pricing": the app's type of purchase orders. */
+    /** "Subscription" or "Tiered Pricing". */
     protected String mPurchaseOrderType;
-    protected ArrayList<PurchaseOrderAsset> mPurchaseOrders = new ArrayList<>();
-
+    private ArrayList<PurchaseOrderAsset> mPurchaseOrders;
     private BillingClient mBillingClient;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private LinearLayout mPurchaseOrdersLayout;
-    private TextView mSubscriptionTermsView;
 
     @NonNull
     protected static Bundle createArguments(@NonNull NavigationItemAsset navigationItemAsset, @Nullable PurchaseOrderAsset purchaseOrderAsset) {
@@ -85,25 +77,17 @@ public abstract class BaseUpgradeFragment extends Fragment implements PurchasesU
         Context context = requireContext();
         Bundle args = requireArguments();
         args.setClassLoader(NavigationItemAsset.class.getClassLoader());
-
         mNavigationItemAsset = args.getParcelable(ARG_NAVIGATION_ITEM_ASSET);
-        if (mNavigationItemAsset == null) {
-            mNavigationItemAsset = new NavigationItemAsset();
-        }
         int purchaseOrderId = args.getInt(ARG_PURCHASE_ORDER_ID);
         mPurchaseOrderAsset = purchaseOrderId != 0 ? AssetHelper.loadPurchaseOrder(context.getContentResolver(), purchaseOrderId) : null;
         mPurchaseOrderType = App.getInstance(context).getPurchaseOrderTypeName();
         mPurchaseOrders = loadPurchaseOrders(context);
-        Debug.v("type: %s; orders: %d", mPurchaseOrderType, mPurchaseOrders.size());
     }
 
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_upgrade, container, false);
-        mPurchaseOrdersLayout = view.findViewById(R.id.purchase_orders);
-        mSubscriptionTermsView = view.findViewById(R.id.subscription_terms);
-        return view;
+        return inflater.inflate(R.layout.fragment_upgrade, container, false);
     }
 
     @Override
@@ -115,61 +99,47 @@ public abstract class BaseUpgradeFragment extends Fragment implements PurchasesU
 
     @Override
     public void onDestroyView() {
-        if (mBillingClient != null) {
-            mBillingClient.endConnection();
-            mBillingClient = null;
-        }
+        mBillingClient.endConnection();
         mHandler.removeCallbacksAndMessages(null);
         super.onDestroyView();
     }
 
-    /** Fills one row per order: name, price texts, the state of an owned order, and its purchase button. */
+    /** One row per order (name, price texts, purchase button), then the subscription terms. */
     private void showPurchaseOrders() {
+        View view = getView();
+        if (view == null) {
+            return;
+        }
         Context context = requireContext();
-        ArrayList<Integer> ownedIds = new ArrayList<>();
-        for (PurchaseOrderAsset owned : AssetHelper.loadPurchaseOrdersOwned(context.getContentResolver(), mPurchaseOrderType, false, true, false, false, false)) {
-            if (!owned.isFree() && owned.getPurchaseReceipt() != null) {
-                ownedIds.add(owned.getId());
-                for (PurchaseOrderAsset purchaseOrder : mPurchaseOrders) {
-                    if (purchaseOrder.getId() == owned.getId()) {
-                        purchaseOrder.setPurchaseReceipt(owned.getPurchaseReceipt());
-                    }
-                }
+        LinearLayout rows = view.findViewById(R.id.purchase_orders);
+        rows.removeAllViews();
+        SubscriptionHelper.Details termsDetails = null;
+        for (PurchaseOrderAsset purchaseOrder : mPurchaseOrders) {
+            ProductDetails productDetails = purchaseOrder.getProductDetails();
+            View row = getLayoutInflater().inflate(R.layout.view_upgrade_purchase_order, rows, false);
+            ((TextView) row.findViewById(R.id.purchase_order_name)).setText(purchaseOrder.getName());
+            String price = getPriceText(context, productDetails);
+            TextView priceView = row.findViewById(R.id.purchase_order_price);
+            priceView.setText(price);
+            priceView.setVisibility(TextUtils.isEmpty(price) ? View.GONE : View.VISIBLE);
+            View button = row.findViewById(R.id.purchase_order_button);
+            button.setEnabled(productDetails != null);
+            button.setOnClickListener(v -> launchBillingFlow(purchaseOrder));
+            rows.addView(row);
+            if (termsDetails == null && productDetails != null) {
+                termsDetails = new SubscriptionHelper.Details(productDetails);
             }
         }
 
-        mPurchaseOrdersLayout.removeAllViews();
-        LayoutInflater inflater = LayoutInflater.from(context);
-        for (PurchaseOrderAsset purchaseOrder : mPurchaseOrders) {
-            View row = inflater.inflate(R.layout.view_upgrade_purchase_order, mPurchaseOrdersLayout, false);
-            boolean owned = ownedIds.contains(purchaseOrder.getId());
-
-            ((TextView) row.findViewById(R.id.purchase_order_name)).setText(purchaseOrder.getName());
-            setText(row.findViewById(R.id.purchase_order_price), getPriceText(context, purchaseOrder.getProductDetails()));
-            setText(row.findViewById(R.id.purchase_order_status), owned ? SubscriptionHelper.getExpiresAtString(context, purchaseOrder.getPurchaseReceipt()) : null);
-
-            Button button = row.findViewById(R.id.purchase_order_button);
-            button.setText(owned ? R.string.current_plan : R.string.upgrade);
-            button.setEnabled(!owned && purchaseOrder.getProductDetails() != null);
-            button.setOnClickListener(v -> launchBillingFlow(purchaseOrder));
-
-            mPurchaseOrdersLayout.addView(row);
-        }
-
-        if ("Subscription".equals(mPurchaseOrderType)) {
-            mSubscriptionTermsView.setVisibility(View.VISIBLE);
-            SubscriptionHelper.setRenewingBillingDescription(context, mSubscriptionTermsView, getTermsDetails());
-        } else {
-            mSubscriptionTermsView.setVisibility(View.GONE);
+        TextView termsView = view.findViewById(R.id.subscription_terms);
+        boolean subscription = "Subscription".equals(mPurchaseOrderType);
+        termsView.setVisibility(subscription ? View.VISIBLE : View.GONE);
+        if (subscription) {
+            SubscriptionHelper.setRenewingBillingDescription(context, termsView, termsDetails);
         }
     }
 
-    private static void setText(TextView textView, @Nullable String text) {
-        textView.setText(text);
-        textView.setVisibility(TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
-    }
-
-    /** The billed price, then the trial and the intro offer, one a line; a one-time product's price; null without details. */
+    /** The billed price, the trial and the intro offer, one a line; a one-time product's price; null without details. */
     @Nullable
     private static String getPriceText(@NonNull Context context, @Nullable ProductDetails productDetails) {
         if (productDetails == null) {
@@ -180,120 +150,85 @@ public abstract class BaseUpgradeFragment extends Fragment implements PurchasesU
             return offerDetails != null ? offerDetails.getFormattedPrice() : null;
         }
         SubscriptionHelper.Details details = new SubscriptionHelper.Details(productDetails);
-        ArrayList<String> lines = new ArrayList<>();
-        for (String line : new String[]{
-                SubscriptionHelper.getSubscriptionPeriodText(context, details),
+        StringBuilder text = new StringBuilder();
+        for (String line : new String[]{SubscriptionHelper.getSubscriptionPeriodText(context, details),
                 SubscriptionHelper.getSubscriptionTrialPeriodText(context, details),
                 SubscriptionHelper.getSubscriptionIntroPricePeriodText(context, details)}) {
             if (line != null) {
-                lines.add(line);
+                text.append(text.length() > 0 ? "\n" : "").append(line);
             }
         }
-        return TextUtils.join("\n", lines);
-    }
-
-    /** Details of the order the terms describe: the screen's order, else the first order billing has priced. */
-    @Nullable
-    private SubscriptionHelper.Details getTermsDetails() {
-        ArrayList<PurchaseOrderAsset> candidates = new ArrayList<>(mPurchaseOrders);
-        if (mPurchaseOrderAsset != null) {
-            for (PurchaseOrderAsset purchaseOrder : mPurchaseOrders) {
-                if (purchaseOrder.getId() == mPurchaseOrderAsset.getId()) {
-                    candidates.add(0, purchaseOrder);
-                }
-            }
-        }
-        for (PurchaseOrderAsset purchaseOrder : candidates) {
-            if (purchaseOrder.getProductDetails() != null) {
-                return new SubscriptionHelper.Details(purchaseOrder.getProductDetails());
-            }
-        }
-        return null;
+        return text.toString();
     }
 
     private void startBilling() {
-        mBillingClient = BillingClient.newBuilder(requireContext())
+        final BillingClient billingClient = BillingClient.newBuilder(requireContext())
                 .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
                 .enableAutoServiceReconnection()
                 .setListener(this)
                 .build();
-        final BillingClient billingClient = mBillingClient;
+        mBillingClient = billingClient;
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
-                Debug.v("Billing setup: %d", billingResult.getResponseCode());
-                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                    queryProductDetails(billingClient);
+                QueryProductDetailsParams params = PurchaseHelper.buildQueryProductDetailsParams(mPurchaseOrders, mPurchaseOrderType);
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && params != null) {
+                    billingClient.queryProductDetailsAsync(params, (result, details) -> {
+                        if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                            mHandler.post(() -> showProductDetails(details.getProductDetailsList()));
+                        }
+                    });
                 }
             }
 
             @Override
             public void onBillingServiceDisconnected() {
-                Debug.v("Billing service disconnected");
             }
         });
     }
 
-    private void queryProductDetails(@NonNull BillingClient billingClient) {
-        QueryProductDetailsParams params = PurchaseHelper.buildQueryProductDetailsParams(mPurchaseOrders, mPurchaseOrderType);
-        if (params == null) {
-            return;
-        }
-        billingClient.queryProductDetailsAsync(params, (billingResult, productDetailsResult) -> {
-            if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-                Debug.v("Product details unavailable: %d", billingResult.getResponseCode());
-                return;
+    private void showProductDetails(@NonNull List<ProductDetails> productDetailsList) {
+        for (ProductDetails productDetails : productDetailsList) {
+            for (PurchaseOrderAsset purchaseOrder : mPurchaseOrders) {
+                if (productDetails.getProductId().equals(purchaseOrder.getGoogleProductId())) {
+                    purchaseOrder.setProductDetails(productDetails);
+                }
             }
-            List<ProductDetails> productDetailsList = productDetailsResult.getProductDetailsList();
-            mHandler.post(() -> {
-                for (ProductDetails productDetails : productDetailsList) {
-                    for (PurchaseOrderAsset purchaseOrder : mPurchaseOrders) {
-                        if (productDetails.getProductId().equals(purchaseOrder.getGoogleProductId())) {
-                            purchaseOrder.setProductDetails(productDetails);
-                        }
-                    }
-                }
-                if (getView() != null) {
-                    showPurchaseOrders();
-                }
-            });
-        });
+        }
+        showPurchaseOrders();
     }
 
     private void launchBillingFlow(@NonNull PurchaseOrderAsset purchaseOrder) {
-        ProductDetails productDetails = purchaseOrder.getProductDetails();
-        if (mBillingClient == null || productDetails == null) {
-            return;
-        }
-        BillingFlowParams.SubscriptionUpdateParams subscriptionUpdateParams = null;
+        BillingFlowParams.SubscriptionUpdateParams updateParams = null;
         if ("Subscription".equals(mPurchaseOrderType)) {
             // Switching plans replaces the current subscription.
             PurchaseOrderAsset current = SubscriptionHelper.getCurrentlySubscribedPurchaseOrder(requireContext());
             if (current != null && current.getId() != purchaseOrder.getId()) {
-                subscriptionUpdateParams = PurchaseHelper.buildSubscriptionUpdateParams(current);
+                updateParams = PurchaseHelper.buildSubscriptionUpdateParams(current);
             }
         }
-        BillingFlowParams params = PurchaseHelper.buildBillingFlowParams(PurchaseHelper.buildProductDetailsParams(productDetails), subscriptionUpdateParams);
+        BillingFlowParams params = PurchaseHelper.buildBillingFlowParams(
+                PurchaseHelper.buildProductDetailsParams(purchaseOrder.getProductDetails()), updateParams);
         if (params != null) {
-            BillingResult result = mBillingClient.launchBillingFlow(requireActivity(), params);
-            Debug.v("Billing flow: %d", result.getResponseCode());
+            mBillingClient.launchBillingFlow(requireActivity(), params);
         }
     }
 
+    /** Saves what was bought; the screen closes once a purchase went through. */
     @Override
     public void onPurchasesUpdated(@NonNull BillingResult billingResult, @Nullable List<Purchase> purchases) {
-        Debug.v("Purchases updated: %d", billingResult.getResponseCode());
-        if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK || purchases == null || getContext() == null) {
+        Context context = getContext();
+        if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK || purchases == null || context == null) {
             return;
         }
         boolean processed = false;
         for (Purchase purchase : purchases) {
-            processed |= PurchaseHelper.processPurchase(requireContext().getApplicationContext(), mBillingClient, purchase, mPurchaseOrders, getAnalyticData(), false);
+            processed |= PurchaseHelper.processPurchase(context.getApplicationContext(), mBillingClient, purchase, mPurchaseOrders, getAnalyticData(), false);
         }
         if (processed) {
             mHandler.post(() -> {
-                if (getView() != null) {
-                    showPurchaseOrders();
+                if (getActivity() != null) {
+                    getActivity().finish();
                 }
             });
         }

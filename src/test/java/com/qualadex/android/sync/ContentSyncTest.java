@@ -1,0 +1,59 @@
+package com.qualadex.android.sync;
+
+import static com.qualadex.android.provider.DatabaseContract.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SyncResult;
+import android.os.Looper;
+
+import com.google.gson.JsonPrimitive;
+import com.qualadex.android.AssetHelper;
+import com.qualadex.android.model.CategoryAsset;
+import com.qualadex.stubserver.StubServer;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContentSyncTest {
+
+    @Rule
+    public final LocalServer server = new LocalServer();
+
+    @Test
+    public void syncFillsTheProviderThenAsksOnlyForChanges() {
+        SyncService.sSyncAdapter = null; // a fresh adapter on this test's application
+        Robolectric.setupService(SyncService.class);
+        List<Intent> completed = server.broadcasts(SyncUtils.SYNC_CONTENT_COMPLETED);
+        SyncResult result = new SyncResult();
+        server.syncContent(SyncService.sSyncAdapter, result);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(result.tooManyRetries);
+        assertEquals(1, completed.size());
+        assertNotNull(AssetHelper.loadAppAsset(server.context.getContentResolver(), 965029941));
+        assertEquals(6, server.count(Categories.CONTENT_URI, null));
+        assertEquals(7, server.count(Flashcards.CONTENT_URI, null));
+        assertEquals(14, server.count(Answers.CONTENT_URI, null));
+        assertEquals(12, server.count(ProductAssociations.CONTENT_URI, null));
+        assertEquals(1, server.count(MathmlImages.CONTENT_URI, "content LIKE '<svg%'"));
+        long since = AssetHelper.loadSyncHistoryItem(server.context.getContentResolver(), CategoryAsset.class).updated_at;
+        assertTrue(since > 0);
+
+        StubServer.updateContent("categories", 102, "name", new JsonPrimitive("Pelvic Floor Training"));
+        int before = StubServer.requests().size();
+        server.syncContent(SyncService.sSyncAdapter, new SyncResult());
+
+        List<String> second = StubServer.requests().subList(before, StubServer.requests().size());
+        assertTrue(second.toString(), second.contains("GET /api/v3/categories?since=" + since));
+        assertEquals(6, server.count(Categories.CONTENT_URI, null));
+        assertEquals(1, server.count(Categories.CONTENT_URI, "name='Pelvic Floor Training'"));
+    }
+}
