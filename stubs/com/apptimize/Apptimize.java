@@ -50,10 +50,6 @@ public final class Apptimize {
         return sDisabled ? new HashMap<>() : new HashMap<>(sVariants);
     }
 
-    public static boolean isDisabled() {
-        return sDisabled;
-    }
-
     @Nullable
     public static String getCustomerUserId() {
         return sCustomerUserId;

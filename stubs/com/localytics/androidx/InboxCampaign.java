@@ -18,10 +18,6 @@ public final class InboxCampaign {
         this.summary = summary;
     }
 
-    public long getCampaignId() {
-        return campaignId;
-    }
-
     @Nullable
     public String getTitle() {
         return title;

@@ -27,8 +27,4 @@ public final class EmailRegistrationOptions {
     public JsonMap getProperties() {
         return properties;
     }
-
-    public boolean isDoubleOptIn() {
-        return doubleOptIn;
-    }
 }

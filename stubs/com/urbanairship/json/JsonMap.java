@@ -17,9 +17,4 @@ public final class JsonMap {
     public JsonMap(@Nullable Map<String, ?> map) {
         this.map = map == null ? Collections.emptyMap() : Collections.unmodifiableMap(new HashMap<>(map));
     }
-
-    @NonNull
-    public Map<String, Object> getMap() {
-        return map;
-    }
 }

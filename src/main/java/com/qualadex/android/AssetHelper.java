@@ -233,43 +233,42 @@ public final class AssetHelper {
             String id = "id";
             String category = "id";
             String selection = "category_type_id=?";
+            String table = null;
             String content = destination.replaceAll("_categor(y|ies)$", "");
             switch (content) {
                 case "flashcard": case "flashcards": case "term": case "terminology": case "quiz": case "quizzes": case "progress":
                     uri = DatabaseContract.ProductAssociations.CONTENT_URI_TYPE_FLASHCARDS;
-                    id = "flashcards.id";
-                    category = "category_id";
+                    table = "flashcards";
                     break;
                 case "attachment": case "attachments":
                     uri = DatabaseContract.ProductAssociations.CONTENT_URI_TYPE_ATTACHMENTS;
-                    id = "attachments.id";
-                    category = "category_id";
+                    table = "attachments";
                     break;
                 case "topic": case "topics":
                     uri = DatabaseContract.ProductAssociations.CONTENT_URI_TYPE_TOPICS;
-                    id = "topics.id";
-                    category = "category_id";
+                    table = "topics";
                     break;
                 case "learning_module": case "learning_modules":
                     uri = DatabaseContract.ProductAssociations.CONTENT_URI_TYPE_LEARNING_MODULES;
-                    id = "learning_modules.id";
-                    category = "category_id";
+                    table = "learning_modules";
                     break;
                 case "mnemonic": case "mnemonics":
                     uri = DatabaseContract.CategoriesMnemonics.CONTENT_URI;
-                    id = "mnemonics.id";
-                    category = "category_id";
+                    table = "mnemonics";
                     break;
                 case "web_page": case "web_pages":
                     uri = DatabaseContract.CategoriesWebPages.CONTENT_URI;
-                    id = "web_pages.id";
-                    category = "category_id";
+                    table = "web_pages";
                     break;
                 case "monograph": case "monographs":
                     uri = DatabaseContract.Monographs.CONTENT_URI;
                     category = "category_id";
                     selection = "category_id IN (SELECT id FROM " + DatabaseContract.Categories.TABLE + " WHERE category_type_id=?)";
                     break;
+            }
+            if (table != null) {
+                id = table + ".id";
+                category = "category_id";
             }
             boolean byAttachment = NavigationDestination.isAttachment(destination);
             HashSet<Integer> owned = byAttachment ? loadPurchaseOrderAttachmentsOwned(contentResolver, null)
@@ -285,6 +284,17 @@ public final class AssetHelper {
         }
         item.setCount(count);
         item.setPurchasedCount(purchased);
+    }
+
+    /** The ids of one list (category, attachment or navigation item ids) of every order. */
+    private static HashSet<Integer> ah1Ids(ArrayList<PurchaseOrderAsset> orders, Function<PurchaseOrderAsset, int[]> list) {
+        HashSet<Integer> ids = new HashSet<>();
+        for (PurchaseOrderAsset order : orders) {
+            for (int id : list.apply(order)) {
+                ids.add(id);
+            }
+        }
+        return ids;
     }
 
     private static ArrayList<NavigationItemAsset> ah1NavigationItems(ContentResolver contentResolver, String selection, List<String> args) {
@@ -373,24 +383,12 @@ public final class AssetHelper {
 
     /** Attachment ids of every order the user (null = active user) owns. */
     public static HashSet<Integer> loadPurchaseOrderAttachmentsOwned(@NonNull ContentResolver contentResolver, @Nullable UserAsset user) {
-        HashSet<Integer> ids = new HashSet<>();
-        for (PurchaseOrderAsset order : loadPurchaseOrdersOwned(contentResolver, user, null, false, false, true, false, false)) {
-            for (int id : order.getAttachmentIds()) {
-                ids.add(id);
-            }
-        }
-        return ids;
+        return ah1Ids(loadPurchaseOrdersOwned(contentResolver, user, null, false, false, true, false, false), PurchaseOrderAsset::getAttachmentIds);
     }
 
     /** Category ids of every order the user (null = active user) owns. */
     public static HashSet<Integer> loadPurchaseOrderCategoriesOwned(@NonNull ContentResolver contentResolver, @Nullable UserAsset user) {
-        HashSet<Integer> ids = new HashSet<>();
-        for (PurchaseOrderAsset order : loadPurchaseOrdersOwned(contentResolver, user, null, true, false, false, false, false)) {
-            for (int id : order.getCategoryIds()) {
-                ids.add(id);
-            }
-        }
-        return ids;
+        return ah1Ids(loadPurchaseOrdersOwned(contentResolver, user, null, true, false, false, false, false), PurchaseOrderAsset::getCategoryIds);
     }
 
     /** Feature names of every order the user (null = active user) owns. */
@@ -404,13 +402,7 @@ public final class AssetHelper {
 
     /** Navigation item ids of every order the user (null = active user) owns. */
     public static HashSet<Integer> loadPurchaseOrderNavigationItemsOwned(@NonNull ContentResolver contentResolver, @Nullable UserAsset user) {
-        HashSet<Integer> ids = new HashSet<>();
-        for (PurchaseOrderAsset order : loadPurchaseOrdersOwned(contentResolver, user, null, false, false, false, true, false)) {
-            for (int id : order.getNavigationItemIds()) {
-                ids.add(id);
-            }
-        }
-        return ids;
+        return ah1Ids(loadPurchaseOrdersOwned(contentResolver, user, null, false, false, false, true, false), PurchaseOrderAsset::getNavigationItemIds);
     }
 
     /** Flashcards associated with an owned category. */
@@ -1269,14 +1261,13 @@ public final class AssetHelper {
             clauses.add("topics.title LIKE ?");
             values.add("%" + query + "%");
         }
-        LinkedHashMap<Integer, TopicAsset> topics = new LinkedHashMap<>();
-        for (TopicAsset topic : query(cr, DatabaseContract.ProductAssociations.CONTENT_URI_TYPE_TOPICS, ah3Projection("topics", TopicAsset.class, "category_id"),
-                clauses.isEmpty() ? null : TextUtils.join(" AND ", clauses), values.toArray(new String[0]), "topics.title COLLATE NOCASE, " + AH3_VIEW_ORDER,
-                c -> BaseAsset.fromCursor(TopicAsset.class, c))) {
+        ArrayList<TopicAsset> topics = ah3Distinct(cr, DatabaseContract.ProductAssociations.CONTENT_URI_TYPE_TOPICS,
+                ah3Projection("topics", TopicAsset.class, "category_id"), clauses.isEmpty() ? null : TextUtils.join(" AND ", clauses),
+                values.toArray(new String[0]), "topics.title COLLATE NOCASE, " + AH3_VIEW_ORDER, TopicAsset.class);
+        for (TopicAsset topic : topics) {
             topic.setPurchased(purchasedTopicIds.contains(topic.getId()));
-            topics.putIfAbsent(topic.getId(), topic);
         }
-        return ah3JoinTopics(cr, new ArrayList<>(topics.values()));
+        return ah3JoinTopics(cr, topics);
     }
 
     /** The topic of the tree under rootTopicId (the root included) that the active user viewed last, or null. */
@@ -1347,13 +1338,12 @@ public final class AssetHelper {
             values.add("%" + query + "%");
             values.add("%" + query + "%");
         }
-        LinkedHashMap<Integer, MnemonicAsset> mnemonics = new LinkedHashMap<>();
-        for (MnemonicAsset mnemonic : query(cr, DatabaseContract.CategoriesMnemonics.CONTENT_URI, MnemonicAsset.PROJECTION_FTS, selection,
-                values.toArray(new String[0]), "mnemonics.number, mnemonics.title COLLATE NOCASE", c -> BaseAsset.fromCursor(MnemonicAsset.class, c))) {
+        ArrayList<MnemonicAsset> mnemonics = ah3Distinct(cr, DatabaseContract.CategoriesMnemonics.CONTENT_URI, MnemonicAsset.PROJECTION_FTS, selection,
+                values.toArray(new String[0]), "mnemonics.number, mnemonics.title COLLATE NOCASE", MnemonicAsset.class);
+        for (MnemonicAsset mnemonic : mnemonics) {
             mnemonic.setPurchased(purchasedMnemonicIds.contains(mnemonic.getId()));
-            mnemonics.putIfAbsent(mnemonic.getId(), mnemonic);
         }
-        return new ArrayList<>(mnemonics.values());
+        return mnemonics;
     }
 
     // ---- AH3: attachments and images (1.8) ----
@@ -1457,13 +1447,8 @@ public final class AssetHelper {
                 values.add(categoryId);
             }
         }
-        LinkedHashMap<Integer, LearningModuleAsset> modules = new LinkedHashMap<>();
-        for (LearningModuleAsset module : query(cr, DatabaseContract.ProductAssociations.CONTENT_URI_TYPE_LEARNING_MODULES,
-                ah3Projection("learning_modules", LearningModuleAsset.class), selection, args(values), AH3_VIEW_ORDER,
-                c -> BaseAsset.fromCursor(LearningModuleAsset.class, c))) {
-            modules.putIfAbsent(module.getId(), module);
-        }
-        return new ArrayList<>(modules.values());
+        return ah3Distinct(cr, DatabaseContract.ProductAssociations.CONTENT_URI_TYPE_LEARNING_MODULES,
+                ah3Projection("learning_modules", LearningModuleAsset.class), selection, args(values), AH3_VIEW_ORDER, LearningModuleAsset.class);
     }
 
     // ---- AH3: monographs, bookmarks, highlights, notes (1.10) ----
@@ -1816,13 +1801,18 @@ public final class AssetHelper {
 
     /** Attachments of the attachments view rows of the selection, each once. */
     private static ArrayList<AttachmentAsset> ah3CategoryAttachments(ContentResolver cr, String selection, List<?> selectionArgs, String sortOrder) {
-        LinkedHashMap<Integer, AttachmentAsset> attachments = new LinkedHashMap<>();
-        for (AttachmentAsset attachment : query(cr, DatabaseContract.ProductAssociations.CONTENT_URI_TYPE_ATTACHMENTS,
-                ah3Projection("attachments", AttachmentAsset.class), selection, args(selectionArgs), sortOrder,
-                c -> BaseAsset.fromCursor(AttachmentAsset.class, c))) {
-            attachments.putIfAbsent(attachment.getId(), attachment);
+        return ah3Distinct(cr, DatabaseContract.ProductAssociations.CONTENT_URI_TYPE_ATTACHMENTS, ah3Projection("attachments", AttachmentAsset.class),
+                selection, args(selectionArgs), sortOrder, AttachmentAsset.class);
+    }
+
+    /** The assets of the rows (a view may hold one several times), each once, in the order of its first row. */
+    private static <T extends BaseAsset> ArrayList<T> ah3Distinct(ContentResolver cr, Uri uri, String[] projection, String selection,
+                                                                String[] selectionArgs, String sortOrder, Class<T> cls) {
+        LinkedHashMap<Integer, T> assets = new LinkedHashMap<>();
+        for (T asset : query(cr, uri, projection, selection, selectionArgs, sortOrder, c -> BaseAsset.fromCursor(cls, c))) {
+            assets.putIfAbsent(asset.getId(), asset);
         }
-        return new ArrayList<>(attachments.values());
+        return new ArrayList<>(assets.values());
     }
 
     // ---- shared private helpers (identical in every AssetHelper part; the lead keeps one copy at merge) ----

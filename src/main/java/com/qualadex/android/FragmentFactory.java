@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -46,7 +45,7 @@ public class FragmentFactory
             navigationItemAsset.getExtraBundle().putString(context.getString(R.string.property_source_value), sourceValue);
         }
 
-        Intent intent = UpgradeActivity.newIntent(context, navigationItemAsset);
+        Intent intent = BaseActivity.newIntent(context, UpgradeActivity.class, navigationItemAsset);
         if (!(context instanceof Activity))
         {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -78,13 +77,11 @@ public class FragmentFactory
             case "topics":
             case "topic_categories":
             {
-                Bundle extra = new Bundle();
-                extra.putParcelable(BaseActivity.KEY_NAVIGATION_ITEM_ASSET, navigationItemAsset);
-                activity.startActivity(new Intent(activity, SearchActivity.class).putExtra(BaseActivity.KEY_INTENT_EXTRA, extra));
+                activity.startActivity(BaseActivity.newIntent(activity, SearchActivity.class, navigationItemAsset));
                 break;
             }
             case "upgrade":
-                activity.startActivity(UpgradeActivity.newIntent(activity, navigationItemAsset));
+                activity.startActivity(BaseActivity.newIntent(activity, UpgradeActivity.class, navigationItemAsset));
                 break;
             case "quiz":
             case "internal_user_quiz_item_quiz_style":
@@ -98,12 +95,12 @@ public class FragmentFactory
                 }
                 else
                 {
-                    activity.startActivity(CustomQuizBuilderActivity.newIntent(activity, navigationItemAsset));
+                    activity.startActivity(BaseActivity.newIntent(activity, CustomQuizBuilderActivity.class, navigationItemAsset));
                 }
                 break;
             case "internal_quiz_review":
             case "internal_custom_quiz_review":
-                activity.startActivity(QuizReviewActivity.newIntent(activity, navigationItemAsset));
+                activity.startActivity(BaseActivity.newIntent(activity, QuizReviewActivity.class, navigationItemAsset));
                 break;
             default:
                 Debug.w("No screen for destination: %s", destination);

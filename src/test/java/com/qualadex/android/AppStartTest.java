@@ -22,22 +22,18 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.preference.PreferenceManager;
-
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.qualadex.android.activity.BaseActivity;
 import com.qualadex.android.activity.MainActivity;
 import com.qualadex.android.activity.SearchActivity;
 import com.qualadex.android.activity.SplashActivity;
-import com.qualadex.android.model.NavigationItemAsset;
 import com.qualadex.android.model.UserAsset;
-import com.qualadex.android.network.NetworkClient;
+import com.qualadex.android.sync.LocalServer;
 import com.qualadex.android.sync.SyncContentAdapter;
 import com.qualadex.android.sync.SyncUtils;
 import com.qualadex.stubserver.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,33 +62,19 @@ import java.util.function.Supplier;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppStartTest {
 
-    private static final String AUTHORITY = "com.qualadex.continencecare.provider.DatabaseProvider";
     private static final File SCREENSHOTS = new File("target/screenshots");
 
-    @Before
-    public void startServer() throws IOException {
-        StubServer.start(0);
-    }
-
-    @After
-    public void stopServer() {
-        StubServer.stop();
-    }
+    @Rule
+    public final LocalServer server = new LocalServer();
 
     @Test
     public void launcherActivityReachesTheMainScreenOfTheSignedInUser() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
 
-        // The app's hosts point at the local server.
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(NetworkClient.PREF_SERVER_BASE_URL, StubServer.baseUrl()).commit();
+        // The app's hosts point at the local server (the rule). Sign the sample user in as the sign-in screen
+        // would: the server's user record (with its token) is saved and becomes the active user.
         System.out.println("Server: " + StubServer.baseUrl());
-
-        // Sign the sample user in as the sign-in screen would: the server's user record (with its token)
-        // is saved and becomes the active user.
-        UserAsset user = AssetFactory.createAssetsFromResponse(UserAsset.class, StubServer.sampleUser().toString()).assets.get(0);
-        AssetHelper.saveUser(app, user);
-        UserHelper.setActiveUser(app, user.getId());
+        UserAsset user = server.signIn();
         System.out.println("Signed in: " + user.getFirstName() + " (user " + user.getId() + ")");
 
         // The content sync, run the way the sync framework runs the app's sync adapter.
@@ -100,8 +82,8 @@ public class AppStartTest {
         Bundle extras = new Bundle();
         extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
         extras.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
-        ContentProviderClient client = app.getContentResolver().acquireContentProviderClient(AUTHORITY);
-        new SyncContentAdapter(app, true).onPerformSync(SyncUtils.getContentAccount(), extras, AUTHORITY, client, syncResult);
+        ContentProviderClient client = app.getContentResolver().acquireContentProviderClient(LocalServer.AUTHORITY);
+        new SyncContentAdapter(app, true).onPerformSync(SyncUtils.getContentAccount(), extras, LocalServer.AUTHORITY, client, syncResult);
         client.close();
         System.out.println("Content sync: " + StubServer.requests().size() + " requests, "
                 + (syncResult.tooManyRetries ? "some failed" : "all succeeded"));
@@ -143,13 +125,7 @@ public class AppStartTest {
         navigation.setSelectedItemId(13);
         Intent search = shadowOf(main).getNextStartedActivity();
         assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
-        assertEquals(13, navigationItem(search).getId());
-    }
-
-    private static NavigationItemAsset navigationItem(Intent intent) {
-        Bundle extra = intent.getBundleExtra(BaseActivity.KEY_INTENT_EXTRA);
-        extra.setClassLoader(NavigationItemAsset.class.getClassLoader());
-        return extra.getParcelable(BaseActivity.KEY_NAVIGATION_ITEM_ASSET);
+        assertEquals(13, BaseActivity.getNavigationItemAsset(search).getId());
     }
 
     private static List<String> titles(Menu menu) {

@@ -11,9 +11,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.qualadex.android.activity.BaseActivity;
 import com.qualadex.android.activity.MainActivity;
 import com.qualadex.android.activity.QuizActivity;
 import com.qualadex.android.activity.QuizReviewActivity;
+import com.qualadex.android.loader.LoaderTestContent;
 import com.qualadex.android.model.NavigationItemAsset;
 
 import org.junit.Before;
@@ -37,7 +39,7 @@ public class QuizStartTest {
 
     @Before
     public void writeContent() {
-        QuizTestContent.setUp(mApp);
+        LoaderTestContent.statuses(mApp);
         QuizTestContent.category(mApp, CATEGORY_ID, "Pelvic Floor", 0, 1);
         QuizTestContent.flashcard(mApp, 301, "Question one", CATEGORY_ID, 1);
         QuizTestContent.flashcard(mApp, 302, "Question two", CATEGORY_ID, 2);
@@ -91,7 +93,7 @@ public class QuizStartTest {
         waitFor("the review screen", () -> shadowOf(main).peekNextStartedActivity() != null);
         Intent reviewIntent = shadowOf(main).getNextStartedActivity();
         assertEquals(QuizReviewActivity.class.getName(), reviewIntent.getComponent().getClassName());
-        NavigationItemAsset reviewItem = QuizTestContent.item(reviewIntent);
+        NavigationItemAsset reviewItem = BaseActivity.getNavigationItemAsset(reviewIntent);
         assertEquals("internal_quiz_review", reviewItem.getNavigationDestination());
         assertEquals(CATEGORY_ID, reviewItem.getResourceId());
 
@@ -109,6 +111,6 @@ public class QuizStartTest {
     /** The main screen opened with the quiz's navigation item (its resource id is the category). */
     private MainActivity openQuiz() {
         NavigationItemAsset quizItem = QuizTestContent.item(40, "Pelvic Floor Quiz", "quiz", CATEGORY_ID);
-        return Robolectric.buildActivity(MainActivity.class, QuizTestContent.intent(mApp, MainActivity.class, quizItem)).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, BaseActivity.newIntent(mApp, MainActivity.class, quizItem)).setup().get();
     }
 }

@@ -1,7 +1,10 @@
 package com.qualadex.android.activity;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
@@ -24,14 +27,28 @@ public abstract class BaseActivity extends AppCompatActivity {
         return findViewById(R.id.coordinator_layout);
     }
 
-    /** The navigation item the screen was started with, or null. */
+    /** An intent that starts the screen with the navigation item. */
+    @NonNull
+    public static Intent newIntent(@NonNull Context context, @NonNull Class<?> screen, @Nullable NavigationItemAsset navigationItemAsset) {
+        Bundle extra = new Bundle();
+        extra.putParcelable(KEY_NAVIGATION_ITEM_ASSET, navigationItemAsset);
+        return new Intent(context, screen).putExtra(KEY_INTENT_EXTRA, extra);
+    }
+
+    /** The navigation item of the intent (a screen's start or a result), or null. */
     @Nullable
-    protected NavigationItemAsset getIntentNavigationItemAsset() {
-        Bundle extra = getIntent().getBundleExtra(KEY_INTENT_EXTRA);
+    public static NavigationItemAsset getNavigationItemAsset(@Nullable Intent intent) {
+        Bundle extra = intent == null ? null : intent.getBundleExtra(KEY_INTENT_EXTRA);
         if (extra == null) {
             return null;
         }
         extra.setClassLoader(NavigationItemAsset.class.getClassLoader());
         return extra.getParcelable(KEY_NAVIGATION_ITEM_ASSET);
+    }
+
+    /** The navigation item the screen was started with, or null. */
+    @Nullable
+    protected NavigationItemAsset getIntentNavigationItemAsset() {
+        return getNavigationItemAsset(getIntent());
     }
 }

@@ -1,7 +1,6 @@
 package com.qualadex.android.activity;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -40,13 +39,6 @@ public class CustomQuizBuilderActivity extends BaseActivity implements SubmitBut
     private ArrayList<CategoryInfo> mCategoryInfos = new ArrayList<>();
     private Button mCreateButton;
     private NavigationItemAsset mNavigationItemAsset;
-
-    @NonNull
-    public static Intent newIntent(@NonNull Context context, @NonNull NavigationItemAsset navigationItemAsset) {
-        Bundle extra = new Bundle();
-        extra.putParcelable(KEY_NAVIGATION_ITEM_ASSET, navigationItemAsset);
-        return new Intent(context, CustomQuizBuilderActivity.class).putExtra(KEY_INTENT_EXTRA, extra);
-    }
 
     /**
      * Opens the builder from {@code activity}; the quiz it creates is then started through
@@ -132,7 +124,7 @@ public class CustomQuizBuilderActivity extends BaseActivity implements SubmitBut
             super.onCreate(savedInstanceState);
             if (savedInstanceState == null) {
                 NavigationItemAsset navigationItemAsset = requireArguments().getParcelable(KEY_NAVIGATION_ITEM_ASSET);
-                startActivityForResult(newIntent(requireContext(), navigationItemAsset), REQUEST_CODE);
+                startActivityForResult(newIntent(requireContext(), CustomQuizBuilderActivity.class, navigationItemAsset), REQUEST_CODE);
             }
         }
 
@@ -142,13 +134,8 @@ public class CustomQuizBuilderActivity extends BaseActivity implements SubmitBut
             Activity activity = getActivity();
             getParentFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
 
-            Bundle extra = data == null ? null : data.getBundleExtra(KEY_INTENT_EXTRA);
-            if (requestCode != REQUEST_CODE || resultCode != Activity.RESULT_OK || extra == null || activity == null) {
-                return;
-            }
-            extra.setClassLoader(NavigationItemAsset.class.getClassLoader());
-            NavigationItemAsset quizItem = extra.getParcelable(KEY_NAVIGATION_ITEM_ASSET);
-            if (quizItem != null) {
+            NavigationItemAsset quizItem = getNavigationItemAsset(data);
+            if (requestCode == REQUEST_CODE && resultCode == Activity.RESULT_OK && quizItem != null && activity != null) {
                 QuizUtils.checkForQuizStart(activity, quizItem, quizItem.getResourceId());
             }
         }

@@ -1,7 +1,5 @@
 package com.qualadex.android.activity;
 
-import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
@@ -27,13 +25,6 @@ import com.qualadex.android.model.NavigationItemAsset;
 public class QuizReviewActivity extends BaseActivity {
 
     private NavigationItemAsset mNavigationItemAsset;
-
-    @NonNull
-    public static Intent newIntent(@NonNull Context context, @NonNull NavigationItemAsset navigationItemAsset) {
-        Bundle extra = new Bundle();
-        extra.putParcelable(KEY_NAVIGATION_ITEM_ASSET, navigationItemAsset);
-        return new Intent(context, QuizReviewActivity.class).putExtra(KEY_INTENT_EXTRA, extra);
-    }
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {

@@ -151,13 +151,9 @@ public class SplashActivity extends BaseActivity implements LoaderManager.Loader
      * answer, else the shortcut this launch came from), then the upgrade pop-up when it is due.
      */
     private void openMainScreen(@NonNull SplashLoaderResults results) {
-        Intent intent = new Intent(this, MainActivity.class);
         NavigationItemAsset questionnaire = results.questionnaireNavigationItem;
-        if (questionnaire != null) {
-            Bundle extra = new Bundle();
-            extra.putParcelable(KEY_NAVIGATION_ITEM_ASSET, questionnaire);
-            intent.putExtra(KEY_INTENT_EXTRA, extra);
-        } else if (ShortcutsHelper.ACTION.equals(getIntent().getAction())) {
+        Intent intent = questionnaire != null ? newIntent(this, MainActivity.class, questionnaire) : new Intent(this, MainActivity.class);
+        if (questionnaire == null && ShortcutsHelper.ACTION.equals(getIntent().getAction())) {
             intent.setAction(ShortcutsHelper.ACTION).setData(getIntent().getData());
         }
         startActivity(intent);

@@ -1,10 +1,7 @@
 package com.qualadex.android.activity;
 
-import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.qualadex.android.R;
@@ -15,13 +12,6 @@ import com.qualadex.android.model.NavigationItemAsset;
  * Hosts the upgrade screen chosen by {@link SubscriptionHelper#getSubscriptionUpgradeFragment}.
  */
 public class UpgradeActivity extends BaseActivity {
-
-    @NonNull
-    public static Intent newIntent(@NonNull Context context, @NonNull NavigationItemAsset navigationItemAsset) {
-        Bundle extra = new Bundle();
-        extra.putParcelable(KEY_NAVIGATION_ITEM_ASSET, navigationItemAsset);
-        return new Intent(context, UpgradeActivity.class).putExtra(KEY_INTENT_EXTRA, extra);
-    }
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {

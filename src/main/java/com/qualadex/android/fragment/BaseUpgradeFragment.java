@@ -55,12 +55,15 @@ public abstract class BaseUpgradeFragment extends Fragment implements PurchasesU
     private BillingClient mBillingClient;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
 
+    /** The fragment with its arguments: the item it was opened from and the order it was opened for. */
     @NonNull
-    protected static Bundle createArguments(@NonNull NavigationItemAsset navigationItemAsset, @Nullable PurchaseOrderAsset purchaseOrderAsset) {
+    protected static <T extends BaseUpgradeFragment> T withArguments(@NonNull T fragment, @NonNull NavigationItemAsset navigationItemAsset,
+                                                                    @Nullable PurchaseOrderAsset purchaseOrderAsset) {
         Bundle args = new Bundle();
         args.putParcelable(ARG_NAVIGATION_ITEM_ASSET, navigationItemAsset);
         args.putInt(ARG_PURCHASE_ORDER_ID, purchaseOrderAsset != null ? purchaseOrderAsset.getId() : 0);
-        return args;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     /** The orders this screen offers, in the order shown. */

@@ -16,9 +16,7 @@ import java.util.ArrayList;
 public class PreferredSubscriptionMasteryFragment extends BaseUpgradeFragment {
 
     public static PreferredSubscriptionMasteryFragment newInstance(@NonNull NavigationItemAsset navigationItemAsset, @NonNull PurchaseOrderAsset purchaseOrderAsset) {
-        PreferredSubscriptionMasteryFragment fragment = new PreferredSubscriptionMasteryFragment();
-        fragment.setArguments(createArguments(navigationItemAsset, purchaseOrderAsset));
-        return fragment;
+        return withArguments(new PreferredSubscriptionMasteryFragment(), navigationItemAsset, purchaseOrderAsset);
     }
 
     @NonNull

@@ -18,9 +18,7 @@ import java.util.ArrayList;
 public class SubscriptionMasteryFragment extends BaseUpgradeFragment {
 
     public static SubscriptionMasteryFragment newInstance(@NonNull NavigationItemAsset navigationItemAsset, @Nullable PurchaseOrderAsset purchaseOrderAsset) {
-        SubscriptionMasteryFragment fragment = new SubscriptionMasteryFragment();
-        fragment.setArguments(createArguments(navigationItemAsset, purchaseOrderAsset));
-        return fragment;
+        return withArguments(new SubscriptionMasteryFragment(), navigationItemAsset, purchaseOrderAsset);
     }
 
     @NonNull

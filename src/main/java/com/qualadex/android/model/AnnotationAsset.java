@@ -2,7 +2,6 @@ package com.qualadex.android.model;
 
 import android.net.Uri;
 
-import com.google.gson.annotations.SerializedName;
 import com.qualadex.android.annotation.Api;
 import com.qualadex.android.provider.DatabaseContract;
 
@@ -10,13 +9,7 @@ import com.qualadex.android.provider.DatabaseContract;
  * Annotation shown on content.
  */
 @Api(path = "annotations")
-public class AnnotationAsset extends BaseAsset implements Syncable {
-
-    @SerializedName("title")
-    private String title;
-
-    @SerializedName("content")
-    private String content;
+public class AnnotationAsset extends PageAsset implements Syncable {
 
     @Override
     public Uri getDatabaseUri() {

@@ -2,7 +2,6 @@ package com.qualadex.android.model;
 
 import android.net.Uri;
 
-import com.google.gson.annotations.SerializedName;
 import com.qualadex.android.annotation.Api;
 import com.qualadex.android.provider.DatabaseContract;
 
@@ -10,10 +9,7 @@ import com.qualadex.android.provider.DatabaseContract;
  * A dashboard of the app; its widgets point to it.
  */
 @Api(path = "app_dashboards")
-public class AppDashboardAsset extends BaseAsset implements Syncable {
-
-    @SerializedName("name")
-    private String name;
+public class AppDashboardAsset extends NamedAsset implements Syncable {
 
     @Override
     public Uri getDatabaseUri() {

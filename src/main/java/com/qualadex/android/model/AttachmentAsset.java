@@ -13,11 +13,9 @@ import java.util.HashMap;
 
 /**
  * A media or document attachment (image, audio, video, PDF) with its content and preview files.
- * As the target of an asset association it carries the association's context, order and button text
- * (joined columns).
  */
 @Api(path = "attachments")
-public class AttachmentAsset extends BaseAsset implements Syncable, AssetAssociable, Parcelable {
+public class AttachmentAsset extends AssociableAsset implements Syncable, Parcelable {
     public static final Parcelable.Creator<AttachmentAsset> CREATOR = creator(AttachmentAsset.class);
 
     @SerializedName("name")
@@ -42,15 +40,6 @@ public class AttachmentAsset extends BaseAsset implements Syncable, AssetAssocia
 
     @SerializedName("large_custom_preview_url")
     private String largeCustomPreviewUrl;
-
-    @SerializedName("asset_association_asset_a_context")
-    private transient String assetAssociationAssetAContext;
-
-    @SerializedName("asset_association_order")
-    private transient int assetAssociationOrder;
-
-    @SerializedName("asset_association_button_text")
-    private transient String assetAssociationButtonText;
 
     /** Analytics properties of where the attachment is opened from. */
     private transient HashMap<String, String> sourceProperties;
@@ -90,26 +79,6 @@ public class AttachmentAsset extends BaseAsset implements Syncable, AssetAssocia
             sourceProperties = new HashMap<>();
         }
         return sourceProperties;
-    }
-
-    @Override
-    public String getAssetAssociationAssetAContext() {
-        return assetAssociationAssetAContext;
-    }
-
-    @Override
-    public int getAssetAssociationOrder() {
-        return assetAssociationOrder;
-    }
-
-    @Override
-    public String getAssetAssociationButtonText() {
-        return assetAssociationButtonText;
-    }
-
-    @Override
-    public void setAssetAssociationButtonText(String assetAssociationButtonText) {
-        this.assetAssociationButtonText = assetAssociationButtonText;
     }
 
     @Override

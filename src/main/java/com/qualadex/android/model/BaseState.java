@@ -47,18 +47,9 @@ public abstract class BaseState extends BaseAsset {
         this.localId = id;
     }
 
-    /** Server id of the state (0 if it has none yet). */
-    public int getServerId() {
-        return id;
-    }
-
     @Override
     protected String keyColumn() {
         return BaseColumns._ID;
-    }
-
-    public boolean isSynced() {
-        return synced;
     }
 
     public void setSynced(boolean synced) {

@@ -2,7 +2,6 @@ package com.qualadex.android.model;
 
 import android.net.Uri;
 
-import com.google.gson.annotations.SerializedName;
 import com.qualadex.android.annotation.Api;
 import com.qualadex.android.provider.DatabaseContract;
 
@@ -10,14 +9,7 @@ import com.qualadex.android.provider.DatabaseContract;
  * A category status (e.g. not started, in progress, completed); read by CategoryStatus.
  */
 @Api(path = "category_statuses")
-public class CategoryStatusAsset extends BaseAsset implements Syncable {
-
-    @SerializedName("name")
-    private String name;
-
-    public String getName() {
-        return name;
-    }
+public class CategoryStatusAsset extends NamedAsset implements Syncable {
 
     @Override
     public Uri getDatabaseUri() {

@@ -86,10 +86,6 @@ public class FlashcardState extends BaseState {
         return DatabaseContract.FlashcardStates.CONTENT_URI;
     }
 
-    public int getFlashcardId() {
-        return flashcardId;
-    }
-
     public void setFlashcardId(int flashcardId) {
         this.flashcardId = flashcardId;
     }

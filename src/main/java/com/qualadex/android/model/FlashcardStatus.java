@@ -1,13 +1,10 @@
 package com.qualadex.android.model;
 
 import android.content.Context;
-import android.database.Cursor;
 
 import androidx.annotation.NonNull;
 
 import com.qualadex.android.provider.DatabaseContract;
-
-import java.util.Locale;
 
 /**
  * Ids of the flashcard statuses, read by name ("Unanswered", "Red", "Yellow", "Green") from the
@@ -22,41 +19,22 @@ public class FlashcardStatus {
     public int yellow;
     public int green;
 
-    private FlashcardStatus(@NonNull Context context) {
-        Cursor cursor = context.getContentResolver().query(DatabaseContract.FlashcardStatuses.CONTENT_URI,
-                new String[] {"id", "name"}, null, null, null);
-        if (cursor == null) {
-            return;
-        }
-        while (cursor.moveToNext()) {
-            String name = cursor.isNull(1) ? "" : cursor.getString(1).replaceAll("[^A-Za-z]", "").toLowerCase(Locale.US);
-            switch (name) {
-                case "unanswered":
-                    unanswered = cursor.getInt(0);
-                    break;
-                case "red":
-                    red = cursor.getInt(0);
-                    break;
-                case "yellow":
-                    yellow = cursor.getInt(0);
-                    break;
-                case "green":
-                    green = cursor.getInt(0);
-                    break;
-            }
-        }
-        cursor.close();
+    private FlashcardStatus(int[] ids) {
+        unanswered = ids[0];
+        red = ids[1];
+        yellow = ids[2];
+        green = ids[3];
     }
 
     @NonNull
     public static synchronized FlashcardStatus getInstance(@NonNull Context context) {
         if (sInstance == null) {
-            FlashcardStatus flashcardStatus = new FlashcardStatus(context);
-            if (flashcardStatus.unanswered == 0 || flashcardStatus.red == 0 || flashcardStatus.yellow == 0 || flashcardStatus.green == 0) {
+            int[] ids = StatusIds.read(context, DatabaseContract.FlashcardStatuses.CONTENT_URI, "unanswered", "red", "yellow", "green");
+            if (!StatusIds.complete(ids)) {
                 // Not synced yet: read again next time.
-                return flashcardStatus;
+                return new FlashcardStatus(ids);
             }
-            sInstance = flashcardStatus;
+            sInstance = new FlashcardStatus(ids);
         }
         return sInstance;
     }

@@ -2,7 +2,6 @@ package com.qualadex.android.model;
 
 import android.net.Uri;
 
-import com.google.gson.annotations.SerializedName;
 import com.qualadex.android.annotation.Api;
 import com.qualadex.android.provider.DatabaseContract;
 
@@ -10,14 +9,7 @@ import com.qualadex.android.provider.DatabaseContract;
  * A flashcard status (e.g. unanswered, red, yellow, green); read by FlashcardStatus.
  */
 @Api(path = "flashcard_statuses")
-public class FlashcardStatusAsset extends BaseAsset implements Syncable {
-
-    @SerializedName("name")
-    private String name;
-
-    public String getName() {
-        return name;
-    }
+public class FlashcardStatusAsset extends NamedAsset implements Syncable {
 
     @Override
     public Uri getDatabaseUri() {

@@ -13,7 +13,7 @@ import com.qualadex.android.provider.DatabaseContract;
  * A mnemonic of a category.
  */
 @Api(path = "mnemonics")
-public class MnemonicAsset extends BaseAsset implements Syncable {
+public class MnemonicAsset extends CategoryContentAsset implements Syncable {
     /**
      * Columns read from the categories-mnemonics join (CategoriesMnemonics.CONTENT_URI), aliased to
      * the names {@link #MnemonicAsset(Cursor)} reads.
@@ -26,9 +26,6 @@ public class MnemonicAsset extends BaseAsset implements Syncable {
             "mnemonics.content AS content"
     };
 
-    @SerializedName("category_id")
-    private int categoryId;
-
     /** Sort number within the category. */
     @SerializedName("number")
     private int number;
@@ -39,9 +36,6 @@ public class MnemonicAsset extends BaseAsset implements Syncable {
     @SerializedName("content")
     private String content;
 
-    /** Set by the loaders from the purchased mnemonic ids. */
-    private transient boolean purchased;
-
     public MnemonicAsset() {
     }
 
@@ -49,20 +43,8 @@ public class MnemonicAsset extends BaseAsset implements Syncable {
         super(cursor);
     }
 
-    public int getCategoryId() {
-        return categoryId;
-    }
-
     public String getTitle() {
         return title;
-    }
-
-    public boolean isPurchased() {
-        return purchased;
-    }
-
-    public void setPurchased(boolean purchased) {
-        this.purchased = purchased;
     }
 
     @Override

@@ -1,11 +1,7 @@
 package com.qualadex.android.model;
 
-import android.database.Cursor;
 import android.net.Uri;
 
-import androidx.annotation.NonNull;
-
-import com.google.gson.annotations.SerializedName;
 import com.qualadex.android.annotation.Api;
 import com.qualadex.android.provider.DatabaseContract;
 
@@ -13,16 +9,7 @@ import com.qualadex.android.provider.DatabaseContract;
  * A named group of navigation items ("dashboard_nav", "dashboard_nav_&lt;classification&gt;", "shortcuts").
  */
 @Api(path = "navigation_groups")
-public class NavigationGroupAsset extends BaseAsset implements Syncable {
-    @SerializedName("name")
-    private String name;
-
-    public NavigationGroupAsset() {
-    }
-
-    public NavigationGroupAsset(@NonNull Cursor cursor) {
-        super(cursor);
-    }
+public class NavigationGroupAsset extends NamedAsset implements Syncable {
 
     @Override
     public Uri getDatabaseUri() {

@@ -140,11 +140,6 @@ public class NavigationItemAsset extends BaseAsset implements Syncable, Parcelab
         this.extraSource = extraSource;
     }
 
-    @Nullable
-    public Parcelable getExtraParcelable() {
-        return extraParcelable;
-    }
-
     public void setExtraParcelable(@Nullable Parcelable extraParcelable) {
         this.extraParcelable = extraParcelable;
     }

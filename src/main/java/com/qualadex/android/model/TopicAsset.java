@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * It can itself be the target of an asset association (e.g. the "Resume" button of a case study).
  */
 @Api(path = "topics")
-public class TopicAsset extends BaseAsset implements Syncable, AssetAssociable, Parcelable {
+public class TopicAsset extends AssociableAsset implements Syncable, Parcelable {
     public static final Parcelable.Creator<TopicAsset> CREATOR = creator(TopicAsset.class);
 
     @SerializedName("title")
@@ -47,16 +47,6 @@ public class TopicAsset extends BaseAsset implements Syncable, AssetAssociable, 
     /** mobile_created_at of the user's topic state, 0 without one (join). */
     @SerializedName("topic_state_mobile_created_at")
     private transient long topicStateMobileCreatedAt;
-
-    /** Context, order and button text of the association that points at the topic (join). */
-    @SerializedName("asset_association_asset_a_context")
-    private transient String assetAssociationAssetAContext;
-
-    @SerializedName("asset_association_order")
-    private transient int assetAssociationOrder;
-
-    @SerializedName("asset_association_button_text")
-    private transient String assetAssociationButtonText;
 
     private transient String categoryName;
     private transient boolean purchased;
@@ -168,26 +158,6 @@ public class TopicAsset extends BaseAsset implements Syncable, AssetAssociable, 
 
     public void setSubTopicPath(String subTopicPath) {
         this.subTopicPath = subTopicPath;
-    }
-
-    @Override
-    public String getAssetAssociationAssetAContext() {
-        return assetAssociationAssetAContext;
-    }
-
-    @Override
-    public int getAssetAssociationOrder() {
-        return assetAssociationOrder;
-    }
-
-    @Override
-    public String getAssetAssociationButtonText() {
-        return assetAssociationButtonText;
-    }
-
-    @Override
-    public void setAssetAssociationButtonText(String assetAssociationButtonText) {
-        this.assetAssociationButtonText = assetAssociationButtonText;
     }
 
     @Override

@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.qualadex.android.AssetHelper;
 import com.qualadex.android.QuizTestContent;
 import com.qualadex.android.R;
+import com.qualadex.android.loader.LoaderTestContent;
 import com.qualadex.android.model.NavigationItemAsset;
 import com.qualadex.android.model.UserQuizAsset;
 
@@ -46,7 +47,7 @@ public class CustomQuizBuilderActivityTest {
 
     @Before
     public void writeContent() {
-        QuizTestContent.setUp(mApp);
+        LoaderTestContent.statuses(mApp);
         QuizTestContent.navigationItem(mApp, 5, "Flashcards", "flashcards", QuizTestContent.CATEGORY_TYPE_ID);
         QuizTestContent.category(mApp, 10, "Bladder Health", 0, 1);
         QuizTestContent.category(mApp, 11, "Anatomy", 10, 1);
@@ -62,8 +63,7 @@ public class CustomQuizBuilderActivityTest {
     @Test
     public void namedQuizWithSelectedCategoriesReturnsTheNewQuizItem() {
         // The main screen opens the builder for a result.
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, QuizTestContent.intent(mApp, MainActivity.class,
-                QuizTestContent.item(7, "Custom Quiz", "custom_quiz", 0))).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, customQuiz(MainActivity.class)).setup().get();
         waitFor("the builder to be started", () -> shadowOf(main).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(CustomQuizBuilderActivity.class.getName(), started.intent.getComponent().getClassName());
@@ -83,7 +83,7 @@ public class CustomQuizBuilderActivityTest {
         assertTrue(builder.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(builder).getResultCode());
         Intent result = shadowOf(builder).getResultIntent();
-        NavigationItemAsset quizItem = QuizTestContent.item(result);
+        NavigationItemAsset quizItem = BaseActivity.getNavigationItemAsset(result);
         assertEquals("Bladder review", quizItem.getName());
         assertEquals("internal_user_quiz_item_quiz_style", quizItem.getNavigationDestination());
         // The slider starts at 25 questions: all three cards of the two subcategories, shuffled.
@@ -111,8 +111,7 @@ public class CustomQuizBuilderActivityTest {
     @Test
     public void emptyNameShowsItsMessageAndCreatesNothing() {
         CustomQuizBuilderActivity builder = Robolectric.buildActivity(CustomQuizBuilderActivity.class,
-                QuizTestContent.intent(mApp, CustomQuizBuilderActivity.class, QuizTestContent.item(7, "Custom Quiz", "custom_quiz", 0)))
-                .setup().get();
+                customQuiz(CustomQuizBuilderActivity.class)).setup().get();
         RecyclerView list = showCategories(builder);
         list.findViewHolderForAdapterPosition(2).itemView.performClick();
         Button create = builder.findViewById(R.id.create_quiz);
@@ -124,6 +123,11 @@ public class CustomQuizBuilderActivityTest {
         assertTrue(create.isEnabled());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(builder).getResultCode());
         assertTrue(AssetHelper.loadUserQuizzesWithStates(mApp, false).isEmpty());
+    }
+
+    /** The screen opened with the "Custom Quiz" item. */
+    private Intent customQuiz(Class<?> screen) {
+        return BaseActivity.newIntent(mApp, screen, QuizTestContent.item(7, "Custom Quiz", "custom_quiz", 0));
     }
 
     /** Waits for the categories: the header, the two owned top-level categories, the footer. */

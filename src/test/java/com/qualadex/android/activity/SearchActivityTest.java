@@ -7,35 +7,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProviderClient;
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.SyncResult;
-import android.os.Bundle;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
-import com.qualadex.android.AssetFactory;
-import com.qualadex.android.AssetHelper;
 import com.qualadex.android.R;
 import com.qualadex.android.UserHelper;
 import com.qualadex.android.model.NavigationItemAsset;
-import com.qualadex.android.model.UserAsset;
-import com.qualadex.android.network.NetworkClient;
+import com.qualadex.android.sync.LocalServer;
 import com.qualadex.android.sync.SyncContentAdapter;
-import com.qualadex.android.sync.SyncUtils;
 import com.qualadex.stubserver.StubServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,32 +48,17 @@ import java.util.function.Supplier;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SearchActivityTest {
 
-    private static final String AUTHORITY = "com.qualadex.continencecare.provider.DatabaseProvider";
+    @Rule
+    public final LocalServer server = new LocalServer();
 
-    private Application mApp;
+    private final Application mApp = RuntimeEnvironment.getApplication();
 
     @Before
-    public void signInAndSyncContent() throws Exception {
-        StubServer.start(0);
-        mApp = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
-                .putString(NetworkClient.PREF_SERVER_BASE_URL, StubServer.baseUrl()).commit();
-        UserAsset user = AssetFactory.createAssetsFromResponse(UserAsset.class, StubServer.sampleUser().toString()).assets.get(0);
-        AssetHelper.saveUser(mApp, user);
-        UserHelper.setActiveUser(mApp, user.getId());
-
+    public void signInAndSyncContent() {
+        server.signIn();
         SyncResult syncResult = new SyncResult();
-        Bundle extras = new Bundle();
-        extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
-        ContentProviderClient client = mApp.getContentResolver().acquireContentProviderClient(AUTHORITY);
-        new SyncContentAdapter(mApp, true).onPerformSync(SyncUtils.getContentAccount(), extras, AUTHORITY, client, syncResult);
-        client.close();
+        server.syncContent(new SyncContentAdapter(mApp, true), syncResult);
         assertFalse("content sync failed", syncResult.tooManyRetries);
-    }
-
-    @After
-    public void stopServer() {
-        StubServer.stop();
     }
 
     @Test
@@ -186,10 +163,7 @@ public class SearchActivityTest {
     }
 
     private SearchActivity start(NavigationItemAsset item) {
-        Bundle extra = new Bundle();
-        extra.putParcelable(BaseActivity.KEY_NAVIGATION_ITEM_ASSET, item);
-        Intent intent = new Intent(mApp, SearchActivity.class).putExtra(BaseActivity.KEY_INTENT_EXTRA, extra);
-        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, BaseActivity.newIntent(mApp, SearchActivity.class, item)).setup().get();
         idle();
         return activity;
     }

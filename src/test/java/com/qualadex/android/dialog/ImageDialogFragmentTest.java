@@ -1,6 +1,7 @@
 package com.qualadex.android.dialog;
 
 import static com.qualadex.android.QuizTestContent.waitFor;
+import static com.qualadex.android.loader.LoaderTestContent.put;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -16,13 +17,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.qualadex.android.AssetHelper;
-import com.qualadex.android.QuizTestContent;
 import com.qualadex.android.R;
 import com.qualadex.android.Utils;
 import com.qualadex.android.activity.MainActivity;
+import com.qualadex.android.loader.LoaderTestContent;
 import com.qualadex.android.model.AttachmentAsset;
 import com.qualadex.android.model.ImageAsset;
-import com.qualadex.android.provider.DatabaseContract;
 import com.qualadex.android.ui.ContentSmartView;
 
 import org.junit.Before;
@@ -54,15 +54,14 @@ public class ImageDialogFragmentTest {
         // Android creates the app's providers when the process starts, Robolectric on first use: start
         // Picasso's, which gives Picasso.get() its context.
         mApp.getContentResolver().acquireContentProviderClient(mApp.getPackageName() + ".com.squareup.picasso").close();
-        QuizTestContent.setUp(mApp);
+        LoaderTestContent.statuses(mApp);
         mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     @Test
     public void imageAttachmentAssociationOpensItsImage() throws IOException {
         String url = png("diagram.png", Color.BLUE);
-        QuizTestContent.insert(mApp.getContentResolver(), DatabaseContract.Attachments.CONTENT_URI, "id", 50,
-                "name", "Bladder diagram", "content_content_type", "image/png", "large_content_url", url);
+        put(mApp, AttachmentAsset.class, "{id:50,name:'Bladder diagram',content_content_type:'image/png',large_content_url:'" + url + "'}");
         AttachmentAsset attachment = AssetHelper.loadAttachments(mApp.getContentResolver()).get(0);
 
         Utils.openAssetAssociation(mMain, attachment);
@@ -84,8 +83,7 @@ public class ImageDialogFragmentTest {
     public void severalImagesShowTheFirstWithAThumbnailEach() throws IOException {
         String[] urls = {png("first.png", Color.RED), png("second.png", Color.GREEN), png("third.png", Color.BLUE)};
         for (int i = 0; i < urls.length; i++) {
-            QuizTestContent.insert(mApp.getContentResolver(), DatabaseContract.Images.CONTENT_URI, "id", 61 + i,
-                    "flashcard_id", 101, "url", urls[i]);
+            put(mApp, ImageAsset.class, "{id:" + (61 + i) + ",flashcard_id:101,url:'" + urls[i] + "'}");
         }
         ArrayList<ImageAsset> images = AssetHelper.loadImages(mApp.getContentResolver(), 101);
         assertEquals(3, images.size());
@@ -110,7 +108,7 @@ public class ImageDialogFragmentTest {
     @Test
     public void failedLoadShowsTheMissingImageView() {
         String missing = Uri.fromFile(new File(mApp.getCacheDir(), "missing.png")).toString();
-        QuizTestContent.insert(mApp.getContentResolver(), DatabaseContract.Images.CONTENT_URI, "id", 71, "flashcard_id", 102, "url", missing);
+        put(mApp, ImageAsset.class, "{id:71,flashcard_id:102,url:'" + missing + "'}");
 
         ImageDialogFragment.newInstance(AssetHelper.loadImages(mApp.getContentResolver(), 102), null)
                 .show(mMain.getSupportFragmentManager(), "missing");

@@ -1,38 +1,23 @@
 package com.qualadex.android.loader;
 
-import static com.qualadex.android.loader.LoaderTestContent.item;
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
-
-import com.qualadex.android.model.App;
 import com.qualadex.android.model.CategoriesSection;
 import com.qualadex.android.model.CategoryInfo;
 import com.qualadex.android.model.CategoryInfoHolder;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
 /** CategoriesLoader and CustomQuizBuilderLoader on the shared content set, purchased categories first. */
 @RunWith(RobolectricTestRunner.class)
-public class CategoriesLoaderTest {
-
-    private final Context mContext = RuntimeEnvironment.getApplication();
-
-    /** App caches the app record JVM-wide. */
-    @After
-    public void forgetApp() {
-        App.destroy();
-    }
+public class CategoriesLoaderTest extends LoaderTestContent {
 
     @Test
     public void quizCategoriesCountQuizzesAndAnswersWithUnpurchasedLast() {
-        LoaderTestContent.setUp(mContext);
         CategoryInfoHolder holder = new CategoriesLoader(mContext, item("quiz_categories", 1, 0, true), false).loadInBackground();
         // name purchased quizTotal/quizFreeTotal red/yellow/green correct/incorrect unanswered time
         assertEquals("[Bladder true 2/2 1/1/1 1/1 1 50, Skin true 1/1 0/0/1 1/0 0 5, Bowel false 1/0 0/0/0 0/0 2 0,"
@@ -43,13 +28,13 @@ public class CategoriesLoaderTest {
         assertEquals(3, holder.allUnansweredTotal);
         assertEquals(2, holder.categoryInfoList.get(0).longestStreak);
         CategoryInfo bowel = holder.categoryInfoList.get(2);
-        assertEquals(LoaderTestContent.PLUS, bowel.getPurchaseOrder().getId());
+        assertEquals(PLUS, bowel.getPurchaseOrder().getId());
         assertEquals("Subscription", bowel.getPurchaseOrder().getName());
     }
 
     @Test
     public void progressOfTieredUserHasOneSectionPerNextTier() {
-        LoaderTestContent.setUp(mContext, "Tiered Pricing");
+        setUp(mContext, "Tiered Pricing");
         CategoryInfoHolder holder = new CategoriesLoader(mContext, item("progress", 1, 0, true), false).loadInBackground();
         assertEquals("[Bladder true 0/0 1/1/1 1/1 1 50, Skin true 0/0 0/0/1 1/0 0 5, <Plus>, Bowel false 0/0 0/0/0 0/0 2 0,"
                 + " <Pro>, Wound false 0/0 0/0/0 0/0 0 0]", describe(holder.categoryInfoList, true));

@@ -12,6 +12,7 @@ import com.qualadex.android.adapter.AttachmentsAdapter.AttachmentHolder;
 import com.qualadex.android.model.*;
 import com.qualadex.android.ui.AssetAssociationFlexboxLayout;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ContentLoadersTest {
     private final Context c = RuntimeEnvironment.getApplication();
+
+    @After
+    public void forgetApp() {
+        App.destroy();
+    }
 
     private static NavigationItemAsset item(int resourceId) {
         NavigationItemAsset item = new NavigationItemAsset();

@@ -1,37 +1,14 @@
 package com.qualadex.android.loader;
 
-import static com.qualadex.android.loader.LoaderTestContent.item;
-import static com.qualadex.android.loader.LoaderTestContent.items;
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
-
-import com.qualadex.android.model.App;
-import com.qualadex.android.model.NavigationItemAsset;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The six home section loaders: owned items open, available ones go to "upgrade", and the section subtext counts. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeSectionLoadersTest {
-
-    private final Context mContext = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void writeContent() {
-        LoaderTestContent.setUp(mContext);
-    }
-
-    /** App caches the app record JVM-wide. */
-    @After
-    public void forgetApp() {
-        App.destroy();
-    }
+public class HomeSectionLoadersTest extends LoaderTestContent {
 
     @Test
     public void categorySectionsCountCardsAndQuizzesOfTheirSubcategories() {
@@ -57,7 +34,7 @@ public class HomeSectionLoadersTest {
 
     @Test
     public void customQuizSectionFollowsThePurchaseOfTheSection() {
-        LoaderTestContent.userQuizzes(mContext);
+        userQuizzes(mContext);
         assertSection("2 quizzes [Mine internal_user_quiz_item_quiz_style 900, Quick internal_user_quiz_item_questions_style 901]",
                 new HomeSectionCustomQuizLoader(mContext, item("custom_quiz", 0, 0, true)));
         assertSection("2 quizzes [Mine upgrade 0 !user_quiz_1, Quick upgrade 0 !user_quiz_2]",

@@ -8,6 +8,10 @@ import com.qualadex.android.UserHelper;
 import com.qualadex.android.model.*;
 import com.qualadex.android.provider.DatabaseContract;
 
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -18,12 +22,23 @@ import java.util.Arrays;
  * Type 2 "Resources" (no nouns): Guides 50, Extras 51. Orders: 1 free (10-12, 30, 50), 2 "Plus" (20, 21, 51),
  * 3 "Pro" (40); order type 1 is the app's type, the free order is of type 2 ("Free") unless the app is tiered.
  * Navigation: group 1 dashboard_nav (101-103 free, 104 in Plus), group 2 shortcuts (111, 112).
+ * A test class that extends it gets the set written before each test.
  */
-public final class LoaderTestContent {
+public abstract class LoaderTestContent {
 
     public static final int USER = 1, SYSTEMS = 1, RESOURCES = 2, FREE = 1, PLUS = 2, PRO = 3;
 
-    private LoaderTestContent() {
+    protected final Context mContext = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void writeContent() {
+        setUp(mContext);
+    }
+
+    /** App caches the app record JVM-wide. */
+    @After
+    public void forgetApp() {
+        App.destroy();
     }
 
     public static void setUp(Context c) {
@@ -33,14 +48,11 @@ public final class LoaderTestContent {
     /** The content set with the app's purchase order type ("Subscription" or "Tiered Pricing"); no receipt. */
     public static void setUp(Context c, String orderType) {
         App.destroy();
-        FlashcardStatus.destroy();
-        UserHelper.setActiveUser(c, USER);
+        statuses(c);
         int freeType = "Tiered Pricing".equals(orderType) ? 1 : 2;
         put(c, UserAsset.class, "[{id:1,email:'a@b.c',first_name:Ann,authentication_token:t}]");
         put(c, PurchaseOrderTypeAsset.class, "[{id:1,name:'" + orderType + "'},{id:2,name:Free}]");
         put(c, AppAsset.class, "[{id:965029941,product_name:Care,purchase_order_type_id:1}]");
-        put(c, CategoryStatusAsset.class, "[{id:1,name:'Not Started'},{id:2,name:'In Progress'},{id:3,name:Completed}]");
-        put(c, FlashcardStatusAsset.class, "[{id:1,name:Unanswered},{id:2,name:Red},{id:3,name:Yellow},{id:4,name:Green}]");
         put(c, CategoryTypeAsset.class, "[{id:1,name:Systems,display_name_singular:Card,display_name_plural:Cards},"
                 + "{id:2,name:Resources}]");
         put(c, CategoryAsset.class, "[{id:10,name:Bladder,category_type_id:1,position:1},"
@@ -83,6 +95,14 @@ public final class LoaderTestContent {
                 + "{flashcard_id:4,category_id:30,flashcard_status_id:4,correct:true,time_in_seconds:5,bookmarked:true,mobile_created_at:500}]");
         put(c, CategoryState.class, "[{category_id:30,category_status_id:3,number:1,longest_streak:4,mobile_created_at:500},"
                 + "{category_id:12,category_status_id:2,number:0,longest_streak:2,mobile_created_at:400}]");
+    }
+
+    /** The active user and the statuses: category 1 not started, 2 in progress, 3 completed; flashcard 1 unanswered, 2 red, 3 yellow, 4 green. */
+    public static void statuses(Context c) {
+        FlashcardStatus.destroy();
+        UserHelper.setActiveUser(c, USER);
+        put(c, CategoryStatusAsset.class, "[{id:1,name:'Not Started'},{id:2,name:'In Progress'},{id:3,name:Completed}]");
+        put(c, FlashcardStatusAsset.class, "[{id:1,name:Unanswered},{id:2,name:Red},{id:3,name:Yellow},{id:4,name:Green}]");
     }
 
     /** Two user quizzes with their own categories: 900 completed (cards 1, 3, 4), 901 in progress (cards 2, 4). */

@@ -1,52 +1,33 @@
 package com.qualadex.android.loader;
 
-import static com.qualadex.android.loader.LoaderTestContent.items;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 
 import com.qualadex.android.ShortcutsHelper;
-import com.qualadex.android.model.App;
 import com.qualadex.android.model.NavigationItemAsset;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** The bottom navigation, a navigation group with its counts, and the launcher shortcuts. */
 @RunWith(RobolectricTestRunner.class)
-public class NavigationLoadersTest {
-
-    private final Context mContext = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void writeContent() {
-        LoaderTestContent.setUp(mContext);
-    }
-
-    /** App caches the app record JVM-wide. */
-    @After
-    public void forgetApp() {
-        App.destroy();
-    }
+public class NavigationLoadersTest extends LoaderTestContent {
 
     @Test
     public void bottomNavigationShowsOwnedItemsAndHidesUpgradeFromPaidSubscribers() {
         assertEquals("[101, 102, 103]", bottomNavigation());
-        LoaderTestContent.receipt(mContext, LoaderTestContent.PLUS, true);
+        receipt(mContext, PLUS, true);
         assertEquals("a trial keeps the upgrade item", "[101, 102, 103, 104]", bottomNavigation());
-        LoaderTestContent.receipt(mContext, LoaderTestContent.PLUS, false);
+        receipt(mContext, PLUS, false);
         assertEquals("[101, 102, 104]", bottomNavigation());
     }
 
@@ -61,7 +42,7 @@ public class NavigationLoadersTest {
         ArrayList<NavigationItemAsset> first = data.navigationItemAssets;
         assertFalse(loader.loadInBackground().refreshViews);
         assertSame(first, data.navigationItemAssets);
-        LoaderTestContent.receipt(mContext, LoaderTestContent.PLUS, false);
+        receipt(mContext, PLUS, false);
         assertTrue(loader.loadInBackground().refreshViews);
         assertEquals("[104:7/7]", counts(data.navigationItemAssets.subList(3, 4)));
     }

@@ -1,22 +1,14 @@
 package com.qualadex.android.loader;
 
-import static com.qualadex.android.loader.LoaderTestContent.item;
-import static com.qualadex.android.loader.LoaderTestContent.items;
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
-
-import com.qualadex.android.model.App;
 import com.qualadex.android.model.FlashcardAsset;
 import com.qualadex.android.model.FlashcardState;
 import com.qualadex.android.model.NavigationItemAsset;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,24 +16,11 @@ import java.util.TreeSet;
 
 /** The custom quiz list and review, and resuming the category studied last. */
 @RunWith(RobolectricTestRunner.class)
-public class QuizLoadersTest {
-
-    private final Context mContext = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void writeContent() {
-        LoaderTestContent.setUp(mContext);
-    }
-
-    /** App caches the app record JVM-wide. */
-    @After
-    public void forgetApp() {
-        App.destroy();
-    }
+public class QuizLoadersTest extends LoaderTestContent {
 
     @Test
     public void customQuizzesShowTheirStatusAndReviewTotals() {
-        LoaderTestContent.userQuizzes(mContext);
+        userQuizzes(mContext);
         ArrayList<NavigationItemAsset> quizzes = new CustomQuizLoader(mContext, item("custom_quiz", 0, 0, true)).loadInBackground();
         assertEquals("[Mine internal_user_quiz_item_quiz_style 900[1, 3, 4] SCORE - 33%   TIME - 1m 5s,"
                 + " Quick internal_user_quiz_item_questions_style 901[2, 4] In progress - 1 of 2 completed]", items(quizzes));
@@ -64,7 +43,7 @@ public class QuizLoadersTest {
         assertEquals("total: 3, totalAnswered: 2, green: 1, yellow: 1, red: 1, correct: 1, incorrect: 1", resume.toString());
         assertEquals("[7]", ids(resume.flashcardAssets).toString());
 
-        LoaderTestContent.put(mContext, FlashcardState.class, "{flashcard_id:5,category_id:21,flashcard_status_id:2,correct:false,mobile_created_at:4000}");
+        put(mContext, FlashcardState.class, "{flashcard_id:5,category_id:21,flashcard_status_id:2,correct:false,mobile_created_at:4000}");
         resume = new ResumeLoader(mContext, null).loadInBackground();
         assertEquals("Bowel > Therapy", resume.title);
         assertEquals(true, resume.locked);
