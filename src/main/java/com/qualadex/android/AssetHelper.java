@@ -84,7 +84,7 @@ public final class AssetHelper {
     private AssetHelper() {
     }
 
-    // ---- 1.1 users and product vars ----
+    // ---- users and product vars ----
 
     /** The users row of the id, or null when the id is not a user (<= 0) or there is no row. */
     @Nullable
@@ -158,7 +158,7 @@ public final class AssetHelper {
         }
     }
 
-    // ---- 1.2 navigation ----
+    // ---- navigation ----
 
     @Nullable
     public static NavigationGroupAsset loadNavigationGroupByName(@NonNull ContentResolver contentResolver, @NonNull String name) {
@@ -175,7 +175,7 @@ public final class AssetHelper {
             selection += " AND id NOT IN (" + placeholders(hiddenIds.size()) + ")";
             args.addAll(Arrays.asList(args(hiddenIds)));
         }
-        return ah1NavigationItems(contentResolver, selection, args);
+        return navigationItems(contentResolver, selection, args);
     }
 
     /** As {@link #loadNavigationItemsByGroupId}, each flagged purchased when an owned order of the active user holds it. */
@@ -201,7 +201,7 @@ public final class AssetHelper {
         for (int id : ids) {
             values.add(id);
         }
-        return ah1NavigationItems(contentResolver, "id IN (" + placeholders(ids.length) + ")", Arrays.asList(args(values)));
+        return navigationItems(contentResolver, "id IN (" + placeholders(ids.length) + ")", Arrays.asList(args(values)));
     }
 
     /** Every navigation item whose destination is one of the given ones. */
@@ -209,7 +209,7 @@ public final class AssetHelper {
         if (destinations == null || destinations.length == 0) {
             return new ArrayList<>();
         }
-        return ah1NavigationItems(contentResolver, "navigation_destination IN (" + placeholders(destinations.length) + ")",
+        return navigationItems(contentResolver, "navigation_destination IN (" + placeholders(destinations.length) + ")",
                 Arrays.asList(destinations));
     }
 
@@ -287,7 +287,7 @@ public final class AssetHelper {
     }
 
     /** The ids of one list (category, attachment or navigation item ids) of every order. */
-    private static HashSet<Integer> ah1Ids(ArrayList<PurchaseOrderAsset> orders, Function<PurchaseOrderAsset, int[]> list) {
+    private static HashSet<Integer> idsOf(ArrayList<PurchaseOrderAsset> orders, Function<PurchaseOrderAsset, int[]> list) {
         HashSet<Integer> ids = new HashSet<>();
         for (PurchaseOrderAsset order : orders) {
             for (int id : list.apply(order)) {
@@ -297,26 +297,26 @@ public final class AssetHelper {
         return ids;
     }
 
-    private static ArrayList<NavigationItemAsset> ah1NavigationItems(ContentResolver contentResolver, String selection, List<String> args) {
+    private static ArrayList<NavigationItemAsset> navigationItems(ContentResolver contentResolver, String selection, List<String> args) {
         return query(contentResolver, DatabaseContract.NavigationItems.CONTENT_URI, null, selection, args.toArray(new String[0]),
                 "position, id", c -> BaseAsset.fromCursor(NavigationItemAsset.class, c));
     }
 
-    // ---- 1.11 purchase orders and receipts ----
+    // ---- purchase orders and receipts ----
     // Orders are listed by tier: ascending position, then id. Owned = free, or holding a non-deleted receipt of the
     // user (the active one unless given) that has not expired (expires_at NULL/0 or in the future).
 
-    private static final String AH1_TIER_ORDER = "position, id";
+    private static final String TIER_ORDER = "position, id";
 
     @Nullable
     public static PurchaseOrderAsset loadPurchaseOrder(@NonNull ContentResolver contentResolver, int id) {
-        ArrayList<PurchaseOrderAsset> orders = ah1Orders(contentResolver, null, "id=?", new String[] {String.valueOf(id)},
-                ah1OrderColumns(true, true, true, true), AH1_TIER_ORDER);
+        ArrayList<PurchaseOrderAsset> orders = orders(contentResolver, null, "id=?", new String[] {String.valueOf(id)},
+                orderColumns(true, true, true, true), TIER_ORDER);
         return orders.isEmpty() ? null : orders.get(0);
     }
 
     public static ArrayList<PurchaseOrderAsset> loadPurchaseOrders(@NonNull ContentResolver contentResolver) {
-        return ah1Orders(contentResolver, null, null, null, ah1OrderColumns(true, true, true, true), AH1_TIER_ORDER);
+        return orders(contentResolver, null, null, null, orderColumns(true, true, true, true), TIER_ORDER);
     }
 
     /** Every order of the type, owned or not. */
@@ -327,8 +327,8 @@ public final class AssetHelper {
     /** Every order of the type, owned or not, with its category and/or attachment ids when asked for. */
     public static ArrayList<PurchaseOrderAsset> loadAllPurchaseOrders(@NonNull ContentResolver contentResolver, @NonNull String typeName,
                                                                       boolean includeCategories, boolean includeAttachments) {
-        return ah1Orders(contentResolver, typeName, null, null, ah1OrderColumns(includeCategories, includeAttachments, true, true),
-                AH1_TIER_ORDER);
+        return orders(contentResolver, typeName, null, null, orderColumns(includeCategories, includeAttachments, true, true),
+                TIER_ORDER);
     }
 
     /** The orders of the type ranked above the highest owned one (the next tiers), in tier order. */
@@ -337,9 +337,9 @@ public final class AssetHelper {
                                                                             boolean includeCategories, boolean includeAttachments) {
         String rank = "(SELECT position FROM " + DatabaseContract.PurchaseOrders.TABLE + " WHERE id=?)";
         String id = highestOwned != null ? String.valueOf(highestOwned.getId()) : null;
-        return ah1Orders(contentResolver, typeName, id == null ? null : "position>" + rank + " OR (position=" + rank + " AND id>?)",
-                id == null ? null : new String[] {id, id, id}, ah1OrderColumns(includeCategories, includeAttachments, true, true),
-                AH1_TIER_ORDER);
+        return orders(contentResolver, typeName, id == null ? null : "position>" + rank + " OR (position=" + rank + " AND id>?)",
+                id == null ? null : new String[] {id, id, id}, orderColumns(includeCategories, includeAttachments, true, true),
+                TIER_ORDER);
     }
 
     /** The active user's owned orders of the type (null = any type); see the 8-argument version for the flags. */
@@ -360,10 +360,10 @@ public final class AssetHelper {
                                                                         @Nullable String typeName, boolean includeCategories,
                                                                         boolean includeReceipts, boolean includeAttachments,
                                                                         boolean includeNavigationItems, boolean includeFeatures) {
-        HashMap<Integer, PurchaseReceiptAsset> receipts = ah1ValidReceipts(contentResolver, user);
+        HashMap<Integer, PurchaseReceiptAsset> receipts = validReceipts(contentResolver, user);
         ArrayList<PurchaseOrderAsset> owned = new ArrayList<>();
-        for (PurchaseOrderAsset order : ah1Orders(contentResolver, typeName, null, null,
-                ah1OrderColumns(includeCategories, includeAttachments, includeNavigationItems, includeFeatures), AH1_TIER_ORDER)) {
+        for (PurchaseOrderAsset order : orders(contentResolver, typeName, null, null,
+                orderColumns(includeCategories, includeAttachments, includeNavigationItems, includeFeatures), TIER_ORDER)) {
             if (order.isFree() || receipts.containsKey(order.getId())) {
                 order.setPurchaseReceipt(includeReceipts ? receipts.get(order.getId()) : null);
                 owned.add(order);
@@ -376,19 +376,19 @@ public final class AssetHelper {
     @Nullable
     public static PurchaseOrderAsset loadPurchaseOrderHighestIgnoreOwnership(@NonNull ContentResolver contentResolver, @NonNull UserAsset user,
                                                                              @Nullable String typeName) {
-        ArrayList<PurchaseOrderAsset> orders = ah1Orders(contentResolver, typeName, null, null, ah1OrderColumns(true, true, true, true),
+        ArrayList<PurchaseOrderAsset> orders = orders(contentResolver, typeName, null, null, orderColumns(true, true, true, true),
                 "position DESC, id DESC");
         return orders.isEmpty() ? null : orders.get(0);
     }
 
     /** Attachment ids of every order the user (null = active user) owns. */
     public static HashSet<Integer> loadPurchaseOrderAttachmentsOwned(@NonNull ContentResolver contentResolver, @Nullable UserAsset user) {
-        return ah1Ids(loadPurchaseOrdersOwned(contentResolver, user, null, false, false, true, false, false), PurchaseOrderAsset::getAttachmentIds);
+        return idsOf(loadPurchaseOrdersOwned(contentResolver, user, null, false, false, true, false, false), PurchaseOrderAsset::getAttachmentIds);
     }
 
     /** Category ids of every order the user (null = active user) owns. */
     public static HashSet<Integer> loadPurchaseOrderCategoriesOwned(@NonNull ContentResolver contentResolver, @Nullable UserAsset user) {
-        return ah1Ids(loadPurchaseOrdersOwned(contentResolver, user, null, true, false, false, false, false), PurchaseOrderAsset::getCategoryIds);
+        return idsOf(loadPurchaseOrdersOwned(contentResolver, user, null, true, false, false, false, false), PurchaseOrderAsset::getCategoryIds);
     }
 
     /** Feature names of every order the user (null = active user) owns. */
@@ -402,34 +402,34 @@ public final class AssetHelper {
 
     /** Navigation item ids of every order the user (null = active user) owns. */
     public static HashSet<Integer> loadPurchaseOrderNavigationItemsOwned(@NonNull ContentResolver contentResolver, @Nullable UserAsset user) {
-        return ah1Ids(loadPurchaseOrdersOwned(contentResolver, user, null, false, false, false, true, false), PurchaseOrderAsset::getNavigationItemIds);
+        return idsOf(loadPurchaseOrdersOwned(contentResolver, user, null, false, false, false, true, false), PurchaseOrderAsset::getNavigationItemIds);
     }
 
     /** Flashcards associated with an owned category. */
     public static HashSet<Integer> loadPurchaseOrderFlashcardsOwned(@NonNull ContentResolver contentResolver, @Nullable UserAsset user) {
-        return ah1AssociatedOwned(contentResolver, DatabaseContract.ProductAssociations.ASSET_TYPE_FLASHCARD, user);
+        return associatedOwned(contentResolver, DatabaseContract.ProductAssociations.ASSET_TYPE_FLASHCARD, user);
     }
 
     /** Learning modules associated with an owned category. */
     public static HashSet<Integer> loadPurchaseOrderLearningModulesOwned(@NonNull ContentResolver contentResolver, @Nullable UserAsset user) {
-        return ah1AssociatedOwned(contentResolver, DatabaseContract.ProductAssociations.ASSET_TYPE_LEARNING_MODULE, user);
+        return associatedOwned(contentResolver, DatabaseContract.ProductAssociations.ASSET_TYPE_LEARNING_MODULE, user);
     }
 
     /** Mnemonics of an owned category. */
     public static HashSet<Integer> loadPurchaseOrderMnemonicsOwned(@NonNull ContentResolver contentResolver, @Nullable UserAsset user) {
-        return ah1InOwnedCategories(contentResolver, DatabaseContract.Mnemonics.CONTENT_URI,
+        return inOwnedCategories(contentResolver, DatabaseContract.Mnemonics.CONTENT_URI,
                 loadPurchaseOrderCategoriesOwned(contentResolver, user));
     }
 
     /** Monographs of an owned category. */
     public static HashSet<Integer> loadPurchaseOrderMonographsOwned(@NonNull ContentResolver contentResolver, @Nullable UserAsset user) {
-        return ah1InOwnedCategories(contentResolver, DatabaseContract.Monographs.CONTENT_URI,
+        return inOwnedCategories(contentResolver, DatabaseContract.Monographs.CONTENT_URI,
                 loadPurchaseOrderCategoriesOwned(contentResolver, user));
     }
 
     /** Topics associated with an owned category, and their subtopics (topics whose path passes through one). */
     public static HashSet<Integer> loadPurchaseOrderTopicsOwned(@NonNull ContentResolver contentResolver, @Nullable UserAsset user) {
-        HashSet<Integer> owned = ah1AssociatedOwned(contentResolver, DatabaseContract.ProductAssociations.ASSET_TYPE_TOPIC, user);
+        HashSet<Integer> owned = associatedOwned(contentResolver, DatabaseContract.ProductAssociations.ASSET_TYPE_TOPIC, user);
         if (!owned.isEmpty()) {
             HashSet<Integer> roots = new HashSet<>(owned);
             for (Integer id : query(contentResolver, DatabaseContract.Topics.CONTENT_URI, new String[] {"id", "path"}, "path IS NOT NULL", null,
@@ -450,7 +450,7 @@ public final class AssetHelper {
     }
 
     /** The stored columns of purchase_orders, without the JSON lists not asked for (those then read as empty). */
-    private static String[] ah1OrderColumns(boolean categories, boolean attachments, boolean navigationItems, boolean features) {
+    private static String[] orderColumns(boolean categories, boolean attachments, boolean navigationItems, boolean features) {
         ArrayList<String> columns = new ArrayList<>(BaseAsset.columns(PurchaseOrderAsset.class).keySet());
         if (!categories) {
             columns.remove("category_ids");
@@ -468,7 +468,7 @@ public final class AssetHelper {
     }
 
     /** Orders of the type (null = any) matching the selection. */
-    private static ArrayList<PurchaseOrderAsset> ah1Orders(ContentResolver contentResolver, @Nullable String typeName, @Nullable String selection,
+    private static ArrayList<PurchaseOrderAsset> orders(ContentResolver contentResolver, @Nullable String typeName, @Nullable String selection,
                                                            @Nullable String[] selectionArgs, String[] projection, String sortOrder) {
         ArrayList<String> clauses = new ArrayList<>();
         ArrayList<String> args = new ArrayList<>();
@@ -486,25 +486,25 @@ public final class AssetHelper {
     }
 
     /** The user's valid receipts by purchase order; of several, the one that runs longest (0 = never expires). */
-    private static HashMap<Integer, PurchaseReceiptAsset> ah1ValidReceipts(ContentResolver contentResolver, @Nullable UserAsset user) {
+    private static HashMap<Integer, PurchaseReceiptAsset> validReceipts(ContentResolver contentResolver, @Nullable UserAsset user) {
         HashMap<Integer, PurchaseReceiptAsset> receipts = new HashMap<>();
         for (PurchaseReceiptAsset receipt : query(contentResolver, forUser(DatabaseContract.PurchaseReceipts.CONTENT_URI, user), null,
                 "ifnull(deleted, 0)=0 AND (expires_at IS NULL OR expires_at=0 OR expires_at>?)", new String[] {String.valueOf(System.currentTimeMillis())},
                 "_id", c -> BaseAsset.fromCursor(PurchaseReceiptAsset.class, c))) {
             PurchaseReceiptAsset other = receipts.get(receipt.getPurchaseOrderId());
-            if (other == null || ah1RunsUntil(receipt) >= ah1RunsUntil(other)) {
+            if (other == null || runsUntil(receipt) >= runsUntil(other)) {
                 receipts.put(receipt.getPurchaseOrderId(), receipt);
             }
         }
         return receipts;
     }
 
-    private static long ah1RunsUntil(PurchaseReceiptAsset receipt) {
+    private static long runsUntil(PurchaseReceiptAsset receipt) {
         return receipt.getExpiresAt() == 0 ? Long.MAX_VALUE : receipt.getExpiresAt();
     }
 
     /** Assets of the type that a product association puts in an owned category. */
-    private static HashSet<Integer> ah1AssociatedOwned(ContentResolver contentResolver, String assetType, @Nullable UserAsset user) {
+    private static HashSet<Integer> associatedOwned(ContentResolver contentResolver, String assetType, @Nullable UserAsset user) {
         HashSet<Integer> categories = loadPurchaseOrderCategoriesOwned(contentResolver, user);
         HashSet<Integer> ids = new HashSet<>();
         if (!categories.isEmpty()) {
@@ -519,7 +519,7 @@ public final class AssetHelper {
     }
 
     /** Ids of the rows (with their own category_id) that belong to one of the categories. */
-    private static HashSet<Integer> ah1InOwnedCategories(ContentResolver contentResolver, Uri uri, HashSet<Integer> categories) {
+    private static HashSet<Integer> inOwnedCategories(ContentResolver contentResolver, Uri uri, HashSet<Integer> categories) {
         HashSet<Integer> ids = new HashSet<>();
         if (!categories.isEmpty()) {
             for (int[] row : query(contentResolver, uri, new String[] {"id", "category_id"}, null, null, null,
@@ -532,20 +532,20 @@ public final class AssetHelper {
         return ids;
     }
 
-    // ---- 1.12 sync history and state writes ----
+    // ---- sync history and state writes ----
 
     /** One item per class, in list order, then (stably) priority items first; a class never synced is priority. */
     public static ArrayList<SyncHistoryItem> loadSyncHistoryItems(@NonNull ContentResolver contentResolver,
                                                                   @NonNull List<Class<? extends Syncable>> assetClasses) {
         HashMap<String, SyncHistoryItem> stored = new HashMap<>();
         for (SyncHistoryItem item : query(contentResolver, DatabaseContract.SyncHistory.CONTENT_URI, new String[] {"asset_uri", "updated_at", "priority"},
-                null, null, null, AssetHelper::ah1SyncHistoryItem)) {
+                null, null, null, AssetHelper::syncHistoryItem)) {
             stored.put(item.asset_uri, item);
         }
         ArrayList<SyncHistoryItem> items = new ArrayList<>();
         for (Class<? extends Syncable> assetClass : assetClasses) {
             SyncHistoryItem item = stored.get(assetClass.getSimpleName());
-            items.add(item != null ? item : ah1NewSyncHistoryItem(assetClass));
+            items.add(item != null ? item : newSyncHistoryItem(assetClass));
         }
         items.sort((a, b) -> Boolean.compare(b.priority, a.priority));
         return items;
@@ -555,11 +555,11 @@ public final class AssetHelper {
     @NonNull
     public static SyncHistoryItem loadSyncHistoryItem(@NonNull ContentResolver contentResolver, @NonNull Class<?> assetClass) {
         SyncHistoryItem item = queryFirst(contentResolver, DatabaseContract.SyncHistory.buildSyncHistoryAssetUri(assetClass.getSimpleName()),
-                new String[] {"asset_uri", "updated_at", "priority"}, null, null, AssetHelper::ah1SyncHistoryItem);
-        return item != null ? item : ah1NewSyncHistoryItem(assetClass);
+                new String[] {"asset_uri", "updated_at", "priority"}, null, null, AssetHelper::syncHistoryItem);
+        return item != null ? item : newSyncHistoryItem(assetClass);
     }
 
-    private static SyncHistoryItem ah1SyncHistoryItem(Cursor cursor) {
+    private static SyncHistoryItem syncHistoryItem(Cursor cursor) {
         SyncHistoryItem item = new SyncHistoryItem();
         item.asset_uri = cursor.getString(0);
         item.updated_at = cursor.getLong(1);
@@ -567,7 +567,7 @@ public final class AssetHelper {
         return item;
     }
 
-    private static SyncHistoryItem ah1NewSyncHistoryItem(Class<?> assetClass) {
+    private static SyncHistoryItem newSyncHistoryItem(Class<?> assetClass) {
         SyncHistoryItem item = new SyncHistoryItem();
         item.asset_uri = assetClass.getSimpleName();
         item.priority = true;
@@ -587,7 +587,7 @@ public final class AssetHelper {
         context.getContentResolver().insert(forUser(DatabaseContract.UserProfileStateEntries.CONTENT_URI, user), entry.getContentValues());
     }
 
-    // ---- 1.15 app asset ----
+    // ---- app asset ----
 
     @Nullable
     public static AppAsset loadAppAsset(@NonNull ContentResolver contentResolver, int appId) {
@@ -595,29 +595,29 @@ public final class AssetHelper {
                 c -> BaseAsset.fromCursor(AppAsset.class, c));
     }
 
-    // ---- 1.3 categories & category types (AH2) ----
+    // ---- categories and category types ----
 
     /** Listed order of categories. */
-    private static final String AH2_CATEGORY_ORDER = "position, name COLLATE NOCASE, id";
+    private static final String CATEGORY_ORDER = "position, name COLLATE NOCASE, id";
     /** Selection on categories: the category holds a visible flashcard (one arg: the flashcard asset type). */
-    private static final String AH2_HOLDS_FLASHCARDS = "EXISTS (SELECT 1 FROM product_associations WHERE "
+    private static final String HOLDS_FLASHCARDS = "EXISTS (SELECT 1 FROM product_associations WHERE "
             + "product_associations.category_id=categories.id AND product_associations.asset_type=? "
             + "AND product_associations.visibility=1 AND product_associations.asset_id IN (SELECT id FROM flashcards))";
     /** Category state columns under the join aliases CategoryAsset/UserQuizAsset read; column 0 is the key. */
-    private static final String[] AH2_CATEGORY_STATE_JOIN = {"category_id AS ah2_category_id", "_id AS category_state_id",
+    private static final String[] CATEGORY_STATE_JOIN = {"category_id AS state_category_id", "_id AS category_state_id",
             "category_status_id AS category_state_status_id", "longest_streak AS category_state_longest_streak",
             "number AS category_state_number"};
     /** Flashcard columns of ProductAssociations.CONTENT_URI_TYPE_FLASHCARDS. */
-    private static final String[] AH2_FLASHCARD = {"flashcards.id AS id", "flashcards.question AS question",
+    private static final String[] FLASHCARD = {"flashcards.id AS id", "flashcards.question AS question",
             "product_associations.category_id AS category_id"};
-    private static final String[] AH2_FLASHCARD_STATE = {"flashcard_states._id AS flashcard_state_id",
+    private static final String[] FLASHCARD_STATE = {"flashcard_states._id AS flashcard_state_id",
             "flashcard_states.flashcard_status_id AS flashcard_status_id", "flashcard_states.correct AS correct",
             "flashcard_states.time_in_seconds AS time_in_seconds"};
-    private static final String AH2_ASSOCIATION_ORDER = "product_associations.position, product_associations.id";
+    private static final String ASSOCIATION_ORDER = "product_associations.position, product_associations.id";
     /** asset_associations type of a mnemonic (the flashcard side is ProductAssociations.ASSET_TYPE_FLASHCARD). */
-    private static final String AH2_ASSET_TYPE_MNEMONIC = "V3Mnemonic";
+    private static final String ASSET_TYPE_MNEMONIC = "V3Mnemonic";
     /** Largest IN list per query. */
-    private static final int AH2_CHUNK = 500;
+    private static final int CHUNK = 500;
 
     @Nullable
     public static CategoryTypeAsset loadCategoryType(ContentResolver cr, int id) {
@@ -645,13 +645,13 @@ public final class AssetHelper {
         CategoryAsset category = queryFirst(cr, ContentUris.withAppendedId(Categories.CONTENT_URI, id), null, null, null,
                 c -> BaseAsset.fromCursor(CategoryAsset.class, c));
         if (category != null && withCategoryState) {
-            ah2JoinCategoryStates(cr, Collections.singletonList(category), Collections.singletonList(id));
+            joinCategoryStates(cr, Collections.singletonList(category), Collections.singletonList(id));
         }
         return category;
     }
 
     public static ArrayList<CategoryAsset> loadCategories(ContentResolver cr) {
-        return query(cr, Categories.CONTENT_URI, null, null, null, AH2_CATEGORY_ORDER, c -> BaseAsset.fromCursor(CategoryAsset.class, c));
+        return query(cr, Categories.CONTENT_URI, null, null, null, CATEGORY_ORDER, c -> BaseAsset.fromCursor(CategoryAsset.class, c));
     }
 
     /**
@@ -676,16 +676,16 @@ public final class AssetHelper {
         }
         if (!TextUtils.isEmpty(searchText)) {
             selection.append(" AND name LIKE ? ESCAPE '\\'");
-            selectionArgs.add(ah2Like(searchText));
+            selectionArgs.add(likeSelection(searchText));
         }
         if (quizzesOnly) {
-            selection.append(" AND ").append(AH2_HOLDS_FLASHCARDS);
+            selection.append(" AND ").append(HOLDS_FLASHCARDS);
             selectionArgs.add(ProductAssociations.ASSET_TYPE_FLASHCARD);
         }
         ArrayList<CategoryInfo> categories = query(cr, Categories.CONTENT_URI, null, selection.toString(),
-                selectionArgs.toArray(new String[0]), AH2_CATEGORY_ORDER, c -> BaseAsset.fromCursor(CategoryInfo.class, c));
+                selectionArgs.toArray(new String[0]), CATEGORY_ORDER, c -> BaseAsset.fromCursor(CategoryInfo.class, c));
         if (monographCategoriesOnly) {
-            HashSet<Integer> monographCategoryIds = ah2MonographCategoryIds(cr);
+            HashSet<Integer> monographCategoryIds = monographCategoryIds(cr);
             ArrayList<CategoryInfo> kept = new ArrayList<>();
             for (CategoryInfo category : categories) {
                 if (monographCategoryIds.contains(category.getId())) {
@@ -694,9 +694,9 @@ public final class AssetHelper {
             }
             categories = kept;
         }
-        ah2FlagPurchased(categories, purchasedCategoryIds);
+        flagPurchased(categories, purchasedCategoryIds);
         if (withCategoryStates) {
-            ah2JoinCategoryStates(cr, categories, null);
+            joinCategoryStates(cr, categories, null);
         }
         return categories;
     }
@@ -711,32 +711,32 @@ public final class AssetHelper {
         for (int i = 0; i < idToRank.size(); i++) {
             ids.add(idToRank.keyAt(i));
         }
-        ArrayList<CategoryInfo> categories = ah2QueryIn(context.getContentResolver(), Categories.CONTENT_URI, null, "id", ids,
+        ArrayList<CategoryInfo> categories = queryIn(context.getContentResolver(), Categories.CONTENT_URI, null, "id", ids,
                 "category_type_id IN (" + placeholders(categoryTypeIds.size()) + ")", args(categoryTypeIds), null,
                 c -> BaseAsset.fromCursor(CategoryInfo.class, c));
         Collections.sort(categories, (a, b) -> Integer.compare(idToRank.get(a.getId()), idToRank.get(b.getId())));
-        ah2FlagPurchased(categories, purchasedCategoryIds);
+        flagPurchased(categories, purchasedCategoryIds);
         return categories;
     }
 
     /** Every descendant of the category, depth-first in listed order, without the category itself. */
     public static ArrayList<CategoryInfo> loadCategorySubcategoriesRecursive(ContentResolver cr, CategoryInfo parent, boolean withCategoryStates) {
-        ArrayList<CategoryInfo> categories = ah2Descendants(cr, CategoryInfo.class, parent.getId());
+        ArrayList<CategoryInfo> categories = descendantsOf(cr, CategoryInfo.class, parent.getId());
         if (withCategoryStates) {
-            ah2JoinCategoryStates(cr, categories, null);
+            joinCategoryStates(cr, categories, null);
         }
         return categories;
     }
 
     public static ArrayList<CategoryAsset> loadCategorySubcategoriesRecursive(ContentResolver cr, int categoryId) {
-        return ah2Descendants(cr, CategoryAsset.class, categoryId);
+        return descendantsOf(cr, CategoryAsset.class, categoryId);
     }
 
     /** The categories the flashcard is visibly associated with, in association order. */
     public static List<Integer> loadCategoryIdsForFlashcard(ContentResolver cr, int flashcardId) {
         return new ArrayList<>(new LinkedHashSet<>(query(cr, ProductAssociations.CONTENT_URI_TYPE_FLASHCARDS,
                 new String[] {"product_associations.category_id"}, "product_associations.asset_id=?",
-                new String[] {String.valueOf(flashcardId)}, AH2_ASSOCIATION_ORDER, c -> c.getInt(0))));
+                new String[] {String.valueOf(flashcardId)}, ASSOCIATION_ORDER, c -> c.getInt(0))));
     }
 
     /**
@@ -762,28 +762,28 @@ public final class AssetHelper {
         return last == null ? null : loadCategory(cr, (int) last[0], false, false);
     }
 
-    // ---- 1.4 flashcards & flashcard states (AH2) ----
+    // ---- flashcards and flashcard states ----
 
     /**
      * The flashcards of the category in association order, with the category id set. Each card's
      * correct value is joined; withStates also joins the active user's FlashcardState.
      */
     public static ArrayList<FlashcardAsset> loadFlashcards(Context context, int categoryId, boolean withStates) {
-        ArrayList<String> projection = new ArrayList<>(Arrays.asList(AH2_FLASHCARD));
-        projection.addAll(withStates ? Arrays.asList(AH2_FLASHCARD_STATE) : Collections.singletonList("flashcard_states.correct AS correct"));
+        ArrayList<String> projection = new ArrayList<>(Arrays.asList(FLASHCARD));
+        projection.addAll(withStates ? Arrays.asList(FLASHCARD_STATE) : Collections.singletonList("flashcard_states.correct AS correct"));
         return query(context.getContentResolver(), ProductAssociations.CONTENT_URI_TYPE_FLASHCARDS, projection.toArray(new String[0]),
-                "product_associations.category_id=?", new String[] {String.valueOf(categoryId)}, AH2_ASSOCIATION_ORDER,
+                "product_associations.category_id=?", new String[] {String.valueOf(categoryId)}, ASSOCIATION_ORDER,
                 c -> BaseAsset.fromCursor(FlashcardAsset.class, c));
     }
 
     /** The flashcards of the category and its descendants (depth-first, association order), each once. */
     public static ArrayList<FlashcardAsset> loadFlashcardsForCategoryRecursive(ContentResolver cr, int categoryId) {
         ArrayList<Integer> categoryIds = new ArrayList<>(Collections.singletonList(categoryId));
-        for (CategoryAsset category : ah2Descendants(cr, CategoryAsset.class, categoryId)) {
+        for (CategoryAsset category : descendantsOf(cr, CategoryAsset.class, categoryId)) {
             categoryIds.add(category.getId());
         }
-        ArrayList<FlashcardAsset> flashcards = ah2QueryIn(cr, ProductAssociations.CONTENT_URI_TYPE_FLASHCARDS, AH2_FLASHCARD,
-                "product_associations.category_id", categoryIds, null, null, AH2_ASSOCIATION_ORDER,
+        ArrayList<FlashcardAsset> flashcards = queryIn(cr, ProductAssociations.CONTENT_URI_TYPE_FLASHCARDS, FLASHCARD,
+                "product_associations.category_id", categoryIds, null, null, ASSOCIATION_ORDER,
                 c -> BaseAsset.fromCursor(FlashcardAsset.class, c));
         HashMap<Integer, Integer> rank = new HashMap<>();
         for (int i = categoryIds.size() - 1; i >= 0; i--) {
@@ -807,9 +807,9 @@ public final class AssetHelper {
         ArrayList<Integer> ids = query(cr, DatabaseContract.AssetAssociations.CONTENT_URI,
                 new String[] {"asset_a_type", "asset_a_id", "asset_b_id"},
                 "(asset_a_type=? AND asset_a_id=? AND asset_b_type=?) OR (asset_b_type=? AND asset_b_id=? AND asset_a_type=?)",
-                new String[] {AH2_ASSET_TYPE_MNEMONIC, id, flashcard, AH2_ASSET_TYPE_MNEMONIC, id, flashcard},
+                new String[] {ASSET_TYPE_MNEMONIC, id, flashcard, ASSET_TYPE_MNEMONIC, id, flashcard},
                 "position, id", c -> flashcard.equals(c.getString(0)) ? c.getInt(1) : c.getInt(2));
-        return ah2FlashcardsByIds(cr, ids);
+        return flashcardsByIds(cr, ids);
     }
 
     /**
@@ -826,13 +826,13 @@ public final class AssetHelper {
         if (!TextUtils.isEmpty(query)) {
             selection += " AND (flashcards.question LIKE ? ESCAPE '\\' OR EXISTS (SELECT 1 FROM answers"
                     + " WHERE answers.flashcard_id=flashcards.id AND answers.answer LIKE ? ESCAPE '\\'))";
-            selectionArgs.add(ah2Like(query));
-            selectionArgs.add(ah2Like(query));
+            selectionArgs.add(likeSelection(query));
+            selectionArgs.add(likeSelection(query));
         }
         ArrayList<FlashcardAsset> flashcards = new ArrayList<>();
         HashSet<Integer> seen = new HashSet<>();
-        for (FlashcardAsset flashcard : query(cr, ProductAssociations.CONTENT_URI_TYPE_FLASHCARDS, AH2_FLASHCARD, selection,
-                selectionArgs.toArray(new String[0]), "flashcards.question COLLATE NOCASE, flashcards.id, " + AH2_ASSOCIATION_ORDER,
+        for (FlashcardAsset flashcard : query(cr, ProductAssociations.CONTENT_URI_TYPE_FLASHCARDS, FLASHCARD, selection,
+                selectionArgs.toArray(new String[0]), "flashcards.question COLLATE NOCASE, flashcards.id, " + ASSOCIATION_ORDER,
                 c -> BaseAsset.fromCursor(FlashcardAsset.class, c))) {
             if (seen.add(flashcard.getId())) {
                 // FlashcardAsset has no purchased flag yet: once it has, flag it with purchasedFlashcardIds here.
@@ -896,19 +896,19 @@ public final class AssetHelper {
             changes.put("flashcard_status_id", state.getFlashcardStatusId());
         }
         state.setMobileCreatedAt(timestamp);
-        ah2Upsert(context.getContentResolver(), state, changes, "flashcard_id=? AND category_id=?",
+        upsert(context.getContentResolver(), state, changes, "flashcard_id=? AND category_id=?",
                 String.valueOf(flashcard.getId()), String.valueOf(flashcard.getCategoryId()));
     }
 
-    // ---- 1.5 quizzes, category states & user quizzes (AH2) ----
+    // ---- quizzes, category states and user quizzes ----
 
     /** The quizzes of the type: its categories that hold flashcards, in listed order. */
     public static ArrayList<CategoryAsset> loadQuizzes(ContentResolver cr, @Nullable CategoryTypeAsset categoryType) {
         if (categoryType == null) {
             return new ArrayList<>();
         }
-        return query(cr, Categories.CONTENT_URI, null, "category_type_id=? AND " + AH2_HOLDS_FLASHCARDS,
-                new String[] {String.valueOf(categoryType.getId()), ProductAssociations.ASSET_TYPE_FLASHCARD}, AH2_CATEGORY_ORDER,
+        return query(cr, Categories.CONTENT_URI, null, "category_type_id=? AND " + HOLDS_FLASHCARDS,
+                new String[] {String.valueOf(categoryType.getId()), ProductAssociations.ASSET_TYPE_FLASHCARD}, CATEGORY_ORDER,
                 c -> BaseAsset.fromCursor(CategoryAsset.class, c));
     }
 
@@ -935,7 +935,7 @@ public final class AssetHelper {
             changes.put("category_status_id", state.getCategoryStatusId());
             changes.put("number", 0);
             changes.put("longest_streak", 0);
-            ah2Upsert(context.getContentResolver(), state, changes, "category_id=?", String.valueOf(categoryId));
+            upsert(context.getContentResolver(), state, changes, "category_id=?", String.valueOf(categoryId));
         }
         return state;
     }
@@ -950,7 +950,7 @@ public final class AssetHelper {
             ContentValues changes = new ContentValues();
             changes.put("category_status_id", state.getCategoryStatusId());
             changes.put("number", 0);
-            ah2Upsert(context.getContentResolver(), state, changes, "category_id=?", String.valueOf(state.getCategoryId()));
+            upsert(context.getContentResolver(), state, changes, "category_id=?", String.valueOf(state.getCategoryId()));
         }
     }
 
@@ -969,7 +969,7 @@ public final class AssetHelper {
             changes.put("longest_streak", longestStreak);
         }
         state.setMobileCreatedAt(System.currentTimeMillis());
-        ah2Upsert(context.getContentResolver(), state, changes, "category_id=?", String.valueOf(state.getCategoryId()));
+        upsert(context.getContentResolver(), state, changes, "category_id=?", String.valueOf(state.getCategoryId()));
     }
 
     /** The active user's quizzes that are not deleted, in created order; withStates joins their category states. */
@@ -982,7 +982,7 @@ public final class AssetHelper {
             for (UserQuizAsset quiz : quizzes) {
                 categoryIds.add(quiz.getCategoryId());
             }
-            ah2JoinCategoryStates(cr, quizzes, categoryIds);
+            joinCategoryStates(cr, quizzes, categoryIds);
         }
         return quizzes;
     }
@@ -1003,11 +1003,11 @@ public final class AssetHelper {
         for (int id : quiz.getFlashcardIds()) {
             ids.add(id);
         }
-        ArrayList<FlashcardAsset> flashcards = ah2FlashcardsByIds(cr, ids);
+        ArrayList<FlashcardAsset> flashcards = flashcardsByIds(cr, ids);
         HashMap<Integer, ArrayList<FlashcardAsset>> byId = new HashMap<>();
         for (FlashcardAsset flashcard : flashcards) {
             flashcard.setCategoryId(quiz.getCategoryId());
-            ah2Put(byId, flashcard.getId(), flashcard);
+            putValue(byId, flashcard.getId(), flashcard);
         }
         String[] projection = withFlashcardStates
                 ? new String[] {"flashcard_id", "_id AS flashcard_state_id", "flashcard_status_id", "correct", "time_in_seconds"}
@@ -1015,7 +1015,7 @@ public final class AssetHelper {
         try (Cursor cursor = cr.query(FlashcardStates.CONTENT_URI, projection, "category_id=?",
                 new String[] {String.valueOf(quiz.getCategoryId())}, null)) {
             while (cursor != null && cursor.moveToNext()) {
-                ah2ReadInto(byId.get(cursor.getInt(0)), cursor);
+                readInto(byId.get(cursor.getInt(0)), cursor);
             }
         }
         quiz.setFlashcardAssets(flashcards);
@@ -1031,16 +1031,16 @@ public final class AssetHelper {
         return query(cr, forUser(UserQuiz.CONTENT_URI, user), null, "deleted=1", null, "_id", c -> BaseAsset.fromCursor(UserQuizAsset.class, c));
     }
 
-    // ---- AH2 private helpers ----
+    // ---- private helpers ----
 
     /** Runs the query once per chunk of ids with {@code column IN (ids)} and the optional selection. */
-    private static <T> ArrayList<T> ah2QueryIn(ContentResolver cr, Uri uri, @Nullable String[] projection, String column, Collection<Integer> ids,
+    private static <T> ArrayList<T> queryIn(ContentResolver cr, Uri uri, @Nullable String[] projection, String column, Collection<Integer> ids,
                                                @Nullable String selection, @Nullable String[] selectionArgs, @Nullable String sortOrder,
                                                Function<Cursor, T> mapper) {
         ArrayList<T> list = new ArrayList<>();
         ArrayList<Integer> all = new ArrayList<>(ids);
-        for (int from = 0; from < all.size(); from += AH2_CHUNK) {
-            List<Integer> chunk = all.subList(from, Math.min(all.size(), from + AH2_CHUNK));
+        for (int from = 0; from < all.size(); from += CHUNK) {
+            List<Integer> chunk = all.subList(from, Math.min(all.size(), from + CHUNK));
             ArrayList<String> chunkArgs = new ArrayList<>(Arrays.asList(args(chunk)));
             if (selectionArgs != null) {
                 chunkArgs.addAll(Arrays.asList(selectionArgs));
@@ -1052,38 +1052,38 @@ public final class AssetHelper {
     }
 
     /** The descendants of the category (not itself), depth-first in listed order; one query per level. */
-    private static <T extends CategoryAsset> ArrayList<T> ah2Descendants(ContentResolver cr, Class<T> cls, int rootId) {
+    private static <T extends CategoryAsset> ArrayList<T> descendantsOf(ContentResolver cr, Class<T> cls, int rootId) {
         HashMap<Integer, ArrayList<T>> children = new HashMap<>();
         HashSet<Integer> seen = new HashSet<>(Collections.singleton(rootId));
         ArrayList<Integer> level = new ArrayList<>(seen);
         while (!level.isEmpty()) {
             ArrayList<Integer> next = new ArrayList<>();
-            for (T category : ah2QueryIn(cr, Categories.CONTENT_URI, null, "parent_category_id", level, null, null, AH2_CATEGORY_ORDER,
+            for (T category : queryIn(cr, Categories.CONTENT_URI, null, "parent_category_id", level, null, null, CATEGORY_ORDER,
                     c -> BaseAsset.fromCursor(cls, c))) {
                 if (seen.add(category.getId())) {
-                    ah2Put(children, category.getParentCategoryId(), category);
+                    putValue(children, category.getParentCategoryId(), category);
                     next.add(category.getId());
                 }
             }
             level = next;
         }
         ArrayList<T> result = new ArrayList<>();
-        ah2AddDepthFirst(children, rootId, result);
+        addDepthFirst(children, rootId, result);
         return result;
     }
 
-    private static <T extends CategoryAsset> void ah2AddDepthFirst(HashMap<Integer, ArrayList<T>> children, int parentId, ArrayList<T> result) {
+    private static <T extends CategoryAsset> void addDepthFirst(HashMap<Integer, ArrayList<T>> children, int parentId, ArrayList<T> result) {
         ArrayList<T> list = children.get(parentId);
         if (list != null) {
             for (T child : list) {
                 result.add(child);
-                ah2AddDepthFirst(children, child.getId(), result);
+                addDepthFirst(children, child.getId(), result);
             }
         }
     }
 
     /** Ids of the categories that hold monographs, and of all their ancestors. */
-    private static HashSet<Integer> ah2MonographCategoryIds(ContentResolver cr) {
+    private static HashSet<Integer> monographCategoryIds(ContentResolver cr) {
         HashMap<Integer, Integer> parents = new HashMap<>();
         for (int[] row : query(cr, Categories.CONTENT_URI, new String[] {"id", "parent_category_id"}, null, null, null,
                 c -> new int[] {c.getInt(0), c.getInt(1)})) {
@@ -1099,7 +1099,7 @@ public final class AssetHelper {
         return ids;
     }
 
-    private static void ah2FlagPurchased(ArrayList<CategoryInfo> categories, @Nullable HashSet<Integer> purchasedCategoryIds) {
+    private static void flagPurchased(ArrayList<CategoryInfo> categories, @Nullable HashSet<Integer> purchasedCategoryIds) {
         if (purchasedCategoryIds != null) {
             for (CategoryInfo category : categories) {
                 category.setPurchased(purchasedCategoryIds.contains(category.getId()));
@@ -1111,29 +1111,29 @@ public final class AssetHelper {
      * Reads the active user's category state of each asset's category into the asset's category_state_*
      * join fields. categoryIds are the assets' category ids (null: the assets' own ids).
      */
-    private static void ah2JoinCategoryStates(ContentResolver cr, List<? extends BaseAsset> assets, @Nullable List<Integer> categoryIds) {
+    private static void joinCategoryStates(ContentResolver cr, List<? extends BaseAsset> assets, @Nullable List<Integer> categoryIds) {
         HashMap<Integer, ArrayList<BaseAsset>> byCategory = new HashMap<>();
         for (int i = 0; i < assets.size(); i++) {
-            ah2Put(byCategory, categoryIds != null ? categoryIds.get(i) : assets.get(i).getId(), assets.get(i));
+            putValue(byCategory, categoryIds != null ? categoryIds.get(i) : assets.get(i).getId(), assets.get(i));
         }
         if (byCategory.isEmpty()) {
             return;
         }
         // One query for a short list; otherwise all of the user's states (no size limit on the IN list).
-        boolean filter = byCategory.size() <= AH2_CHUNK;
-        try (Cursor cursor = cr.query(CategoryStates.CONTENT_URI, AH2_CATEGORY_STATE_JOIN,
+        boolean filter = byCategory.size() <= CHUNK;
+        try (Cursor cursor = cr.query(CategoryStates.CONTENT_URI, CATEGORY_STATE_JOIN,
                 filter ? "category_id IN (" + placeholders(byCategory.size()) + ")" : null,
                 filter ? args(byCategory.keySet()) : null, null)) {
             while (cursor != null && cursor.moveToNext()) {
-                ah2ReadInto(byCategory.get(cursor.getInt(0)), cursor);
+                readInto(byCategory.get(cursor.getInt(0)), cursor);
             }
         }
     }
 
     /** The flashcards of the ids, in the ids' order (missing ones skipped). */
-    private static ArrayList<FlashcardAsset> ah2FlashcardsByIds(ContentResolver cr, List<Integer> ids) {
+    private static ArrayList<FlashcardAsset> flashcardsByIds(ContentResolver cr, List<Integer> ids) {
         HashMap<Integer, FlashcardAsset> byId = new HashMap<>();
-        for (FlashcardAsset flashcard : ah2QueryIn(cr, DatabaseContract.Flashcards.CONTENT_URI, null, "id", new LinkedHashSet<>(ids),
+        for (FlashcardAsset flashcard : queryIn(cr, DatabaseContract.Flashcards.CONTENT_URI, null, "id", new LinkedHashSet<>(ids),
                 null, null, null, c -> BaseAsset.fromCursor(FlashcardAsset.class, c))) {
             byId.put(flashcard.getId(), flashcard);
         }
@@ -1147,7 +1147,7 @@ public final class AssetHelper {
     }
 
     /** Fills each asset's fields from the columns of the cursor's current row. */
-    private static void ah2ReadInto(@Nullable List<? extends BaseAsset> assets, Cursor cursor) {
+    private static void readInto(@Nullable List<? extends BaseAsset> assets, Cursor cursor) {
         if (assets != null) {
             for (BaseAsset asset : assets) {
                 asset.readFrom(cursor);
@@ -1155,7 +1155,7 @@ public final class AssetHelper {
         }
     }
 
-    private static <T> void ah2Put(HashMap<Integer, ArrayList<T>> map, int key, T value) {
+    private static <T> void putValue(HashMap<Integer, ArrayList<T>> map, int key, T value) {
         ArrayList<T> list = map.get(key);
         if (list == null) {
             list = new ArrayList<>();
@@ -1168,7 +1168,7 @@ public final class AssetHelper {
      * Writes the changes plus synced=0 and the state's mobile_created_at to the active user's row of the
      * selection, or inserts the whole state when there is none (its local id is then set).
      */
-    private static void ah2Upsert(ContentResolver cr, BaseState state, ContentValues changes, String selection, String... selectionArgs) {
+    private static void upsert(ContentResolver cr, BaseState state, ContentValues changes, String selection, String... selectionArgs) {
         state.setSynced(false);
         ContentValues values = new ContentValues(changes);
         values.put("synced", 0);
@@ -1182,56 +1182,56 @@ public final class AssetHelper {
     }
 
     /** A LIKE pattern matching the text anywhere (with ESCAPE '\'). */
-    private static String ah2Like(String text) {
+    private static String likeSelection(String text) {
         return "%" + text.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%";
     }
 
-    // ---- AH3: topics, groupings, case studies (1.6) ----
+    // ---- topics, groupings, case studies ----
 
     /** asset_a_context of the association that is a topic's main button. */
-    private static final String AH3_CONTEXT_PRIMARY = "primary";
+    private static final String CONTEXT_PRIMARY = "primary";
     /** The join columns an {@link AssetAssociable} reads from its association. */
-    private static final String[] AH3_ASSOCIATION_COLUMNS = {"asset_association_asset_a_context", "asset_association_order", "asset_association_button_text"};
+    private static final String[] ASSOCIATION_COLUMNS = {"asset_association_asset_a_context", "asset_association_order", "asset_association_button_text"};
     /** Order of rows of a product-association view: the categories' order, then the association's. */
-    private static final String AH3_VIEW_ORDER = "categories.position, product_associations.position, product_associations.id";
+    private static final String VIEW_ORDER = "categories.position, product_associations.position, product_associations.id";
 
     /** The topic with the active user's topic state time, or null. */
     @Nullable
     public static TopicAsset loadTopicAsset(Context context, int topicId) {
-        ArrayList<TopicAsset> topics = ah3Topics(context.getContentResolver(), "id=?", new String[] {String.valueOf(topicId)}, null);
+        ArrayList<TopicAsset> topics = topicRows(context.getContentResolver(), "id=?", new String[] {String.valueOf(topicId)}, null);
         return topics.isEmpty() ? null : topics.get(0);
     }
 
     /** The target of the topic's first association in the "primary" context, or null. */
     @Nullable
     public static AssetAssociable loadTopicAssetAssociationsPrimary(Context context, int topicId) {
-        ArrayList<AssetAssociable> associables = ah3TopicAssociables(context, topicId, true);
+        ArrayList<AssetAssociable> associables = topicAssociables(context, topicId, true);
         return associables.isEmpty() ? null : associables.get(0);
     }
 
     /** The targets of the topic's other associations, in order. */
     public static ArrayList<AssetAssociable> loadTopicAssetAssociationsContent(Context context, int topicId) {
-        return ah3TopicAssociables(context, topicId, false);
+        return topicAssociables(context, topicId, false);
     }
 
     /** The direct children of the topic, in order. */
     public static ArrayList<TopicAsset> loadTopicAssetSubtopics(Context context, int topicId) {
-        return ah3Topics(context.getContentResolver(), "parent_id=?", new String[] {String.valueOf(topicId)}, "position, id");
+        return topicRows(context.getContentResolver(), "parent_id=?", new String[] {String.valueOf(topicId)}, "position, id");
     }
 
     /** The topics of the category, purchased when the category is. */
     public static ArrayList<TopicAsset> loadTopicsForCategoryId(Context context, int categoryId, PurchaseOrderHelper.Data data) {
-        return ah3CategoryTopics(context.getContentResolver(), "category_id=?", new String[] {String.valueOf(categoryId)}, data.purchasedCategoryIds);
+        return categoryTopics(context.getContentResolver(), "category_id=?", new String[] {String.valueOf(categoryId)}, data.purchasedCategoryIds);
     }
 
     /** The topics of every category of the type, each once, purchased when its category is. */
     public static ArrayList<TopicAsset> loadTopicsForCategoryTypeId(Context context, int categoryTypeId, PurchaseOrderHelper.Data data) {
-        return ah3CategoryTopics(context.getContentResolver(), "category_type_id=?", new String[] {String.valueOf(categoryTypeId)}, data.purchasedCategoryIds);
+        return categoryTopics(context.getContentResolver(), "category_type_id=?", new String[] {String.valueOf(categoryTypeId)}, data.purchasedCategoryIds);
     }
 
     /** The local topics of the online results, best rank first. */
     public static ArrayList<TopicAsset> loadTopicsWithOrder(ContentResolver cr, @Nullable SparseIntArray idToRank, HashSet<Integer> purchasedTopicIds) {
-        ArrayList<TopicAsset> topics = ah3JoinTopics(cr, ah3ByIds(cr, DatabaseContract.Topics.CONTENT_URI, TopicAsset.class, ah3Ranked(idToRank), null));
+        ArrayList<TopicAsset> topics = joinTopics(cr, byIds(cr, DatabaseContract.Topics.CONTENT_URI, TopicAsset.class, ranked(idToRank), null));
         for (TopicAsset topic : topics) {
             topic.setPurchased(purchasedTopicIds.contains(topic.getId()));
         }
@@ -1261,20 +1261,20 @@ public final class AssetHelper {
             clauses.add("topics.title LIKE ?");
             values.add("%" + query + "%");
         }
-        ArrayList<TopicAsset> topics = ah3Distinct(cr, DatabaseContract.ProductAssociations.CONTENT_URI_TYPE_TOPICS,
-                ah3Projection("topics", TopicAsset.class, "category_id"), clauses.isEmpty() ? null : TextUtils.join(" AND ", clauses),
-                values.toArray(new String[0]), "topics.title COLLATE NOCASE, " + AH3_VIEW_ORDER, TopicAsset.class);
+        ArrayList<TopicAsset> topics = distinctById(cr, DatabaseContract.ProductAssociations.CONTENT_URI_TYPE_TOPICS,
+                projection("topics", TopicAsset.class, "category_id"), clauses.isEmpty() ? null : TextUtils.join(" AND ", clauses),
+                values.toArray(new String[0]), "topics.title COLLATE NOCASE, " + VIEW_ORDER, TopicAsset.class);
         for (TopicAsset topic : topics) {
             topic.setPurchased(purchasedTopicIds.contains(topic.getId()));
         }
-        return ah3JoinTopics(cr, topics);
+        return joinTopics(cr, topics);
     }
 
     /** The topic of the tree under rootTopicId (the root included) that the active user viewed last, or null. */
     @Nullable
     public static TopicAsset loadLastViewedTopicInTree(Context context, int rootTopicId) {
         TopicAsset last = null;
-        for (TopicAsset topic : ah3Topics(context.getContentResolver(), "id=? OR path LIKE ?",
+        for (TopicAsset topic : topicRows(context.getContentResolver(), "id=? OR path LIKE ?",
                 new String[] {String.valueOf(rootTopicId), "%" + rootTopicId + "%"}, null)) {
             boolean inTree = topic.getId() == rootTopicId || TopicAsset.getPathAsList(topic.getPath()).contains(rootTopicId);
             if (inTree && topic.getTopicStateMobileCreatedAt() > 0
@@ -1288,11 +1288,11 @@ public final class AssetHelper {
     /** The topics associated with the grouping, in the grouping's order. */
     public static ArrayList<TopicAsset> loadTopicsForGroupingId(Context context, int groupingId) {
         ArrayList<TopicAsset> topics = new ArrayList<>();
-        for (ContentValues association : ah3Associations(context.getContentResolver(), "Grouping", groupingId)) {
-            if (ah3IsType(association.getAsString("asset_b_type"), "Topic")) {
-                TopicAsset topic = loadTopicAsset(context, ah3Int(association, "asset_b_id"));
+        for (ContentValues association : associations(context.getContentResolver(), "Grouping", groupingId)) {
+            if (isType(association.getAsString("asset_b_type"), "Topic")) {
+                TopicAsset topic = loadTopicAsset(context, intColumn(association, "asset_b_id"));
                 if (topic != null) {
-                    topics.add(ah3Associated(topic, association));
+                    topics.add(associated(topic, association));
                 }
             }
         }
@@ -1319,7 +1319,7 @@ public final class AssetHelper {
         return groupings;
     }
 
-    // ---- AH3: mnemonics (1.7) ----
+    // ---- mnemonics ----
 
     public static ArrayList<MnemonicAsset> loadMnemonics(ContentResolver cr, String categoryId) {
         return query(cr, DatabaseContract.CategoriesMnemonics.CONTENT_URI, MnemonicAsset.PROJECTION_FTS, "category_id=?", new String[] {categoryId},
@@ -1338,7 +1338,7 @@ public final class AssetHelper {
             values.add("%" + query + "%");
             values.add("%" + query + "%");
         }
-        ArrayList<MnemonicAsset> mnemonics = ah3Distinct(cr, DatabaseContract.CategoriesMnemonics.CONTENT_URI, MnemonicAsset.PROJECTION_FTS, selection,
+        ArrayList<MnemonicAsset> mnemonics = distinctById(cr, DatabaseContract.CategoriesMnemonics.CONTENT_URI, MnemonicAsset.PROJECTION_FTS, selection,
                 values.toArray(new String[0]), "mnemonics.number, mnemonics.title COLLATE NOCASE", MnemonicAsset.class);
         for (MnemonicAsset mnemonic : mnemonics) {
             mnemonic.setPurchased(purchasedMnemonicIds.contains(mnemonic.getId()));
@@ -1346,7 +1346,7 @@ public final class AssetHelper {
         return mnemonics;
     }
 
-    // ---- AH3: attachments and images (1.8) ----
+    // ---- attachments and images ----
 
     public static ArrayList<ImageAsset> loadImages(ContentResolver cr) {
         return query(cr, DatabaseContract.Images.CONTENT_URI, null, null, null, "id", c -> BaseAsset.fromCursor(ImageAsset.class, c));
@@ -1373,7 +1373,7 @@ public final class AssetHelper {
 
     /** The attachments of the categories of the type, each once, in category then association order. */
     public static ArrayList<AttachmentAsset> loadAttachmentsForCategoryTypeId(Context context, int categoryTypeId) {
-        return ah3CategoryAttachments(context.getContentResolver(), "category_type_id=?", Collections.singletonList(categoryTypeId), AH3_VIEW_ORDER);
+        return categoryAttachments(context.getContentResolver(), "category_type_id=?", Collections.singletonList(categoryTypeId), VIEW_ORDER);
     }
 
     /** The attachments of supported media types of the categories, each once. */
@@ -1385,8 +1385,8 @@ public final class AssetHelper {
         for (int categoryId : categoryIds) {
             ids.add(categoryId);
         }
-        return ah3CategoryAttachments(context.getContentResolver(), "category_id IN (" + placeholders(ids.size()) + ") AND "
-                + MediaHelper.getCategoriesSupportedAttachmentsQuerySelection(), ids, AH3_VIEW_ORDER);
+        return categoryAttachments(context.getContentResolver(), "category_id IN (" + placeholders(ids.size()) + ") AND "
+                + MediaHelper.getCategoriesSupportedAttachmentsQuerySelection(), ids, VIEW_ORDER);
     }
 
     /**
@@ -1404,7 +1404,7 @@ public final class AssetHelper {
             selection += " AND attachments.name LIKE ?";
             values.add("%" + query + "%");
         }
-        return ah3CategoryAttachments(context.getContentResolver(), selection, values, "attachments.name COLLATE NOCASE, " + AH3_VIEW_ORDER);
+        return categoryAttachments(context.getContentResolver(), selection, values, "attachments.name COLLATE NOCASE, " + VIEW_ORDER);
     }
 
     /** The user's attachment states (only the unsynced ones when asked). */
@@ -1412,7 +1412,7 @@ public final class AssetHelper {
         return loadStates(cr, DatabaseContract.AttachmentStates.CONTENT_URI, user, unsyncedOnly, AttachmentState.class);
     }
 
-    // ---- AH3: learning modules (1.9) ----
+    // ---- learning modules ----
 
     /** The module with its sections and their associations, each with the active user's state. */
     @Nullable
@@ -1430,7 +1430,7 @@ public final class AssetHelper {
         ArrayList<ModuleSectionAsset> sections = query(cr, DatabaseContract.ModuleSections.CONTENT_URI, null, "learning_module_id=?",
                 new String[] {String.valueOf(id)}, "position, id", c -> BaseAsset.fromCursor(ModuleSectionAsset.class, c));
         for (ModuleSectionAsset section : sections) {
-            section.setSectionAssets(ah3ModuleAssociations(cr, "ModuleSection", section.getId(), states, true));
+            section.setSectionAssets(moduleAssociations(cr, "ModuleSection", section.getId(), states, true));
         }
         module.setModuleSectionAssets(sections);
         return module;
@@ -1447,11 +1447,11 @@ public final class AssetHelper {
                 values.add(categoryId);
             }
         }
-        return ah3Distinct(cr, DatabaseContract.ProductAssociations.CONTENT_URI_TYPE_LEARNING_MODULES,
-                ah3Projection("learning_modules", LearningModuleAsset.class), selection, args(values), AH3_VIEW_ORDER, LearningModuleAsset.class);
+        return distinctById(cr, DatabaseContract.ProductAssociations.CONTENT_URI_TYPE_LEARNING_MODULES,
+                projection("learning_modules", LearningModuleAsset.class), selection, args(values), VIEW_ORDER, LearningModuleAsset.class);
     }
 
-    // ---- AH3: monographs, bookmarks, highlights, notes (1.10) ----
+    // ---- monographs, bookmarks, highlights, notes ----
 
     /** Monographs whose title or drug names match the query. */
     public static ArrayList<MonographAsset> searchMonographs(ContentResolver cr, @Nullable String query, HashSet<Integer> purchasedMonographIds) {
@@ -1480,7 +1480,7 @@ public final class AssetHelper {
 
     /** The local monographs of the online results, best rank first. */
     public static ArrayList<MonographAsset> loadMonographsWithOrder(ContentResolver cr, @Nullable SparseIntArray idToRank, HashSet<Integer> purchased) {
-        ArrayList<MonographAsset> monographs = ah3ByIds(cr, DatabaseContract.Monographs.CONTENT_URI, MonographAsset.class, ah3Ranked(idToRank), null);
+        ArrayList<MonographAsset> monographs = byIds(cr, DatabaseContract.Monographs.CONTENT_URI, MonographAsset.class, ranked(idToRank), null);
         for (MonographAsset monograph : monographs) {
             monograph.setPurchased(purchased.contains(monograph.getId()));
         }
@@ -1490,7 +1490,7 @@ public final class AssetHelper {
     /** The active user's bookmarked monographs (title filtered by the query), newest bookmark first. */
     public static ArrayList<MonographAsset> loadBookmarkedTypesMonograph(Context context, @Nullable String query, HashSet<Integer> purchased) {
         ContentResolver cr = context.getContentResolver();
-        ArrayList<MonographAsset> monographs = ah3ByIds(cr, DatabaseContract.Monographs.CONTENT_URI, MonographAsset.class, ah3BookmarkedIds(cr, "Monograph"),
+        ArrayList<MonographAsset> monographs = byIds(cr, DatabaseContract.Monographs.CONTENT_URI, MonographAsset.class, bookmarkedIds(cr, "Monograph"),
                 TextUtils.isEmpty(query) ? null : "title LIKE ?", "%" + query + "%");
         for (MonographAsset monograph : monographs) {
             monograph.setPurchased(purchased.contains(monograph.getId()));
@@ -1501,7 +1501,7 @@ public final class AssetHelper {
     /** The active user's bookmarked topics (title filtered by the query), newest bookmark first. */
     public static ArrayList<TopicAsset> loadBookmarkedTypesTopic(Context context, @Nullable String query, HashSet<Integer> purchased) {
         ContentResolver cr = context.getContentResolver();
-        ArrayList<TopicAsset> topics = ah3JoinTopics(cr, ah3ByIds(cr, DatabaseContract.Topics.CONTENT_URI, TopicAsset.class, ah3BookmarkedIds(cr, "Topic"),
+        ArrayList<TopicAsset> topics = joinTopics(cr, byIds(cr, DatabaseContract.Topics.CONTENT_URI, TopicAsset.class, bookmarkedIds(cr, "Topic"),
                 TextUtils.isEmpty(query) ? null : "title LIKE ?", "%" + query + "%"));
         for (TopicAsset topic : topics) {
             topic.setPurchased(purchased.contains(topic.getId()));
@@ -1539,7 +1539,7 @@ public final class AssetHelper {
         return loadStates(cr, DatabaseContract.Notes.CONTENT_URI, user, unsyncedOnly, NoteState.class);
     }
 
-    // ---- AH3: certifications (1.13) ----
+    // ---- certifications ----
 
     /**
      * The active user's certifications, each with its certification (those whose certification is not stored are
@@ -1580,14 +1580,14 @@ public final class AssetHelper {
         return null;
     }
 
-    // ---- AH3: dashboard decks and cards (1.14) ----
+    // ---- dashboard decks and cards ----
 
     /** The widget's decks in the widget's order. */
     public static ArrayList<DeckAsset> loadDashboardWidgetsDecks(Context context, int dashboardWidgetId) {
         ContentResolver cr = context.getContentResolver();
         ArrayList<Integer> deckIds = query(cr, DatabaseContract.DashboardWidgetsDecks.CONTENT_URI, new String[] {"deck_id"}, "dashboard_widget_id=?",
                 new String[] {String.valueOf(dashboardWidgetId)}, "position, id", c -> c.getInt(0));
-        return ah3ByIds(cr, DatabaseContract.Decks.CONTENT_URI, DeckAsset.class, deckIds, null);
+        return byIds(cr, DatabaseContract.Decks.CONTENT_URI, DeckAsset.class, deckIds, null);
     }
 
     public static ArrayList<CardAsset> loadCardAssets(Context context, int deckId) {
@@ -1595,20 +1595,20 @@ public final class AssetHelper {
                 "position, id", c -> BaseAsset.fromCursor(CardAsset.class, c));
     }
 
-    // ---- AH3 private helpers ----
+    // ---- private helpers ----
 
     /** True if an asset type names the model, with or without the "V3" prefix (e.g. "V3Topic" or "Topic"). */
-    private static boolean ah3IsType(@Nullable String type, String name) {
+    private static boolean isType(@Nullable String type, String name) {
         return name.equalsIgnoreCase(type) || ("V3" + name).equalsIgnoreCase(type);
     }
 
-    private static int ah3Int(ContentValues values, String key) {
+    private static int intColumn(ContentValues values, String key) {
         Integer value = values.getAsInteger(key);
         return value != null ? value : 0;
     }
 
     /** Fills join (transient) fields of the asset from the given column values. */
-    private static <T extends BaseAsset> T ah3Join(T asset, String[] columns, Object... values) {
+    private static <T extends BaseAsset> T joinRows(T asset, String[] columns, Object... values) {
         try (MatrixCursor cursor = new MatrixCursor(columns, 1)) {
             cursor.addRow(values);
             cursor.moveToFirst();
@@ -1618,23 +1618,23 @@ public final class AssetHelper {
     }
 
     /** Fills fields of the asset from the values (column -> value). */
-    private static <T extends BaseAsset> T ah3Join(T asset, ContentValues values) {
+    private static <T extends BaseAsset> T joinRows(T asset, ContentValues values) {
         ArrayList<String> columns = new ArrayList<>(values.keySet());
         Object[] row = new Object[columns.size()];
         for (int i = 0; i < row.length; i++) {
             row[i] = values.get(columns.get(i));
         }
-        return ah3Join(asset, columns.toArray(new String[0]), row);
+        return joinRows(asset, columns.toArray(new String[0]), row);
     }
 
     /** The asset with the context, order and button text of the association that points at it. */
-    private static <T extends BaseAsset> T ah3Associated(T asset, ContentValues association) {
-        return ah3Join(asset, AH3_ASSOCIATION_COLUMNS, association.getAsString("asset_a_context"), ah3Int(association, "position"),
+    private static <T extends BaseAsset> T associated(T asset, ContentValues association) {
+        return joinRows(asset, ASSOCIATION_COLUMNS, association.getAsString("asset_a_context"), intColumn(association, "position"),
                 association.getAsString("button_text"));
     }
 
     /** "table.column AS column" for every stored column of the model, plus the extra columns. */
-    private static String[] ah3Projection(String table, Class<? extends BaseAsset> cls, String... extra) {
+    private static String[] projection(String table, Class<? extends BaseAsset> cls, String... extra) {
         ArrayList<String> projection = new ArrayList<>();
         for (String column : BaseAsset.columns(cls).keySet()) {
             projection.add(table + "." + column + " AS " + column);
@@ -1644,7 +1644,7 @@ public final class AssetHelper {
     }
 
     /** The rows with the given ids (and the selection), in the order of the ids, each once. */
-    private static <T extends BaseAsset> ArrayList<T> ah3ByIds(ContentResolver cr, Uri uri, Class<T> cls, List<Integer> ids,
+    private static <T extends BaseAsset> ArrayList<T> byIds(ContentResolver cr, Uri uri, Class<T> cls, List<Integer> ids,
                                                              @Nullable String selection, String... selectionArgs) {
         ArrayList<T> list = new ArrayList<>();
         LinkedHashSet<Integer> distinct = new LinkedHashSet<>(ids);
@@ -1669,7 +1669,7 @@ public final class AssetHelper {
     }
 
     /** The ids of an online result map (id -> rank), best rank first; empty for null. */
-    private static ArrayList<Integer> ah3Ranked(@Nullable SparseIntArray idToRank) {
+    private static ArrayList<Integer> ranked(@Nullable SparseIntArray idToRank) {
         ArrayList<Integer> ids = new ArrayList<>();
         if (idToRank == null) {
             return ids;
@@ -1682,13 +1682,13 @@ public final class AssetHelper {
     }
 
     /** Asset ids of the active user's bookmarks of the type (not deleted), newest first. */
-    private static ArrayList<Integer> ah3BookmarkedIds(ContentResolver cr, String type) {
+    private static ArrayList<Integer> bookmarkedIds(ContentResolver cr, String type) {
         return query(cr, DatabaseContract.Bookmarks.CONTENT_URI, new String[] {"asset_id"}, "IFNULL(deleted, 0)=0 AND asset_type IN (?,?)",
                 new String[] {"V3" + type, type}, "mobile_created_at DESC, _id DESC", c -> c.getInt(0));
     }
 
     /** The asset associations of asset A (a model name such as "Topic"), in order, as rows. */
-    private static ArrayList<ContentValues> ah3Associations(ContentResolver cr, String type, int id) {
+    private static ArrayList<ContentValues> associations(ContentResolver cr, String type, int id) {
         return query(cr, DatabaseContract.AssetAssociations.CONTENT_URI, null, "asset_a_type IN (?,?) AND asset_a_id=?",
                 new String[] {"V3" + type, type, String.valueOf(id)}, "position, id", c -> {
                     ContentValues values = new ContentValues();
@@ -1698,23 +1698,23 @@ public final class AssetHelper {
     }
 
     /** The topics and attachments the topic's associations point at, of the primary context or of the others. */
-    private static ArrayList<AssetAssociable> ah3TopicAssociables(Context context, int topicId, boolean primary) {
+    private static ArrayList<AssetAssociable> topicAssociables(Context context, int topicId, boolean primary) {
         ArrayList<AssetAssociable> associables = new ArrayList<>();
-        for (ContentValues association : ah3Associations(context.getContentResolver(), "Topic", topicId)) {
-            if (primary != AH3_CONTEXT_PRIMARY.equalsIgnoreCase(association.getAsString("asset_a_context"))) {
+        for (ContentValues association : associations(context.getContentResolver(), "Topic", topicId)) {
+            if (primary != CONTEXT_PRIMARY.equalsIgnoreCase(association.getAsString("asset_a_context"))) {
                 continue;
             }
             String type = association.getAsString("asset_b_type");
-            int id = ah3Int(association, "asset_b_id");
-            if (ah3IsType(type, "Topic")) {
+            int id = intColumn(association, "asset_b_id");
+            if (isType(type, "Topic")) {
                 TopicAsset topic = loadTopicAsset(context, id);
                 if (topic != null) {
-                    associables.add(ah3Associated(topic, association));
+                    associables.add(associated(topic, association));
                 }
-            } else if (ah3IsType(type, "Attachment")) {
+            } else if (isType(type, "Attachment")) {
                 AttachmentAsset attachment = loadAttachment(context.getContentResolver(), id);
                 if (attachment != null) {
-                    associables.add(ah3Associated(attachment, association));
+                    associables.add(associated(attachment, association));
                 }
             }
         }
@@ -1725,15 +1725,15 @@ public final class AssetHelper {
      * The associations of asset A with the user's states; at the top level an association to a grouping is a
      * GroupingAssetAssociation holding the grouping's own associations.
      */
-    private static ArrayList<AssetAssociation> ah3ModuleAssociations(ContentResolver cr, String type, int id, HashMap<Integer, String> states, boolean withGroupings) {
+    private static ArrayList<AssetAssociation> moduleAssociations(ContentResolver cr, String type, int id, HashMap<Integer, String> states, boolean withGroupings) {
         ArrayList<AssetAssociation> associations = new ArrayList<>();
-        for (ContentValues row : ah3Associations(cr, type, id)) {
-            boolean grouping = withGroupings && ah3IsType(row.getAsString("asset_b_type"), "Grouping");
-            row.put("state", states.get(ah3Int(row, "id")));
-            AssetAssociation association = ah3Join(grouping ? new GroupingAssetAssociation() : new AssetAssociation(), row);
+        for (ContentValues row : associations(cr, type, id)) {
+            boolean grouping = withGroupings && isType(row.getAsString("asset_b_type"), "Grouping");
+            row.put("state", states.get(intColumn(row, "id")));
+            AssetAssociation association = joinRows(grouping ? new GroupingAssetAssociation() : new AssetAssociation(), row);
             if (grouping) {
                 ((GroupingAssetAssociation) association).setGroupingAssetAssociations(
-                        ah3ModuleAssociations(cr, "Grouping", ah3Int(row, "asset_b_id"), states, false));
+                        moduleAssociations(cr, "Grouping", intColumn(row, "asset_b_id"), states, false));
             }
             associations.add(association);
         }
@@ -1741,30 +1741,30 @@ public final class AssetHelper {
     }
 
     /** Topics from the topics table, with their category and the active user's topic state. */
-    private static ArrayList<TopicAsset> ah3Topics(ContentResolver cr, String selection, String[] selectionArgs, @Nullable String sortOrder) {
-        return ah3JoinTopics(cr, query(cr, DatabaseContract.Topics.CONTENT_URI, null, selection, selectionArgs, sortOrder,
+    private static ArrayList<TopicAsset> topicRows(ContentResolver cr, String selection, String[] selectionArgs, @Nullable String sortOrder) {
+        return joinTopics(cr, query(cr, DatabaseContract.Topics.CONTENT_URI, null, selection, selectionArgs, sortOrder,
                 c -> BaseAsset.fromCursor(TopicAsset.class, c)));
     }
 
     /** Topics associated with the categories of the selection (on the topics view), each once, purchased by category. */
-    private static ArrayList<TopicAsset> ah3CategoryTopics(ContentResolver cr, String selection, String[] selectionArgs, HashSet<Integer> purchasedCategoryIds) {
+    private static ArrayList<TopicAsset> categoryTopics(ContentResolver cr, String selection, String[] selectionArgs, HashSet<Integer> purchasedCategoryIds) {
         LinkedHashMap<Integer, TopicAsset> topics = new LinkedHashMap<>();
-        for (TopicAsset topic : query(cr, DatabaseContract.ProductAssociations.CONTENT_URI_TYPE_TOPICS, ah3Projection("topics", TopicAsset.class, "category_id"),
-                selection, selectionArgs, AH3_VIEW_ORDER, c -> BaseAsset.fromCursor(TopicAsset.class, c))) {
+        for (TopicAsset topic : query(cr, DatabaseContract.ProductAssociations.CONTENT_URI_TYPE_TOPICS, projection("topics", TopicAsset.class, "category_id"),
+                selection, selectionArgs, VIEW_ORDER, c -> BaseAsset.fromCursor(TopicAsset.class, c))) {
             topic.setPurchased(purchasedCategoryIds.contains(topic.getCategoryId()));
             TopicAsset seen = topics.get(topic.getId());
             if (seen == null || !seen.isPurchased() && topic.isPurchased()) {
                 topics.put(topic.getId(), topic);
             }
         }
-        return ah3JoinTopics(cr, new ArrayList<>(topics.values()));
+        return joinTopics(cr, new ArrayList<>(topics.values()));
     }
 
     /**
      * Sets the active user's topic state time on each topic and, where missing, the category of the product
      * association of the topic or of its nearest associated ancestor.
      */
-    private static ArrayList<TopicAsset> ah3JoinTopics(ContentResolver cr, ArrayList<TopicAsset> topics) {
+    private static ArrayList<TopicAsset> joinTopics(ContentResolver cr, ArrayList<TopicAsset> topics) {
         if (topics.isEmpty()) {
             return topics;
         }
@@ -1794,19 +1794,19 @@ public final class AssetHelper {
                 }
             }
             Long time = times.get(topic.getId());
-            ah3Join(topic, new String[] {"topic_state_mobile_created_at"}, time != null ? time : 0L);
+            joinRows(topic, new String[] {"topic_state_mobile_created_at"}, time != null ? time : 0L);
         }
         return topics;
     }
 
     /** Attachments of the attachments view rows of the selection, each once. */
-    private static ArrayList<AttachmentAsset> ah3CategoryAttachments(ContentResolver cr, String selection, List<?> selectionArgs, String sortOrder) {
-        return ah3Distinct(cr, DatabaseContract.ProductAssociations.CONTENT_URI_TYPE_ATTACHMENTS, ah3Projection("attachments", AttachmentAsset.class),
+    private static ArrayList<AttachmentAsset> categoryAttachments(ContentResolver cr, String selection, List<?> selectionArgs, String sortOrder) {
+        return distinctById(cr, DatabaseContract.ProductAssociations.CONTENT_URI_TYPE_ATTACHMENTS, projection("attachments", AttachmentAsset.class),
                 selection, args(selectionArgs), sortOrder, AttachmentAsset.class);
     }
 
     /** The assets of the rows (a view may hold one several times), each once, in the order of its first row. */
-    private static <T extends BaseAsset> ArrayList<T> ah3Distinct(ContentResolver cr, Uri uri, String[] projection, String selection,
+    private static <T extends BaseAsset> ArrayList<T> distinctById(ContentResolver cr, Uri uri, String[] projection, String selection,
                                                                 String[] selectionArgs, String sortOrder, Class<T> cls) {
         LinkedHashMap<Integer, T> assets = new LinkedHashMap<>();
         for (T asset : query(cr, uri, projection, selection, selectionArgs, sortOrder, c -> BaseAsset.fromCursor(cls, c))) {
@@ -1815,7 +1815,6 @@ public final class AssetHelper {
         return new ArrayList<>(assets.values());
     }
 
-    // ---- shared private helpers (identical in every AssetHelper part; the lead keeps one copy at merge) ----
 
     /** Runs a query and maps each row; a null cursor gives an empty list. */
     private static <T> ArrayList<T> query(ContentResolver cr, Uri uri, @Nullable String[] projection, @Nullable String selection,
