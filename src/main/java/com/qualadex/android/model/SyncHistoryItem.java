@@ -18,11 +18,4 @@ public class SyncHistoryItem {
 
     /** Rows written by the last sync of this asset. */
     public int numOfInserts;
-
-    @NonNull
-    @Override
-    public String toString() {
-        return "SyncHistoryItem{asset_uri=" + asset_uri + ", updated_at=" + updated_at + ", priority=" + priority
-                + ", numOfInserts=" + numOfInserts + "}";
-    }
 }

@@ -24,11 +24,4 @@ public class AssetData<T extends Asset> {
 
     public AssetData() {
     }
-
-    @NonNull
-    @Override
-    public String toString() {
-        return "AssetData{assets=" + assets.size() + ", lastUpdatedAt=" + lastUpdatedAt
-                + ", status=" + status + ", successful=" + successful + "}";
-    }
 }

@@ -36,8 +36,4 @@ public final class DatabaseContractHelper {
     static String getOverrideUserId(@NonNull Uri uri) {
         return uri.getQueryParameter(PARAM_OVERRIDE_USER_ID);
     }
-
-    static boolean isCalledFromSyncAdapter(@NonNull Uri uri) {
-        return Boolean.parseBoolean(uri.getQueryParameter(PARAM_CALLER_IS_SYNC_ADAPTER));
-    }
 }

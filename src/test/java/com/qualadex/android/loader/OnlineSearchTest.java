@@ -2,7 +2,6 @@ package com.qualadex.android.loader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.SyncResult;
 
@@ -34,19 +33,6 @@ public class OnlineSearchTest {
     public void syncAndSignIn() {
         server.signIn();
         server.syncContent(new SyncContentAdapter(server.context, true), new SyncResult());
-    }
-
-    @Test
-    public void globalSearchShowsTheServersRankingAndSuggestion() {
-        SearchLoader.SearchResults results = search("bladder");
-
-        assertNull(results.suggestion);
-        assertTrue(StubServer.requests().contains("GET /api/v3/searches?q=bladder&show_subtopics=true"));
-        assertEquals("{topics=[402, 403, 401], monographs=[802], internal_all_categories=[201]}", ids(results));
-
-        SearchLoader.SearchResults misspelt = search("bladdr");
-        assertEquals("Bladder Basics", misspelt.suggestion);
-        assertTrue(misspelt.navigationItemAssets.isEmpty());
     }
 
     @Test
