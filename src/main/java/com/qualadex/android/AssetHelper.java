@@ -31,6 +31,7 @@ import com.qualadex.android.model.CategoryTypeAsset;
 import com.qualadex.android.model.CertificationAsset;
 import com.qualadex.android.model.CertificationFlashcardAsset;
 import com.qualadex.android.model.ClassificationAsset;
+import com.qualadex.android.model.DashboardWidgetAsset;
 import com.qualadex.android.model.DeckAsset;
 import com.qualadex.android.model.FlashcardAsset;
 import com.qualadex.android.model.FlashcardState;
@@ -1581,6 +1582,14 @@ public final class AssetHelper {
     }
 
     // ---- dashboard decks and cards ----
+
+    /** The first widget of the app's dashboard, or null. */
+    @Nullable
+    public static DashboardWidgetAsset loadDashboardWidget(Context context) {
+        ArrayList<DashboardWidgetAsset> widgets = query(context.getContentResolver(), DatabaseContract.DashboardWidgets.CONTENT_URI, null, null, null,
+                "position, id", c -> BaseAsset.fromCursor(DashboardWidgetAsset.class, c));
+        return widgets.isEmpty() ? null : widgets.get(0);
+    }
 
     /** The widget's decks in the widget's order. */
     public static ArrayList<DeckAsset> loadDashboardWidgetsDecks(Context context, int dashboardWidgetId) {

@@ -7,15 +7,16 @@ import android.content.Intent;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.FragmentActivity;
 
 import com.qualadex.android.activity.BaseActivity;
-import com.qualadex.android.activity.CustomQuizBuilderActivity;
+import com.qualadex.android.activity.MainActivity;
 import com.qualadex.android.activity.QuizActivity;
 import com.qualadex.android.activity.QuizReviewActivity;
 import com.qualadex.android.activity.SearchActivity;
 import com.qualadex.android.activity.UpgradeActivity;
+import com.qualadex.android.model.AttachmentAsset;
 import com.qualadex.android.model.FlashcardAsset;
+import com.qualadex.android.model.NavigationDestination;
 import com.qualadex.android.model.NavigationItemAsset;
 import com.qualadex.android.model.ProgressMeterData;
 
@@ -54,8 +55,8 @@ public class FragmentFactory
     }
 
     /**
-     * Opens the screen of the item's destination. A destination without a screen in this app is
-     * logged and opens nothing.
+     * Opens the screen of the item's destination. The lists show in the main screen's body (started with the item
+     * from any other screen). A destination without a screen in this app is logged and opens nothing.
      */
     public static void setFragment(@NonNull Activity activity, @NonNull NavigationItemAsset navigationItemAsset)
     {
@@ -88,19 +89,54 @@ public class FragmentFactory
             case "internal_user_quiz_item_questions_style":
                 QuizUtils.checkForQuizStart(activity, navigationItemAsset, navigationItemAsset.getResourceId());
                 break;
-            case "custom_quiz":
-                if (activity instanceof FragmentActivity)
-                {
-                    CustomQuizBuilderActivity.startForQuiz((FragmentActivity) activity, navigationItemAsset);
-                }
-                else
-                {
-                    activity.startActivity(BaseActivity.newIntent(activity, CustomQuizBuilderActivity.class, navigationItemAsset));
-                }
-                break;
             case "internal_quiz_review":
             case "internal_custom_quiz_review":
                 activity.startActivity(BaseActivity.newIntent(activity, QuizReviewActivity.class, navigationItemAsset));
+                break;
+            case "attachment":
+                // An image opens in the image dialog.
+                if (navigationItemAsset.getExtraParcelable() instanceof AttachmentAsset)
+                {
+                    Utils.openAssetAssociation(activity, (AttachmentAsset) navigationItemAsset.getExtraParcelable());
+                }
+                break;
+            // The list screen: a category list only when the resource id is a category type.
+            case "quizzes":
+            case "flashcards":
+            case "terminology":
+            case "mnemonics":
+            case "web_pages":
+                if (AssetHelper.loadCategoryType(activity.getContentResolver(), navigationItemAsset.getResourceId()) == null)
+                {
+                    Debug.w("No screen for destination: %s", destination);
+                    break;
+                }
+                // fall through
+            case "quiz_categories":
+            case "progress":
+            case "flashcard_categories":
+            case "term_categories":
+            case "learning_module_categories":
+            case "attachment_categories":
+            case "mnemonic_categories":
+            case "web_page_categories":
+            case "attachments":
+            case "topic":
+            case "internal_mnemonic_viewpager":
+            case "home":
+            case "custom_quiz":
+            case NavigationDestination.LEARNING_MODULES:
+            case NavigationDestination.LEARNING_MODULE:
+            case NavigationDestination.INTERACTIVE_CASE_STUDIES:
+            case NavigationDestination.INTERACTIVE_CASE_STUDY:
+                if (activity instanceof MainActivity)
+                {
+                    ((MainActivity) activity).showNavigationList(navigationItemAsset);
+                }
+                else
+                {
+                    activity.startActivity(BaseActivity.newIntent(activity, MainActivity.class, navigationItemAsset));
+                }
                 break;
             default:
                 Debug.w("No screen for destination: %s", destination);

@@ -55,7 +55,7 @@ import java.util.function.Supplier;
 /**
  * The app's start (README "Start"): the local server with the content of stubs/data, the sample user
  * signed in, the content sync, then the launcher activity, which runs the splash (state sync) and lands
- * on the main screen. Prints what each screen shows and saves its screenshot under target/screenshots/.
+ * on the main screen with its first list. Prints what each screen shows and saves its screenshot under target/screenshots/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -116,6 +116,8 @@ public class AppStartTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup().get();
         BottomNavigationView navigation = main.findViewById(R.id.bottom_navigation);
         waitFor(() -> navigation.getMenu().size() > 0 ? Boolean.TRUE : null, 30);
+        // Its body lists the first item's quiz categories with their status.
+        waitFor(() -> QuizTestContent.showsText(main.findViewById(R.id.fragment_container), "Bladder Basics") ? Boolean.TRUE : null, 30);
         show("2-main", main);
         // The free order the user owns holds the dashboard items; the user has not subscribed, so
         // "Upgrade" stays.

@@ -11,6 +11,8 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -21,6 +23,7 @@ import com.qualadex.android.FragmentFactory;
 import com.qualadex.android.R;
 import com.qualadex.android.ShortcutsHelper;
 import com.qualadex.android.Utils;
+import com.qualadex.android.fragment.NavigationListFragment;
 import com.qualadex.android.loader.BottomNavigationLoader;
 import com.qualadex.android.model.NavigationItemAsset;
 import com.qualadex.android.sync.SyncUtils;
@@ -29,8 +32,9 @@ import java.util.LinkedHashMap;
 
 /**
  * The main screen: the bottom navigation of the active user ({@link BottomNavigationLoader}), each
- * item opened through {@link FragmentFactory}. The item it is started with (the intent's
- * {@link NavigationItemAsset}, or a shortcut's deep link) is opened the same way.
+ * item opened through {@link FragmentFactory}, the first at start. The item it is started with (the intent's
+ * {@link NavigationItemAsset}, or a shortcut's deep link) is opened the same way. The lists show in the body:
+ * a bottom navigation item's as the root, a row's item on the back stack.
  */
 public class MainActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<LinkedHashMap<Integer, NavigationItemAsset>> {
 
@@ -39,6 +43,8 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
     private BottomNavigationView mBottomNavigationView;
     private View mEmptyView;
     private final LinkedHashMap<Integer, NavigationItemAsset> mNavigationItems = new LinkedHashMap<>();
+    /** True while a bottom navigation item opens: its list replaces the whole back stack. */
+    private boolean mOpeningNavigationItem;
 
     private final BroadcastReceiver mSyncReceiver = new BroadcastReceiver() {
         @Override
@@ -100,8 +106,25 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
         if (navigationItemAsset == null) {
             return false;
         }
+        mOpeningNavigationItem = true;
         FragmentFactory.setFragment(this, navigationItemAsset);
+        mOpeningNavigationItem = false;
         return true;
+    }
+
+    /** Shows the list screen of the item in the body. */
+    public void showNavigationList(@NonNull NavigationItemAsset navigationItemAsset) {
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        boolean addToBackStack = !mOpeningNavigationItem && fragmentManager.findFragmentById(R.id.fragment_container) != null;
+        if (mOpeningNavigationItem) {
+            fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
+        FragmentTransaction transaction = fragmentManager.beginTransaction()
+                .replace(R.id.fragment_container, NavigationListFragment.newInstance(navigationItemAsset));
+        if (addToBackStack) {
+            transaction.addToBackStack(null);
+        }
+        transaction.commit();
     }
 
     @NonNull
@@ -130,6 +153,10 @@ public class MainActivity extends BaseActivity implements LoaderManager.LoaderCa
         }
         mBottomNavigationView.setVisibility(mNavigationItems.isEmpty() ? View.GONE : View.VISIBLE);
         mEmptyView.setVisibility(mNavigationItems.isEmpty() ? View.VISIBLE : View.GONE);
+        // The first item fills the body unless the screen was started with a list.
+        if (menu.size() > 0 && getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null) {
+            openNavigationItem(menu.getItem(0));
+        }
     }
 
     @Override

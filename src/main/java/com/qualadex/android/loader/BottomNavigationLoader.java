@@ -117,6 +117,8 @@ public class BottomNavigationLoader extends AsyncTaskLoader<LinkedHashMap<Intege
                         }
                     }
 
+                    // Only owned items get this far.
+                    navigationItemAsset.setPurchased(true);
                     // Add the nav item asset to the hash map.
                     destNavigationHashMap.put(navigationItemAsset.getId(), navigationItemAsset);
                 }

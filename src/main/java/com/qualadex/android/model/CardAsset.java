@@ -24,6 +24,10 @@ public class CardAsset extends BaseAsset implements Syncable {
     @SerializedName("position")
     private int position;
 
+    public String getTitle() {
+        return title;
+    }
+
     @Override
     public Uri getDatabaseUri() {
         return DatabaseContract.Cards.CONTENT_URI;

@@ -22,6 +22,14 @@ public class DeckAsset extends BaseAsset implements Syncable {
 
     private transient ArrayList<CardAsset> cards;
 
+    public String getName() {
+        return name;
+    }
+
+    public ArrayList<CardAsset> getCards() {
+        return cards;
+    }
+
     public void setCards(ArrayList<CardAsset> cards) {
         this.cards = cards;
     }

@@ -19,6 +19,10 @@ public class GroupingAsset extends CategoryContentAsset implements Syncable {
     @SerializedName("grouping_type")
     private String groupingType;
 
+    public String getName() {
+        return name;
+    }
+
     @Override
     public Uri getDatabaseUri() {
         return DatabaseContract.Groupings.CONTENT_URI;

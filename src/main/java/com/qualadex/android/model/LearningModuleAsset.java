@@ -86,6 +86,10 @@ public class LearningModuleAsset extends BaseAsset implements Syncable {
         this.completed = completed;
     }
 
+    public String getName() {
+        return name;
+    }
+
     @Override
     public Uri getDatabaseUri() {
         return DatabaseContract.LearningModules.CONTENT_URI;

@@ -46,6 +46,10 @@ public class ModuleSectionAsset extends BaseAsset implements Syncable {
         this.sectionAssets = sectionAssets != null ? sectionAssets : new ArrayList<>();
     }
 
+    public String getName() {
+        return name;
+    }
+
     @Override
     public Uri getDatabaseUri() {
         return DatabaseContract.ModuleSections.CONTENT_URI;

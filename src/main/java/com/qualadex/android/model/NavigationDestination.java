@@ -11,11 +11,24 @@ import java.util.Set;
  * by the kind of content they open. Every predicate is null-safe: a null destination matches nothing.
  */
 public final class NavigationDestination {
+    /** The learning modules of a category type (resource id), or of the categories in the extra ints. */
+    public static final String LEARNING_MODULES = "learning_modules";
+    /** One learning module (resource id). */
+    public static final String LEARNING_MODULE = "learning_module";
+    /** The interactive case studies of a category type (resource id). */
+    public static final String INTERACTIVE_CASE_STUDIES = "interactive_case_studies";
+    /** One interactive case study, a grouping (resource id). */
+    public static final String INTERACTIVE_CASE_STUDY = "interactive_case_study";
+
     private static final Set<String> MONOGRAPHS = set("monographs", "monograph", "monograph_category", "monograph_categories");
     private static final Set<String> TOPICS = set("topics", "topic", "topic_categories");
     private static final Set<String> USER_QUIZZES = set("internal_user_quiz_item_quiz_style", "internal_user_quiz_item_questions_style");
     private static final Set<String> ATTACHMENTS = set("attachments", "attachment", "attachment_categories");
     private static final Set<String> UPGRADE = set("upgrade");
+    /** The category lists of CategoriesLoader. */
+    private static final Set<String> CATEGORIES = set("quiz_categories", "quizzes", "progress", "flashcard_categories", "flashcards",
+            "term_categories", "terminology", "learning_module_categories", "attachment_categories", "mnemonic_categories", "mnemonics",
+            "web_page_categories", "web_pages");
 
     private NavigationDestination() {
     }
@@ -43,5 +56,9 @@ public final class NavigationDestination {
 
     public static boolean isUpgradeDestination(@Nullable String destination) {
         return destination != null && UPGRADE.contains(destination);
+    }
+
+    public static boolean isCategories(@Nullable String destination) {
+        return destination != null && CATEGORIES.contains(destination);
     }
 }

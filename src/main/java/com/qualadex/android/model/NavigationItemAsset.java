@@ -144,6 +144,11 @@ public class NavigationItemAsset extends BaseAsset implements Syncable, Parcelab
         this.extraParcelable = extraParcelable;
     }
 
+    @Nullable
+    public Parcelable getExtraParcelable() {
+        return extraParcelable;
+    }
+
     /** Extra arguments for the destination (e.g. analytics properties); created on first use, never null. */
     @NonNull
     public Bundle getExtraBundle() {

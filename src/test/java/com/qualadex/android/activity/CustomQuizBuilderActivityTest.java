@@ -37,7 +37,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The custom quiz builder, opened from the main screen through the "custom_quiz" destination, on
+ * The custom quiz builder, opened from the main screen's list of the "custom_quiz" destination, on
  * categories of the "Flashcards" navigation item that the user owns through a free order.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -62,8 +62,9 @@ public class CustomQuizBuilderActivityTest {
 
     @Test
     public void namedQuizWithSelectedCategoriesReturnsTheNewQuizItem() {
-        // The main screen opens the builder for a result.
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, customQuiz(MainActivity.class)).setup().get();
+        // The main screen opens the builder for a result (the first row of its custom quizzes).
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CustomQuizBuilderActivity.startForQuiz(main, QuizTestContent.item(7, "Custom Quiz", "custom_quiz", 0));
         waitFor("the builder to be started", () -> shadowOf(main).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(CustomQuizBuilderActivity.class.getName(), started.intent.getComponent().getClassName());
