@@ -6,7 +6,7 @@
 // (found from the working directory up, re-read on start).
 // Conventions shared with NetworkClient/AssetFactory:
 //   Authorization: Bearer <token>         user endpoints answer 401 without a known token
-//   ?since=<epoch s>                      only records whose updated_at (states: server_updated_at) >= since
+//   ?since=<epoch s>                      only records whose updated_at (states: server_updated_at) >= since; user_quizzes: all
 //   ?limit=&offset=, other params         paging; any other parameter filters on equal field values
 //   X-Server-Time: <epoch s>              on every answer
 //   {"assets": [...], "totalRecords": N}  a page; GET <path>/<id> and the user-quiz echo are single objects
@@ -289,6 +289,8 @@ public final class StubServer {
                     quiz.addProperty("category_id", known != null ? known.get("category_id").getAsInt() : sNextId++);
                     return Reply.json(200, upsert(account.states(type), quiz, USER_PATHS.get(type)));
                 }
+                // SyncUtils.processUserQuizAssetState takes the answer as the whole list: "since" does not filter it.
+                query.remove("since");
                 break;
             default:
                 break;

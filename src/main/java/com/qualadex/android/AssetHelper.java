@@ -216,7 +216,7 @@ public final class AssetHelper {
     /**
      * Stores on the item how many assets its destination holds for its category type (resource id)
      * and how many of them the active user owns: user quizzes and bookmarks count the user's rows;
-     * attachments are owned by the orders' attachment ids, other content by its owned categories.
+     * attachments (supported media types only) are owned by the orders' attachment ids, other content by its owned categories.
      */
     public static void setNavItemCounts(@NonNull Context context, @NonNull NavigationItemAsset item) {
         ContentResolver contentResolver = context.getContentResolver();
@@ -243,6 +243,7 @@ public final class AssetHelper {
                 case "attachment": case "attachments":
                     uri = DatabaseContract.ProductAssociations.CONTENT_URI_TYPE_ATTACHMENTS;
                     table = "attachments";
+                    selection += " AND " + MediaHelper.getCategoriesSupportedAttachmentsQuerySelection();
                     break;
                 case "topic": case "topics":
                     uri = DatabaseContract.ProductAssociations.CONTENT_URI_TYPE_TOPICS;
@@ -817,7 +818,7 @@ public final class AssetHelper {
      * with the category of its first association.
      */
     public static ArrayList<FlashcardAsset> searchFlashcards(ContentResolver cr, HashSet<Integer> categoryTypeIds, @Nullable String query,
-                                                             @Nullable HashSet<Integer> purchasedFlashcardIds) {
+                                                             HashSet<Integer> purchasedFlashcardIds) {
         if (categoryTypeIds == null || categoryTypeIds.isEmpty()) {
             return new ArrayList<>();
         }
@@ -835,7 +836,7 @@ public final class AssetHelper {
                 selectionArgs.toArray(new String[0]), "flashcards.question COLLATE NOCASE, flashcards.id, " + ASSOCIATION_ORDER,
                 c -> BaseAsset.fromCursor(FlashcardAsset.class, c))) {
             if (seen.add(flashcard.getId())) {
-                // FlashcardAsset has no purchased flag yet: once it has, flag it with purchasedFlashcardIds here.
+                flashcard.setPurchased(purchasedFlashcardIds.contains(flashcard.getId()));
                 flashcards.add(flashcard);
             }
         }
@@ -1258,8 +1259,8 @@ public final class AssetHelper {
             values.add(String.valueOf(categoryId));
         }
         if (!TextUtils.isEmpty(query)) {
-            clauses.add("topics.title LIKE ?");
-            values.add("%" + query + "%");
+            clauses.add("topics.title LIKE ? ESCAPE '\\'");
+            values.add(likeSelection(query));
         }
         ArrayList<TopicAsset> topics = distinctById(cr, DatabaseContract.ProductAssociations.CONTENT_URI_TYPE_TOPICS,
                 projection("topics", TopicAsset.class, "category_id"), clauses.isEmpty() ? null : TextUtils.join(" AND ", clauses),
@@ -1334,9 +1335,9 @@ public final class AssetHelper {
         ArrayList<String> values = new ArrayList<>(Arrays.asList(args(categoryTypeIds)));
         String selection = "category_type_id IN (" + placeholders(categoryTypeIds.size()) + ")";
         if (!TextUtils.isEmpty(query)) {
-            selection += " AND (mnemonics.title LIKE ? OR mnemonics.content LIKE ?)";
-            values.add("%" + query + "%");
-            values.add("%" + query + "%");
+            selection += " AND (mnemonics.title LIKE ? ESCAPE '\\' OR mnemonics.content LIKE ? ESCAPE '\\')";
+            values.add(likeSelection(query));
+            values.add(likeSelection(query));
         }
         ArrayList<MnemonicAsset> mnemonics = distinctById(cr, DatabaseContract.CategoriesMnemonics.CONTENT_URI, MnemonicAsset.PROJECTION_FTS, selection,
                 values.toArray(new String[0]), "mnemonics.number, mnemonics.title COLLATE NOCASE", MnemonicAsset.class);
@@ -1391,7 +1392,6 @@ public final class AssetHelper {
 
     /**
      * Attachments of supported media types of categories of the types whose name matches the query.
-     * AttachmentAsset has no purchased flag; the callers check purchasedAttachmentIds themselves.
      */
     public static ArrayList<AttachmentAsset> searchAttachments(Context context, HashSet<Integer> categoryTypeIds, @Nullable String query,
                                                                HashSet<Integer> purchasedAttachmentIds) {
@@ -1401,10 +1401,14 @@ public final class AssetHelper {
         ArrayList<Object> values = new ArrayList<>(categoryTypeIds);
         String selection = "category_type_id IN (" + placeholders(categoryTypeIds.size()) + ") AND " + MediaHelper.getCategoriesSupportedAttachmentsQuerySelection();
         if (!TextUtils.isEmpty(query)) {
-            selection += " AND attachments.name LIKE ?";
-            values.add("%" + query + "%");
+            selection += " AND attachments.name LIKE ? ESCAPE '\\'";
+            values.add(likeSelection(query));
         }
-        return categoryAttachments(context.getContentResolver(), selection, values, "attachments.name COLLATE NOCASE, " + VIEW_ORDER);
+        ArrayList<AttachmentAsset> attachments = categoryAttachments(context.getContentResolver(), selection, values, "attachments.name COLLATE NOCASE, " + VIEW_ORDER);
+        for (AttachmentAsset attachment : attachments) {
+            attachment.setPurchased(purchasedAttachmentIds.contains(attachment.getId()));
+        }
+        return attachments;
     }
 
     /** The user's attachment states (only the unsynced ones when asked). */
@@ -1467,8 +1471,8 @@ public final class AssetHelper {
             values.add(String.valueOf(categoryId));
         }
         if (!TextUtils.isEmpty(query)) {
-            clauses.add("(title LIKE ? OR brand_names LIKE ? OR generic_names LIKE ?)");
-            values.addAll(Collections.nCopies(3, "%" + query + "%"));
+            clauses.add("(title LIKE ? ESCAPE '\\' OR brand_names LIKE ? ESCAPE '\\' OR generic_names LIKE ? ESCAPE '\\')");
+            values.addAll(Collections.nCopies(3, likeSelection(query)));
         }
         ArrayList<MonographAsset> monographs = query(cr, DatabaseContract.Monographs.CONTENT_URI, null, clauses.isEmpty() ? null : TextUtils.join(" AND ", clauses),
                 values.toArray(new String[0]), "title COLLATE NOCASE, id", c -> BaseAsset.fromCursor(MonographAsset.class, c));
@@ -1491,7 +1495,7 @@ public final class AssetHelper {
     public static ArrayList<MonographAsset> loadBookmarkedTypesMonograph(Context context, @Nullable String query, HashSet<Integer> purchased) {
         ContentResolver cr = context.getContentResolver();
         ArrayList<MonographAsset> monographs = byIds(cr, DatabaseContract.Monographs.CONTENT_URI, MonographAsset.class, bookmarkedIds(cr, "Monograph"),
-                TextUtils.isEmpty(query) ? null : "title LIKE ?", "%" + query + "%");
+                TextUtils.isEmpty(query) ? null : "title LIKE ? ESCAPE '\\'", TextUtils.isEmpty(query) ? null : likeSelection(query));
         for (MonographAsset monograph : monographs) {
             monograph.setPurchased(purchased.contains(monograph.getId()));
         }
@@ -1502,7 +1506,7 @@ public final class AssetHelper {
     public static ArrayList<TopicAsset> loadBookmarkedTypesTopic(Context context, @Nullable String query, HashSet<Integer> purchased) {
         ContentResolver cr = context.getContentResolver();
         ArrayList<TopicAsset> topics = joinTopics(cr, byIds(cr, DatabaseContract.Topics.CONTENT_URI, TopicAsset.class, bookmarkedIds(cr, "Topic"),
-                TextUtils.isEmpty(query) ? null : "title LIKE ?", "%" + query + "%"));
+                TextUtils.isEmpty(query) ? null : "title LIKE ? ESCAPE '\\'", TextUtils.isEmpty(query) ? null : likeSelection(query)));
         for (TopicAsset topic : topics) {
             topic.setPurchased(purchased.contains(topic.getId()));
         }

@@ -94,6 +94,7 @@ public class SearchPagerAdapter extends BasePagerAdapter {
         } else if (asset instanceof FlashcardAsset) {
             FlashcardAsset flashcard = (FlashcardAsset) asset;
             item.setName(HtmlCompat.fromHtml(String.valueOf(flashcard.getQuestion()), HtmlCompat.FROM_HTML_MODE_LEGACY).toString().trim());
+            purchased = flashcard.isPurchased();
             item.setNavigationDestination("terminology".equals(tabDestination) ? "term" : "flashcard");
             item.setResourceId(flashcard.getId());
             item.setExtraInts(new int[] {flashcard.getCategoryId()});
@@ -107,6 +108,7 @@ public class SearchPagerAdapter extends BasePagerAdapter {
         } else if (asset instanceof AttachmentAsset) {
             AttachmentAsset attachment = (AttachmentAsset) asset;
             item.setName(attachment.getName());
+            purchased = attachment.isPurchased();
             item.setNavigationDestination("attachment");
             item.setResourceId(attachment.getId());
             item.setExtraParcelable(attachment);

@@ -44,6 +44,8 @@ public class AttachmentAsset extends AssociableAsset implements Syncable, Parcel
     /** Analytics properties of where the attachment is opened from. */
     private transient HashMap<String, String> sourceProperties;
 
+    private transient boolean purchased;
+
     public String getName() {
         return name;
     }
@@ -70,6 +72,14 @@ public class AttachmentAsset extends AssociableAsset implements Syncable, Parcel
 
     public String getLargeCustomPreviewUrl() {
         return largeCustomPreviewUrl;
+    }
+
+    public boolean isPurchased() {
+        return purchased;
+    }
+
+    public void setPurchased(boolean purchased) {
+        this.purchased = purchased;
     }
 
     /** The source properties; never null, and changes are kept. */

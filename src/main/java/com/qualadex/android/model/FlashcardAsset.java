@@ -36,6 +36,8 @@ public class FlashcardAsset extends BaseAsset implements Syncable {
     @SerializedName("time_in_seconds")
     private transient int timeInSeconds;
 
+    private transient boolean purchased;
+
     public String getQuestion() {
         return question;
     }
@@ -46,6 +48,14 @@ public class FlashcardAsset extends BaseAsset implements Syncable {
 
     public void setCategoryId(int categoryId) {
         this.categoryId = categoryId;
+    }
+
+    public boolean isPurchased() {
+        return purchased;
+    }
+
+    public void setPurchased(boolean purchased) {
+        this.purchased = purchased;
     }
 
     /** Whether the card was answered correctly; null while unanswered. */

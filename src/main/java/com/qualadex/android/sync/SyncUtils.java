@@ -1204,9 +1204,9 @@ public class SyncUtils {
             SyncHistoryItem syncHistoryItem = AssetHelper.loadSyncHistoryItem(context.getContentResolver(), AppAsset.class);
             Debug.v("last updated time: %d", syncHistoryItem.updated_at);
 
-            // updated_at is compared in milliseconds here. A sync runs when more than 24 hours
+            // updated_at is the server's time in seconds. A sync runs when more than 24 hours
             // have passed since the last app asset sync.
-            if (syncHistoryItem.updated_at + TimeUnit.SECONDS.toMillis(SYNC_FREQUENCY) < System.currentTimeMillis()) {
+            if (TimeUnit.SECONDS.toMillis(syncHistoryItem.updated_at + SYNC_FREQUENCY) < System.currentTimeMillis()) {
                 forceOrExpedited = true;
             }
         }

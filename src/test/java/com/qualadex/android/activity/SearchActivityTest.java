@@ -21,6 +21,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.qualadex.android.R;
 import com.qualadex.android.UserHelper;
+import com.qualadex.android.loader.SearchLoader;
 import com.qualadex.android.model.NavigationItemAsset;
 import com.qualadex.android.sync.LocalServer;
 import com.qualadex.android.sync.SyncContentAdapter;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.function.Supplier;
@@ -151,6 +153,20 @@ public class SearchActivityTest {
         assertEquals(View.VISIBLE, messageHolder.getVisibility());
         assertEquals("Search Continence Care", messageTitle.getText().toString());
         assertTrue(UserHelper.getRecentSearches(mApp, true).isEmpty());
+    }
+
+    @Test
+    public void aLockedFlashcardResultOpensTheUpgradeScreen() throws Exception {
+        SearchActivity activity = start(globalSearch(SearchActivity.TYPE_NONE));
+        // The cards of Catheter Care (103), a category of no order the user owns.
+        HashMap<String, HashSet<Integer>> destinations = new HashMap<>();
+        destinations.put("flashcards", new HashSet<>(Arrays.asList(1)));
+        SearchLoader loader = new SearchLoader(activity, globalSearch(SearchActivity.TYPE_NONE), destinations, "catheter");
+        activity.onLoadFinished(loader, loader.loadInBackground());
+
+        assertEquals(2, waitForPageRows(activity).size());
+        pageList(activity).getChildAt(0).performClick();
+        assertEquals(UpgradeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static NavigationItemAsset globalSearch(int type) {

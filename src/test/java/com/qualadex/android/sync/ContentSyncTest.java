@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SyncResult;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.google.gson.JsonPrimitive;
@@ -55,5 +56,10 @@ public class ContentSyncTest {
         assertTrue(second.toString(), second.contains("GET /api/v3/categories?since=" + since));
         assertEquals(6, server.count(Categories.CONTENT_URI, null));
         assertEquals(1, server.count(Categories.CONTENT_URI, "name='Pelvic Floor Training'"));
+
+        // A periodic sync within the day of the last one makes no request.
+        before = StubServer.requests().size();
+        SyncService.sSyncAdapter.onPerformSync(SyncUtils.getContentAccount(), new Bundle(), AUTHORITY, null, new SyncResult());
+        assertEquals(before, StubServer.requests().size());
     }
 }
