@@ -1,9 +1,6 @@
 package com.qualadex.android.model;
 
-import android.database.Cursor;
 import android.net.Uri;
-
-import androidx.annotation.NonNull;
 
 import com.google.gson.annotations.SerializedName;
 import com.qualadex.android.annotation.Api;
@@ -39,13 +36,6 @@ public class AssetAssociation extends BaseAsset implements Syncable {
     /** The active user's state of the association, e.g. "viewed" (joined from asset_association_states). */
     @SerializedName("state")
     private transient String state;
-
-    public AssetAssociation() {
-    }
-
-    public AssetAssociation(@NonNull Cursor cursor) {
-        super(cursor);
-    }
 
     public String getState() {
         return state;

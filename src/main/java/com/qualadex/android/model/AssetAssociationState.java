@@ -1,9 +1,6 @@
 package com.qualadex.android.model;
 
-import android.database.Cursor;
 import android.net.Uri;
-
-import androidx.annotation.NonNull;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
@@ -27,13 +24,6 @@ public class AssetAssociationState extends BaseState {
     @Expose
     @SerializedName("timestamp")
     private long timestamp;
-
-    public AssetAssociationState() {
-    }
-
-    public AssetAssociationState(@NonNull Cursor cursor) {
-        super(cursor);
-    }
 
     @Override
     public Uri getDatabaseUri() {

@@ -1,9 +1,5 @@
 package com.qualadex.android.model;
 
-import android.database.Cursor;
-
-import androidx.annotation.NonNull;
-
 import com.google.gson.annotations.SerializedName;
 
 /**
@@ -20,13 +16,6 @@ public abstract class AssociableAsset extends BaseAsset implements AssetAssociab
 
     @SerializedName("asset_association_button_text")
     private transient String assetAssociationButtonText;
-
-    public AssociableAsset() {
-    }
-
-    public AssociableAsset(@NonNull Cursor cursor) {
-        super(cursor);
-    }
 
     @Override
     public String getAssetAssociationAssetAContext() {

@@ -1,9 +1,6 @@
 package com.qualadex.android.model;
 
-import android.database.Cursor;
 import android.net.Uri;
-
-import androidx.annotation.NonNull;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
@@ -32,13 +29,6 @@ public class CategoryState extends BaseState {
     @Expose
     @SerializedName("number")
     private int number;
-
-    public CategoryState() {
-    }
-
-    public CategoryState(@NonNull Cursor cursor) {
-        super(cursor);
-    }
 
     @Override
     public Uri getDatabaseUri() {

@@ -1,7 +1,5 @@
 package com.qualadex.android.model;
 
-import android.database.Cursor;
-
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
@@ -13,13 +11,6 @@ import java.util.ArrayList;
  */
 public class GroupingAssetAssociation extends AssetAssociation {
     private transient ArrayList<AssetAssociation> groupingAssetAssociations = new ArrayList<>();
-
-    public GroupingAssetAssociation() {
-    }
-
-    public GroupingAssetAssociation(@NonNull Cursor cursor) {
-        super(cursor);
-    }
 
     /** The grouping's associations in order; never null. */
     @NonNull

@@ -1,9 +1,6 @@
 package com.qualadex.android.model;
 
-import android.database.Cursor;
 import android.net.Uri;
-
-import androidx.annotation.NonNull;
 
 import com.google.gson.annotations.SerializedName;
 import com.qualadex.android.annotation.Api;
@@ -20,13 +17,6 @@ public class ImageAsset extends BaseAsset implements Syncable, Imagery {
 
     @SerializedName("url")
     private String url;
-
-    public ImageAsset() {
-    }
-
-    public ImageAsset(@NonNull Cursor cursor) {
-        super(cursor);
-    }
 
     @Override
     public String getUrl() {

@@ -1,6 +1,5 @@
 package com.qualadex.android.model;
 
-import android.database.Cursor;
 import android.net.Uri;
 
 import androidx.annotation.NonNull;
@@ -32,13 +31,6 @@ public class LearningModuleAsset extends BaseAsset implements Syncable {
     private transient AttachmentAsset featuredImage;
     private transient boolean owned;
     private transient boolean completed;
-
-    public LearningModuleAsset() {
-    }
-
-    public LearningModuleAsset(@NonNull Cursor cursor) {
-        super(cursor);
-    }
 
     /** Attachment id of the featured image, 0 when there is none. */
     public int getFeaturedAttachmentId() {

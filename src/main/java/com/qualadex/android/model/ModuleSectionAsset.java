@@ -1,6 +1,5 @@
 package com.qualadex.android.model;
 
-import android.database.Cursor;
 import android.net.Uri;
 
 import androidx.annotation.NonNull;
@@ -28,13 +27,6 @@ public class ModuleSectionAsset extends BaseAsset implements Syncable {
     private int position;
 
     private transient ArrayList<AssetAssociation> sectionAssets = new ArrayList<>();
-
-    public ModuleSectionAsset() {
-    }
-
-    public ModuleSectionAsset(@NonNull Cursor cursor) {
-        super(cursor);
-    }
 
     /** The section's asset associations in order; never null. */
     @NonNull

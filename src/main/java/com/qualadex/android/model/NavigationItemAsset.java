@@ -1,6 +1,5 @@
 package com.qualadex.android.model;
 
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcel;
@@ -65,13 +64,6 @@ public class NavigationItemAsset extends BaseAsset implements Syncable, Parcelab
     private transient int purchasedCount;
     /** Search results shown under this item (search tabs). */
     private transient ArrayList<BaseAsset> assets;
-
-    public NavigationItemAsset() {
-    }
-
-    public NavigationItemAsset(@NonNull Cursor cursor) {
-        super(cursor);
-    }
 
     public String getName() {
         return name;

@@ -2,7 +2,6 @@ package com.qualadex.android.model;
 
 import android.content.ContentProviderOperation;
 import android.content.ContentValues;
-import android.database.Cursor;
 import android.net.Uri;
 
 import androidx.annotation.NonNull;
@@ -32,13 +31,6 @@ public class ProductAssociation extends BaseAsset implements Syncable {
 
     @SerializedName("position")
     private int position;
-
-    public ProductAssociation() {
-    }
-
-    public ProductAssociation(@NonNull Cursor cursor) {
-        super(cursor);
-    }
 
     public void setAssetId(int assetId) {
         this.assetId = assetId;

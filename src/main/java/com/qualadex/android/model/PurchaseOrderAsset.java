@@ -1,6 +1,5 @@
 package com.qualadex.android.model;
 
-import android.database.Cursor;
 import android.net.Uri;
 
 import androidx.annotation.NonNull;
@@ -56,13 +55,6 @@ public class PurchaseOrderAsset extends BaseAsset implements Syncable {
 
     /** The Play product, attached after the billing query. */
     private transient ProductDetails productDetails;
-
-    public PurchaseOrderAsset() {
-    }
-
-    public PurchaseOrderAsset(@NonNull Cursor cursor) {
-        super(cursor);
-    }
 
     public String getName() {
         return name;

@@ -1,9 +1,6 @@
 package com.qualadex.android.model;
 
-import android.database.Cursor;
 import android.net.Uri;
-
-import androidx.annotation.NonNull;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
@@ -63,13 +60,6 @@ public class PurchaseReceiptAsset extends BaseState {
     @Expose
     @SerializedName("trial_mode")
     private boolean trialMode;
-
-    public PurchaseReceiptAsset() {
-    }
-
-    public PurchaseReceiptAsset(@NonNull Cursor cursor) {
-        super(cursor);
-    }
 
     @Override
     public Uri getDatabaseUri() {

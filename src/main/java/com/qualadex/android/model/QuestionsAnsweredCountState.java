@@ -1,9 +1,6 @@
 package com.qualadex.android.model;
 
-import android.database.Cursor;
 import android.net.Uri;
-
-import androidx.annotation.NonNull;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
@@ -23,13 +20,6 @@ public class QuestionsAnsweredCountState extends BaseState {
     @Expose
     @SerializedName("count")
     private int count;
-
-    public QuestionsAnsweredCountState() {
-    }
-
-    public QuestionsAnsweredCountState(@NonNull Cursor cursor) {
-        super(cursor);
-    }
 
     @Override
     public Uri getDatabaseUri() {

@@ -1,6 +1,5 @@
 package com.qualadex.android.model;
 
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Parcelable;
 
@@ -55,13 +54,6 @@ public class TopicAsset extends AssociableAsset implements Syncable, Parcelable 
     private transient ArrayList<TopicAsset> subTopics;
     /** Path of the subtopic being shown, kept when the topic is reloaded. */
     private transient String subTopicPath;
-
-    public TopicAsset() {
-    }
-
-    public TopicAsset(@NonNull Cursor cursor) {
-        super(cursor);
-    }
 
     /** The ids in a topic path, in order (any non-digit separates them); empty for null. */
     @NonNull

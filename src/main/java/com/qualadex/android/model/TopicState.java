@@ -1,9 +1,6 @@
 package com.qualadex.android.model;
 
-import android.database.Cursor;
 import android.net.Uri;
-
-import androidx.annotation.NonNull;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
@@ -19,13 +16,6 @@ public class TopicState extends BaseState {
     @Expose
     @SerializedName("topic_id")
     private int topicId;
-
-    public TopicState() {
-    }
-
-    public TopicState(@NonNull Cursor cursor) {
-        super(cursor);
-    }
 
     @Override
     public Uri getDatabaseUri() {

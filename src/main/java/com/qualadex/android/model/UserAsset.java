@@ -1,9 +1,6 @@
 package com.qualadex.android.model;
 
-import android.database.Cursor;
 import android.net.Uri;
-
-import androidx.annotation.NonNull;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
@@ -66,13 +63,6 @@ public class UserAsset extends BaseAsset {
     @Expose
     @SerializedName("ab_test_opt_out")
     private boolean abTestOptOut;
-
-    public UserAsset() {
-    }
-
-    public UserAsset(@NonNull Cursor cursor) {
-        super(cursor);
-    }
 
     @Override
     public Uri getDatabaseUri() {

@@ -1,9 +1,7 @@
 package com.qualadex.android.model;
 
-import android.database.Cursor;
 import android.net.Uri;
 
-import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.google.gson.annotations.SerializedName;
@@ -26,13 +24,6 @@ public class UserCertificationAsset extends BaseAsset {
 
     /** Attached by AssetHelper.loadUserCertifications. */
     private transient CertificationAsset certificationAsset;
-
-    public UserCertificationAsset() {
-    }
-
-    public UserCertificationAsset(@NonNull Cursor cursor) {
-        super(cursor);
-    }
 
     @Override
     public Uri getDatabaseUri() {

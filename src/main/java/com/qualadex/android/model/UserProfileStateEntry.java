@@ -1,9 +1,6 @@
 package com.qualadex.android.model;
 
-import android.database.Cursor;
 import android.net.Uri;
-
-import androidx.annotation.NonNull;
 
 import com.google.gson.annotations.SerializedName;
 import com.qualadex.android.provider.DatabaseContract;
@@ -18,13 +15,6 @@ public class UserProfileStateEntry extends BaseState {
 
     @SerializedName("value")
     private String value;
-
-    public UserProfileStateEntry() {
-    }
-
-    public UserProfileStateEntry(@NonNull Cursor cursor) {
-        super(cursor);
-    }
 
     @Override
     public Uri getDatabaseUri() {

@@ -1,6 +1,5 @@
 package com.qualadex.android.model;
 
-import android.database.Cursor;
 import android.net.Uri;
 
 import androidx.annotation.NonNull;
@@ -44,13 +43,6 @@ public class UserQuizAsset extends BaseState {
 
     /** Filled by AssetHelper.loadUserQuizWithFlashcards, in flashcard_ids order. */
     private transient ArrayList<FlashcardAsset> flashcardAssets;
-
-    public UserQuizAsset() {
-    }
-
-    public UserQuizAsset(@NonNull Cursor cursor) {
-        super(cursor);
-    }
 
     @Override
     public Uri getDatabaseUri() {

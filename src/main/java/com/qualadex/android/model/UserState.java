@@ -1,9 +1,6 @@
 package com.qualadex.android.model;
 
-import android.database.Cursor;
 import android.net.Uri;
-
-import androidx.annotation.NonNull;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
@@ -19,13 +16,6 @@ public class UserState extends BaseState {
     @Expose
     @SerializedName("longest_streak")
     private int longestStreak;
-
-    public UserState() {
-    }
-
-    public UserState(@NonNull Cursor cursor) {
-        super(cursor);
-    }
 
     @Override
     public Uri getDatabaseUri() {

@@ -13,16 +13,8 @@ import com.qualadex.android.model.BaseAsset;
  */
 public class ContentSmartView extends WebView {
 
-    public ContentSmartView(Context context) {
-        super(context);
-    }
-
     public ContentSmartView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ContentSmartView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     /**

@@ -21,22 +21,8 @@ public class HeaderSeekBar extends LinearLayout {
     private int mLowerLimit;
     private int mUpperLimit;
 
-    public HeaderSeekBar(Context context) {
-        super(context);
-        initialize(context);
-    }
-
     public HeaderSeekBar(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
-        initialize(context);
-    }
-
-    public HeaderSeekBar(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        initialize(context);
-    }
-
-    private void initialize(Context context) {
         setOrientation(VERTICAL);
 
         mHeader = new TextView(context);
