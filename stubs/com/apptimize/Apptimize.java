@@ -1,6 +1,6 @@
 // Stand-in for the Apptimize SDK (com.apptimize.Apptimize), which no registry here serves. It talks
-// to no network: it keeps the customer id, the user attributes and the experiment variants this
-// device is enrolled in (set through setVariant, in place of the dashboard) in memory.
+// to no network: it keeps the customer id and the user attributes in memory; with no dashboard, this
+// device is enrolled in no experiment variant.
 package com.apptimize;
 
 import androidx.annotation.NonNull;
@@ -13,9 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class Apptimize {
 
     private static final Map<String, String> sUserAttributes = new ConcurrentHashMap<>();
-    private static final Map<String, String> sVariants = new ConcurrentHashMap<>();
     private static volatile String sCustomerUserId;
-    private static volatile boolean sDisabled;
 
     private Apptimize() { }
 
@@ -32,23 +30,17 @@ public final class Apptimize {
         }
     }
 
-    /** Opts this device out of every experiment for the rest of the process. */
+    /** Opts this device out of every experiment; it is enrolled in none here. */
     public static void disable() {
-        sDisabled = true;
     }
 
-    // Set-up and read-back members of the stand-in (not in the SDK).
-
-    /** Enrols this device in a variant of an experiment, as the dashboard would. */
-    public static void setVariant(@NonNull String experiment, @NonNull String variant) {
-        sVariants.put(experiment, variant);
-    }
-
-    /** Experiment name to enrolled variant name; empty once disabled. */
+    /** Experiment name to enrolled variant name: always empty here. */
     @NonNull
     public static Map<String, String> getVariants() {
-        return sDisabled ? new HashMap<>() : new HashMap<>(sVariants);
+        return new HashMap<>();
     }
+
+    // Read-back members of the stand-in (not in the SDK).
 
     @Nullable
     public static String getCustomerUserId() {

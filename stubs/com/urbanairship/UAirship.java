@@ -10,7 +10,7 @@ public final class UAirship {
 
     private static final UAirship INSTANCE = new UAirship();
 
-    private final Contact contact = new Contact();
+    private final Contact mContact = new Contact();
 
     private UAirship() { }
 
@@ -21,6 +21,6 @@ public final class UAirship {
 
     @NonNull
     public Contact getContact() {
-        return contact;
+        return mContact;
     }
 }

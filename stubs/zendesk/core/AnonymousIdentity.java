@@ -6,40 +6,40 @@ import androidx.annotation.Nullable;
 
 public final class AnonymousIdentity implements Identity {
 
-    private final String name;
-    private final String email;
+    private final String mName;
+    private final String mEmail;
 
     private AnonymousIdentity(String name, String email) {
-        this.name = name;
-        this.email = email;
+        mName = name;
+        mEmail = email;
     }
 
     @Nullable
     public String getName() {
-        return name;
+        return mName;
     }
 
     @Nullable
     public String getEmail() {
-        return email;
+        return mEmail;
     }
 
     public static class Builder {
-        private String name;
-        private String email;
+        private String mName;
+        private String mEmail;
 
         public Builder withNameIdentifier(@Nullable String name) {
-            this.name = name;
+            mName = name;
             return this;
         }
 
         public Builder withEmailIdentifier(@Nullable String email) {
-            this.email = email;
+            mEmail = email;
             return this;
         }
 
         public Identity build() {
-            return new AnonymousIdentity(name, email);
+            return new AnonymousIdentity(mName, mEmail);
         }
     }
 }

@@ -9,13 +9,13 @@ import zendesk.core.Zendesk;
 public enum Support {
     INSTANCE;
 
-    private volatile Zendesk zendesk;
+    private volatile Zendesk mZendesk;
 
     public void init(@NonNull Zendesk zendesk) {
-        this.zendesk = zendesk;
+        mZendesk = zendesk;
     }
 
     public boolean isInitialized() {
-        return zendesk != null;
+        return mZendesk != null;
     }
 }

@@ -6,48 +6,48 @@ import androidx.annotation.Nullable;
 
 public final class Customer {
 
-    private final String customerId;
-    private final String emailAddress;
-    private final String firstName;
+    private final String mCustomerId;
+    private final String mEmailAddress;
+    private final String mFirstName;
 
     private Customer(Builder builder) {
-        customerId = builder.customerId;
-        emailAddress = builder.emailAddress;
-        firstName = builder.firstName;
+        mCustomerId = builder.mCustomerId;
+        mEmailAddress = builder.mEmailAddress;
+        mFirstName = builder.mFirstName;
     }
 
     @Nullable
     public String getCustomerId() {
-        return customerId;
+        return mCustomerId;
     }
 
     @Nullable
     public String getEmailAddress() {
-        return emailAddress;
+        return mEmailAddress;
     }
 
     @Nullable
     public String getFirstName() {
-        return firstName;
+        return mFirstName;
     }
 
     public static final class Builder {
-        private String customerId;
-        private String emailAddress;
-        private String firstName;
+        private String mCustomerId;
+        private String mEmailAddress;
+        private String mFirstName;
 
         public Builder setCustomerId(@Nullable String customerId) {
-            this.customerId = customerId;
+            mCustomerId = customerId;
             return this;
         }
 
         public Builder setEmailAddress(@Nullable String emailAddress) {
-            this.emailAddress = emailAddress;
+            mEmailAddress = emailAddress;
             return this;
         }
 
         public Builder setFirstName(@Nullable String firstName) {
-            this.firstName = firstName;
+            mFirstName = firstName;
             return this;
         }
 

@@ -1,5 +1,5 @@
 // Stand-in for the Localytics SDK's InboxCampaign (com.localytics.androidx.InboxCampaign), which no
-// registry here serves. It talks to no network; it keeps its id, title and summary, and delete()
+// registry here serves. It talks to no network; it keeps its title and summary, and delete()
 // removes it from the campaigns Localytics holds.
 package com.localytics.androidx;
 
@@ -7,33 +7,31 @@ import androidx.annotation.Nullable;
 
 public final class InboxCampaign {
 
-    private final long campaignId;
-    private final String title;
-    private final String summary;
-    private volatile boolean deleted;
+    private final String mTitle;
+    private final String mSummary;
+    private volatile boolean mDeleted;
 
-    public InboxCampaign(long campaignId, @Nullable String title, @Nullable String summary) {
-        this.campaignId = campaignId;
-        this.title = title;
-        this.summary = summary;
+    public InboxCampaign(@Nullable String title, @Nullable String summary) {
+        mTitle = title;
+        mSummary = summary;
     }
 
     @Nullable
     public String getTitle() {
-        return title;
+        return mTitle;
     }
 
     @Nullable
     public String getSummary() {
-        return summary;
+        return mSummary;
     }
 
     public boolean isDeleted() {
-        return deleted;
+        return mDeleted;
     }
 
     public void delete() {
-        deleted = true;
+        mDeleted = true;
         Localytics.sInboxCampaigns.remove(this);
     }
 }

@@ -12,8 +12,8 @@ import androidx.annotation.NonNull;
 
 public class InboxListItem extends LinearLayout {
 
-    private final TextView titleView;
-    private final TextView summaryView;
+    private final TextView mTitleView;
+    private final TextView mSummaryView;
 
     public InboxListItem(@NonNull Context context) {
         super(context);
@@ -21,16 +21,16 @@ public class InboxListItem extends LinearLayout {
         setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         int padding = Math.round(16 * context.getResources().getDisplayMetrics().density);
         setPadding(padding, padding / 2, padding, padding / 2);
-        titleView = new TextView(context);
-        titleView.setTypeface(Typeface.DEFAULT_BOLD);
-        summaryView = new TextView(context);
-        addView(titleView);
-        addView(summaryView);
+        mTitleView = new TextView(context);
+        mTitleView.setTypeface(Typeface.DEFAULT_BOLD);
+        mSummaryView = new TextView(context);
+        addView(mTitleView);
+        addView(mSummaryView);
     }
 
     /** Thumbnails are never downloaded here, so the flag changes nothing. */
     public void populateViews(@NonNull InboxCampaign campaign, boolean downloadThumbnails) {
-        titleView.setText(campaign.getTitle());
-        summaryView.setText(campaign.getSummary());
+        mTitleView.setText(campaign.getTitle());
+        mSummaryView.setText(campaign.getSummary());
     }
 }

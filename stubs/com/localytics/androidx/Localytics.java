@@ -58,10 +58,6 @@ public final class Localytics {
         sCustomerFirstName = firstName;
     }
 
-    public static void tagEvent(@NonNull String eventName, @Nullable Map<String, String> attributes) {
-        tagEvent(eventName, attributes, 0);
-    }
-
     /** The customer value increase is kept as the attribute {@code customer_value_increase} when not 0. */
     public static void tagEvent(@NonNull String eventName, @Nullable Map<String, String> attributes,
                                 long customerValueIncrease) {
@@ -87,7 +83,7 @@ public final class Localytics {
         sCustomerId = null;
         sCustomerEmail = null;
         sCustomerFirstName = null;
-        tagEvent("Customer Logged Out", attributes);
+        tagEvent("Customer Logged Out", attributes, 0);
     }
 
     private static void tagCustomer(String eventName, Customer customer, String methodName,
@@ -101,7 +97,7 @@ public final class Localytics {
         if (methodName != null) {
             all.put("method", methodName);
         }
-        tagEvent(eventName, all);
+        tagEvent(eventName, all, 0);
     }
 
     /** Answers on the main thread with the campaigns held, as the SDK does after a download. */

@@ -6,22 +6,17 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class CustomEvent {
 
     private static final List<CustomEvent> sTracked = new CopyOnWriteArrayList<>();
 
-    private final String eventName;
-    private final Map<String, String> properties;
+    private final String mEventName;
 
-    private CustomEvent(Builder builder) {
-        eventName = builder.eventName;
-        properties = Collections.unmodifiableMap(new HashMap<>(builder.properties));
+    private CustomEvent(String eventName) {
+        mEventName = eventName;
     }
 
     @NonNull
@@ -31,12 +26,7 @@ public class CustomEvent {
 
     @NonNull
     public String getEventName() {
-        return eventName;
-    }
-
-    @NonNull
-    public Map<String, String> getProperties() {
-        return properties;
+        return mEventName;
     }
 
     public void track() {
@@ -49,26 +39,22 @@ public class CustomEvent {
         return new ArrayList<>(sTracked);
     }
 
+    /** Nothing reads the properties back here, so they are not kept. */
     public static class Builder {
-        private final String eventName;
-        private final Map<String, String> properties = new HashMap<>();
+        private final String mEventName;
 
         private Builder(String eventName) {
-            this.eventName = eventName;
+            mEventName = eventName;
         }
 
-        /** A null value is left out. */
         @NonNull
         public Builder addProperty(@NonNull String name, @Nullable String value) {
-            if (value != null) {
-                properties.put(name, value);
-            }
             return this;
         }
 
         @NonNull
         public CustomEvent build() {
-            return new CustomEvent(this);
+            return new CustomEvent(mEventName);
         }
     }
 }

@@ -11,28 +11,28 @@ import java.util.Map;
 
 public class AttributeEditor {
 
-    private final Map<String, String> target;
+    private final Map<String, String> mTarget;
     /** Pending changes in order; a null value removes the attribute. */
-    private final Map<String, String> changes = new LinkedHashMap<>();
+    private final Map<String, String> mChanges = new LinkedHashMap<>();
 
     public AttributeEditor(@NonNull Map<String, String> target) {
-        this.target = target;
+        mTarget = target;
     }
 
     @NonNull
     public AttributeEditor setAttribute(@NonNull String key, @Nullable String value) {
-        changes.put(key, value);
+        mChanges.put(key, value);
         return this;
     }
 
     public void apply() {
-        for (Map.Entry<String, String> change : changes.entrySet()) {
+        for (Map.Entry<String, String> change : mChanges.entrySet()) {
             if (change.getValue() == null) {
-                target.remove(change.getKey());
+                mTarget.remove(change.getKey());
             } else {
-                target.put(change.getKey(), change.getValue());
+                mTarget.put(change.getKey(), change.getValue());
             }
         }
-        changes.clear();
+        mChanges.clear();
     }
 }

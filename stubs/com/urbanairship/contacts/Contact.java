@@ -14,38 +14,38 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class Contact {
 
-    private final Map<String, String> attributes = new ConcurrentHashMap<>();
-    private final Map<String, EmailRegistrationOptions> emails = new ConcurrentHashMap<>();
-    private volatile String namedUserId;
+    private final Map<String, String> mAttributes = new ConcurrentHashMap<>();
+    private final Map<String, EmailRegistrationOptions> mEmails = new ConcurrentHashMap<>();
+    private volatile String mNamedUserId;
 
     public void identify(@NonNull String externalId) {
-        namedUserId = externalId;
+        mNamedUserId = externalId;
     }
 
     @Nullable
     public String getNamedUserId() {
-        return namedUserId;
+        return mNamedUserId;
     }
 
     public void registerEmail(@NonNull String address, @NonNull EmailRegistrationOptions options) {
-        emails.put(address, options);
+        mEmails.put(address, options);
     }
 
     /** Changes reach this contact's attributes when the editor's apply() is called. */
     @NonNull
     public AttributeEditor editAttributes() {
-        return new AttributeEditor(attributes);
+        return new AttributeEditor(mAttributes);
     }
 
     // Read-back members of the stand-in (not in the SDK).
 
     @NonNull
     public Map<String, String> getAttributes() {
-        return new HashMap<>(attributes);
+        return new HashMap<>(mAttributes);
     }
 
     @NonNull
     public Map<String, EmailRegistrationOptions> getRegisteredEmails() {
-        return new HashMap<>(emails);
+        return new HashMap<>(mEmails);
     }
 }

@@ -28,8 +28,8 @@ public class InboxRecyclerViewAdapterTest {
 
     @Test
     public void showsTheCampaignsAndASwipeDeletesThatCampaign() throws Exception {
-        InboxCampaign first = new InboxCampaign(101, "Welcome", "Start here");
-        InboxCampaign second = new InboxCampaign(102, "New quiz", "Try it");
+        InboxCampaign first = new InboxCampaign("Welcome", "Start here");
+        InboxCampaign second = new InboxCampaign("New quiz", "Try it");
         Localytics.addInboxCampaign(first);
         Localytics.addInboxCampaign(second);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
