@@ -471,7 +471,7 @@ public final class Utils {
     }
 
     @NonNull
-    private static String sha1(@NonNull String text) {
+    public static String sha1(@NonNull String text) {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8));
             StringBuilder hex = new StringBuilder();

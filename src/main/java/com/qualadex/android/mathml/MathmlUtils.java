@@ -2,10 +2,10 @@ package com.qualadex.android.mathml;
 
 import androidx.annotation.NonNull;
 
+import com.qualadex.android.Utils;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Map;
@@ -46,7 +46,7 @@ public class MathmlUtils {
         Matcher matcher = MATH.matcher((String) value);
         while (matcher.find()) {
             String markup = matcher.group();
-            String name = sha1(markup);
+            String name = Utils.sha1(markup);
             boolean known = false;
             for (MathmlImage image : mathmlImages) {
                 known |= name.equals(image.name);
@@ -58,14 +58,5 @@ public class MathmlUtils {
                 mathmlImages.add(image);
             }
         }
-    }
-
-    private static String sha1(String text) throws NoSuchAlgorithmException {
-        byte[] digest = MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8));
-        StringBuilder hex = new StringBuilder();
-        for (byte b : digest) {
-            hex.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
-        }
-        return hex.toString();
     }
 }
