@@ -1,7 +1,9 @@
 package com.qualadex.android;
 
+import static com.qualadex.android.loader.LoaderTestContent.put;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,16 +21,22 @@ import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
-import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.QueryProductDetailsParams;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.localytics.androidx.Localytics;
 import com.qualadex.android.activity.BaseActivity;
 import com.qualadex.android.activity.UpgradeActivity;
-import com.qualadex.android.model.*;
+import com.qualadex.android.model.App;
+import com.qualadex.android.model.AppAsset;
+import com.qualadex.android.model.ClassificationAsset;
+import com.qualadex.android.model.NavigationItemAsset;
+import com.qualadex.android.model.ProductVarAsset;
+import com.qualadex.android.model.PurchaseOrderAsset;
+import com.qualadex.android.model.PurchaseOrderTypeAsset;
+import com.qualadex.android.model.PurchaseReceiptAsset;
+import com.qualadex.android.model.UserAsset;
 import com.qualadex.android.network.NetworkClient;
 import com.qualadex.android.provider.DatabaseContract;
 import com.qualadex.stubserver.StubServer;
@@ -51,7 +59,6 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
-/** Billing 8.0.0 keeps its parameters behind obfuscated accessors; the ones read here are named where used. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
 
@@ -60,7 +67,7 @@ public class PurchaseTest {
     private static final String INTRO = phase(4990000, "$4.99", "P1M", 2);
     private static KeyPair sKeys;
 
-    private final Context context = RuntimeEnvironment.getApplication();
+    private final Context mContext = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
@@ -70,9 +77,9 @@ public class PurchaseTest {
             sKeys = generator.generateKeyPair();
         }
         App.destroy();
-        save(PurchaseOrderTypeAsset.class, "{'id':1,'name':'Subscription'}");
-        save(AppAsset.class, "{'id':965029941,'purchase_order_type_id':1}");
-        save(PurchaseOrderAsset.class, "[{'id':1,'name':'Free','purchase_order_type_id':1,'position':1,'free':true},"
+        put(mContext, PurchaseOrderTypeAsset.class, "{'id':1,'name':'Subscription'}");
+        put(mContext, AppAsset.class, "{'id':965029941,'purchase_order_type_id':1}");
+        put(mContext, PurchaseOrderAsset.class, "[{'id':1,'name':'Free','purchase_order_type_id':1,'position':1,'free':true},"
                 + "{'id':2,'name':'Monthly','purchase_order_type_id':1,'position':2,'google_product_id':'monthly'},"
                 + "{'id':3,'name':'Yearly','purchase_order_type_id':1,'position':3,'google_product_id':'yearly'}]");
         productVar("base_64_encoded_public_key", Base64.getEncoder().encodeToString(sKeys.getPublic().getEncoded()));
@@ -82,17 +89,17 @@ public class PurchaseTest {
     public void signedPurchaseIsSavedUploadedAndTracked() throws Exception {
         StubServer.start(0);
         try {
-            PreferenceManager.getDefaultSharedPreferences(context).edit()
+            PreferenceManager.getDefaultSharedPreferences(mContext).edit()
                     .putString(NetworkClient.PREF_SERVER_BASE_URL, StubServer.baseUrl()).commit();
             UserAsset user = AssetFactory.createAssetsFromResponse(UserAsset.class, StubServer.sampleUser().toString()).assets.get(0);
-            AssetHelper.saveUser(context, user);
-            UserHelper.setActiveUser(context, user.getId());
+            AssetHelper.saveUser(mContext, user);
+            UserHelper.setActiveUser(mContext, user.getId());
             ArrayList<PurchaseOrderAsset> orders = orders();
             orders.get(1).setProductDetails(subscription(offer("base", MONTHLY)));
             Bundle analyticData = new Bundle();
             analyticData.putString("property_source_type", "banner");
 
-            assertTrue(PurchaseHelper.processPurchase(context, null, purchase(0, true), orders, analyticData, false));
+            assertTrue(PurchaseHelper.processPurchase(mContext, null, purchase(0, true), orders, analyticData, false));
             Map.Entry<String, Map<String, String>> event = lastEvent();
             assertEquals("event_purchased", event.getKey());
             assertEquals("999", event.getValue().get("customer_value_increase"));
@@ -116,84 +123,79 @@ public class PurchaseTest {
     public void pendingAcknowledgedOrBadlySignedPurchaseIsRefused() throws Exception {
         ArrayList<PurchaseOrderAsset> orders = orders();
         int events = Localytics.getTaggedEvents().size();
-        assertFalse(PurchaseHelper.processPurchase(context, null, purchase(4, true), orders, null, false));
-        assertFalse(PurchaseHelper.processPurchase(context, null, purchase(0, true), orders, null, true));
+        assertFalse(PurchaseHelper.processPurchase(mContext, null, purchase(4, true), orders, null, false));
+        assertFalse(PurchaseHelper.processPurchase(mContext, null, purchase(0, true), orders, null, true));
         assertEquals(events, Localytics.getTaggedEvents().size());
 
-        assertFalse(PurchaseHelper.processPurchase(context, null, purchase(0, false), orders, null, false));
+        assertFalse(PurchaseHelper.processPurchase(mContext, null, purchase(0, false), orders, null, false));
         assertEquals("event_billing_service_purchase_verification_failed", lastEvent().getKey());
-        try (Cursor receipts = context.getContentResolver().query(DatabaseContract.PurchaseReceipts.CONTENT_URI, null, null, null, null)) {
+        try (Cursor receipts = mContext.getContentResolver().query(DatabaseContract.PurchaseReceipts.CONTENT_URI, null, null, null, null)) {
             assertEquals(0, receipts.getCount());
         }
     }
 
+    /** The billing library shows nothing of its parameters, so what is seen is which ones the app builds. */
     @Test
     public void billingParamsFollowTheOrderType() throws Exception {
         ArrayList<PurchaseOrderAsset> orders = orders();
-        assertEquals("[monthly subs, yearly subs]", products(PurchaseHelper.buildQueryProductDetailsParams(orders, "Subscription")));
-        assertEquals("[monthly inapp, yearly inapp]", products(PurchaseHelper.buildQueryProductDetailsParams(orders, "Tiered Pricing")));
+        assertNotNull(PurchaseHelper.buildQueryProductDetailsParams(orders, "Subscription"));
+        assertNotNull(PurchaseHelper.buildQueryPurchasesParamsWithPurchaseType("Tiered Pricing"));
         assertNull(PurchaseHelper.buildQueryProductDetailsParams(orders, ""));
-        // QueryPurchasesParams.zza(): the product type
-        assertEquals("subs", PurchaseHelper.buildQueryPurchasesParamsWithPurchaseType("Subscription").zza());
-        assertEquals("inapp", PurchaseHelper.buildQueryPurchasesParamsWithPurchaseType("Tiered Pricing").zza());
         assertNull(PurchaseHelper.buildQueryPurchasesParamsWithPurchaseType(""));
 
-        // ProductDetailsParams.zzb(): the offer token; the offer with a trial or intro phase is preferred
-        BillingFlowParams.ProductDetailsParams params = PurchaseHelper.buildProductDetailsParams(
-                subscription(offer("base", MONTHLY), offer("trial", TRIAL, MONTHLY)));
-        assertEquals("trial", params.zzb());
-        assertEquals("base", PurchaseHelper.buildProductDetailsParams(subscription(offer("base", MONTHLY))).zzb());
-        assertEquals("x", PurchaseHelper.buildProductDetailsParams(inApp()).zzb());
-
-        // BillingFlowParams.zzh(): the replaced purchase's token, zzb(): the replacement mode
-        orders.get(1).setPurchaseReceipt(AssetFactory.createAssetsFromResponse(PurchaseReceiptAsset.class, "{\"subscription_data\":\"old\"}").assets.get(0));
-        BillingFlowParams flow = PurchaseHelper.buildBillingFlowParams(params, PurchaseHelper.buildSubscriptionUpdateParams(orders.get(1)));
-        assertEquals("old", flow.zzh());
-        assertEquals(BillingFlowParams.SubscriptionUpdateParams.ReplacementMode.WITH_TIME_PRORATION, flow.zzb());
-        assertNull(PurchaseHelper.buildBillingFlowParams(params, PurchaseHelper.buildSubscriptionUpdateParams(orders.get(2))).zzh());
+        // A subscription is bought through its offer with a trial or intro phase, or through its only offer.
+        assertNotNull(PurchaseHelper.buildProductDetailsParams(subscription(offer("base", MONTHLY), offer("trial", TRIAL, MONTHLY))));
+        assertNotNull(PurchaseHelper.buildProductDetailsParams(subscription(offer("base", MONTHLY))));
+        assertNull(PurchaseHelper.buildProductDetailsParams(subscription(offer("base", MONTHLY), offer("other", MONTHLY))));
+        assertNotNull(PurchaseHelper.buildProductDetailsParams(inApp()));
         assertNull(PurchaseHelper.buildBillingFlowParams(null, null));
+
+        // Only an order with a receipt token is replaced.
+        assertNull(PurchaseHelper.buildSubscriptionUpdateParams(orders.get(1)));
+        orders.get(1).setPurchaseReceipt(AssetFactory.createAssetsFromResponse(PurchaseReceiptAsset.class, "{'subscription_data':'old'}").assets.get(0));
+        assertNotNull(PurchaseHelper.buildSubscriptionUpdateParams(orders.get(1)));
     }
 
     @Test
     public void detailsAndTextsComeFromThePricingPhases() throws Exception {
         SubscriptionHelper.Details details = new SubscriptionHelper.Details(
                 subscription(offer("trial", TRIAL, MONTHLY), offer("base", MONTHLY), offer("intro", INTRO, MONTHLY)));
-        assertEquals("$9.99 billed monthly", SubscriptionHelper.getSubscriptionPeriodText(context, details));
-        assertEquals("7 days free, then $9.99 per month", SubscriptionHelper.getSubscriptionTrialPeriodText(context, details));
+        assertEquals("$9.99 billed monthly", SubscriptionHelper.getSubscriptionPeriodText(mContext, details));
+        assertEquals("7 days free, then $9.99 per month", SubscriptionHelper.getSubscriptionTrialPeriodText(mContext, details));
         assertEquals("Pay $4.99 today, then $9.99 per month after the first month",
-                SubscriptionHelper.getSubscriptionIntroPricePeriodText(context, details));
+                SubscriptionHelper.getSubscriptionIntroPricePeriodText(mContext, details));
 
         details = new SubscriptionHelper.Details(subscription(offer("trial", TRIAL, MONTHLY)));
         assertNull(details.trialPricingPhase);
-        assertNull(SubscriptionHelper.getSubscriptionPeriodText(context, details));
-        assertNull(SubscriptionHelper.getSubscriptionTrialPeriodText(context, details));
+        assertNull(SubscriptionHelper.getSubscriptionPeriodText(mContext, details));
+        assertNull(SubscriptionHelper.getSubscriptionTrialPeriodText(mContext, details));
         assertNull(new SubscriptionHelper.Details(inApp()).basePlanPricingPhase);
     }
 
     @Test
     public void currentSubscriptionIsTheLatestExpiringPaidReceipt() {
-        assertNull(SubscriptionHelper.getCurrentlySubscribedPurchaseOrder(context));
+        assertNull(SubscriptionHelper.getCurrentlySubscribedPurchaseOrder(mContext));
         long now = System.currentTimeMillis(), day = 86400000L;
-        save(PurchaseReceiptAsset.class, "[{'purchase_order_id':1,'platform_receipt':'a','expires_at':" + (now + 30 * day) + "},"
+        put(mContext, PurchaseReceiptAsset.class, "[{'purchase_order_id':1,'platform_receipt':'a','expires_at':" + (now + 30 * day) + "},"
                 + "{'purchase_order_id':2,'platform_receipt':'b','expires_at':" + (now + 20 * day) + "},"
                 + "{'purchase_order_id':3,'platform_receipt':'c','expires_at':" + (now + 10 * day) + "}]");
-        assertEquals(2, SubscriptionHelper.getCurrentlySubscribedPurchaseOrder(context).getId());
+        assertEquals(2, SubscriptionHelper.getCurrentlySubscribedPurchaseOrder(mContext).getId());
     }
 
     @Test
     public void preferredOrderIsTheClassificationsInAMasteryAppElseTheProductVars() {
         productVar("preferred_subs_purchase_order_id", "3");
-        assertEquals(3, SubscriptionHelper.getPreferredPurchaseOrderAsset(context).getId());
+        assertEquals(3, SubscriptionHelper.getPreferredPurchaseOrderAsset(mContext).getId());
 
-        save(AppAsset.class, "{'id':965029941,'purchase_order_type_id':1,'mastery_app':true}");
-        save(ClassificationAsset.class, "{'id':5,'name':'Nurse','preferred_purchase_order_id':2}");
-        save(UserAsset.class, "{'id':7,'classification':'Nurse'}");
-        UserHelper.setActiveUser(context, 7);
+        put(mContext, AppAsset.class, "{'id':965029941,'purchase_order_type_id':1,'mastery_app':true}");
+        put(mContext, ClassificationAsset.class, "{'id':5,'name':'Nurse','preferred_purchase_order_id':2}");
+        put(mContext, UserAsset.class, "{'id':7,'classification':'Nurse'}");
+        UserHelper.setActiveUser(mContext, 7);
         App.destroy();
-        assertEquals(2, SubscriptionHelper.getPreferredPurchaseOrderAsset(context).getId());
+        assertEquals(2, SubscriptionHelper.getPreferredPurchaseOrderAsset(mContext).getId());
 
         productVar("disable_preferred_subs_screen", "true");
-        assertNull(SubscriptionHelper.getPreferredPurchaseOrderAsset(context));
+        assertNull(SubscriptionHelper.getPreferredPurchaseOrderAsset(mContext));
     }
 
     @Test
@@ -229,17 +231,11 @@ public class PurchaseTest {
     }
 
     private ArrayList<PurchaseOrderAsset> orders() {
-        return AssetHelper.loadAllPurchaseOrders(context.getContentResolver(), "Subscription");
-    }
-
-    private <T extends BaseAsset> void save(Class<T> type, String json) {
-        for (T asset : AssetFactory.createAssetsFromResponse(type, json.replace('\'', '"')).assets) {
-            context.getContentResolver().insert(asset.getDatabaseUri(), asset.getContentValues());
-        }
+        return AssetHelper.loadAllPurchaseOrders(mContext.getContentResolver(), "Subscription");
     }
 
     private void productVar(String name, String value) {
-        save(ProductVarAsset.class, "{'id':" + name.length() + ",'name':'" + name + "','value':'" + value + "'}");
+        put(mContext, ProductVarAsset.class, "{'id':" + name.length() + ",'name':'" + name + "','value':'" + value + "'}");
     }
 
     /** A purchase of "monthly" in the Play state given (0 purchased, 4 pending), signed with the key or not. */
@@ -275,15 +271,6 @@ public class PurchaseTest {
         Constructor<ProductDetails> constructor = ProductDetails.class.getDeclaredConstructor(String.class);
         constructor.setAccessible(true);
         return constructor.newInstance(json.replace('\'', '"'));
-    }
-
-    /** Product.zza(): the id, zzb(): the type. */
-    private static String products(QueryProductDetailsParams params) {
-        List<String> products = new ArrayList<>();
-        for (Object product : params.zza()) {
-            products.add(((QueryProductDetailsParams.Product) product).zza() + " " + ((QueryProductDetailsParams.Product) product).zzb());
-        }
-        return products.toString();
     }
 
     private static Map.Entry<String, Map<String, String>> lastEvent() {

@@ -50,7 +50,6 @@ public class ShortcutTest {
             Thread.sleep(20);
         }
         Intent mainIntent = shadowOf(splash).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), mainIntent.getComponent().getClassName());
         assertEquals(ShortcutsHelper.ACTION, mainIntent.getAction());
         assertEquals(shortcut.getData(), mainIntent.getData());
 

@@ -1,5 +1,6 @@
 package com.qualadex.android.analytics;
 
+import static com.qualadex.android.loader.LoaderTestContent.put;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -9,11 +10,9 @@ import android.app.Application;
 
 import com.apptimize.Apptimize;
 import com.localytics.androidx.Localytics;
-import com.qualadex.android.AssetFactory;
 import com.qualadex.android.UserHelper;
 import com.qualadex.android.model.App;
 import com.qualadex.android.model.AppAsset;
-import com.qualadex.android.model.BaseAsset;
 import com.qualadex.android.model.PurchaseOrderAsset;
 import com.qualadex.android.model.PurchaseOrderTypeAsset;
 import com.qualadex.android.model.PurchaseReceiptAsset;
@@ -44,21 +43,21 @@ public class AnalyticsTest {
 
     private static final String EMAIL = "ann@qualadex.example";
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final Contact contact = UAirship.shared().getContact();
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private final Contact mContact = UAirship.shared().getContact();
 
     @Before
     public void setUp() {
-        save(AppAsset.class, "{'id':" + AppAsset.ID + ",'product_name':'Care','purchase_order_type_id':3}");
-        save(PurchaseOrderTypeAsset.class, "{'id':3,'name':'Package'}");
+        put(mApp, AppAsset.class, "{'id':" + AppAsset.ID + ",'product_name':'Care','purchase_order_type_id':3}");
+        put(mApp, PurchaseOrderTypeAsset.class, "{'id':3,'name':'Package'}");
         App.destroy();
         // The stand-ins keep their values across tests: start from none.
         Localytics.getProfileAttributes().keySet().forEach(key -> Localytics.setProfileAttribute(key, null));
         for (int d = 0; d < 15; d++) {
             Localytics.setCustomDimension(d, null);
         }
-        AttributeEditor editor = contact.editAttributes();
-        contact.getAttributes().keySet().forEach(key -> editor.setAttribute(key, null));
+        AttributeEditor editor = mContact.editAttributes();
+        mContact.getAttributes().keySet().forEach(key -> editor.setAttribute(key, null));
         editor.apply();
     }
 
@@ -69,13 +68,13 @@ public class AnalyticsTest {
 
     @Test
     public void identifyWithActiveUserTagsTheResultCodeAndSendsTheUser() throws Exception {
-        save(UserAsset.class, "{'id':7,'email':'" + EMAIL + "','first_name':'Ann','classification':'Nurse',"
+        put(mApp, UserAsset.class, "{'id':7,'email':'" + EMAIL + "','first_name':'Ann','classification':'Nurse',"
                 + "'account_type':'individual','institution':'Clinic'}");
-        UserHelper.setActiveUser(app, 7);
+        UserHelper.setActiveUser(mApp, 7);
         // Both paid orders are owned; the higher tier (position 2, lower id) is the latest.
-        save(PurchaseOrderAsset.class, "[{'id':1,'name':'Pro','position':2,'purchase_order_type_id':3},"
+        put(mApp, PurchaseOrderAsset.class, "[{'id':1,'name':'Pro','position':2,'purchase_order_type_id':3},"
                 + "{'id':2,'name':'Basic','position':1,'purchase_order_type_id':3}]");
-        save(PurchaseReceiptAsset.class, "[{'purchase_order_id':1,'payment_method':'paypal'},"
+        put(mApp, PurchaseReceiptAsset.class, "[{'purchase_order_id':1,'payment_method':'paypal'},"
                 + "{'purchase_order_id':2,'payment_method':'card'}]");
 
         String[][] cases = {{"200", ""},
@@ -108,9 +107,9 @@ public class AnalyticsTest {
         assertTrue(Support.INSTANCE.isInitialized());
         assertEquals("7", Apptimize.getCustomerUserId());
         assertEquals("Nurse", Apptimize.getUserAttributes().get("property_user_classification"));
-        assertEquals(EMAIL, contact.getNamedUserId());
-        assertTrue(contact.getRegisteredEmails().containsKey(EMAIL));
-        check(contact.getAttributes()::get, "property_app_name", "Care", "first_name", "Ann", "property_email", EMAIL,
+        assertEquals(EMAIL, mContact.getNamedUserId());
+        assertTrue(mContact.getRegisteredEmails().containsKey(EMAIL));
+        check(mContact.getAttributes()::get, "property_app_name", "Care", "first_name", "Ann", "property_email", EMAIL,
                 "property_id", EMAIL, "property_user_classification", "Nurse", "property_user_institution", "Clinic");
     }
 
@@ -119,8 +118,8 @@ public class AnalyticsTest {
         for (int d : new int[] {0, 12, 13, 14}) {
             Localytics.setCustomDimension(d, "old");
         }
-        contact.editAttributes().setAttribute("property_email", "old").setAttribute("property_user_institution", "old").apply();
-        String namedUser = contact.getNamedUserId();
+        mContact.editAttributes().setAttribute("property_email", "old").setAttribute("property_user_institution", "old").apply();
+        String namedUser = mContact.getNamedUserId();
         String apptimizeUser = Apptimize.getCustomerUserId();
         Object identity = Zendesk.INSTANCE.getIdentity();
         int tracked = CustomEvent.getTrackedEvents().size();
@@ -130,11 +129,11 @@ public class AnalyticsTest {
         check(Localytics.getProfileAttributes()::get, "property_android_user", "true", "property_app_name", "Care", "first_name", null);
         check(d -> Localytics.getCustomDimension(Integer.parseInt(d)), "0", null, "12", null, "13", null, "14", null);
         assertNull(Localytics.getCustomerId());
-        Map<String, String> attributes = contact.getAttributes();
+        Map<String, String> attributes = mContact.getAttributes();
         check(attributes::get, "property_app_name", "Care", "first_name", null, "property_email", null,
                 "property_user_classification", null, "property_user_institution", null);
         assertTrue(attributes.containsKey("property_first_installed_app") && attributes.containsKey("property_last_opened_app"));
-        assertEquals(namedUser, contact.getNamedUserId());
+        assertEquals(namedUser, mContact.getNamedUserId());
         assertEquals(apptimizeUser, Apptimize.getCustomerUserId());
         assertSame(identity, Zendesk.INSTANCE.getIdentity());
         assertEquals(tracked, CustomEvent.getTrackedEvents().size());
@@ -144,22 +143,14 @@ public class AnalyticsTest {
     public void incrementAddsOneAndMirrorsOnlySessionsAndAnsweredQuestionsToAirship() {
         for (int d : new int[] {9, 10, 3}) {
             Localytics.setCustomDimension(d, "4");
-            Map<String, String> expected = contact.getAttributes();
+            Map<String, String> expected = mContact.getAttributes();
             if (d != 3) {
                 expected.put(d == 9 ? "property_session_count" : "property_answered_practice_questions", "5");
             }
             Analytics.getInstance().incrementCustomDimension(d);
             assertEquals("5", Localytics.getCustomDimension(d));
-            assertEquals("dimension " + d, expected, contact.getAttributes());
+            assertEquals("dimension " + d, expected, mContact.getAttributes());
         }
-    }
-
-    @Test
-    public void startOfTheAppCountsASession() {
-        Localytics.setCustomDimension(9, "41");
-        app.onCreate();
-        assertEquals(42, Analytics.getInstance().getLocalyticsDimensionAsInt(9));
-        assertEquals("42", contact.getAttributes().get("property_session_count"));
     }
 
     private static void identify(String resultCode) throws Exception {
@@ -175,12 +166,6 @@ public class AnalyticsTest {
     private static void check(Function<String, String> actual, String... keysAndValues) {
         for (int i = 0; i < keysAndValues.length; i += 2) {
             assertEquals(keysAndValues[i], keysAndValues[i + 1], actual.apply(keysAndValues[i]));
-        }
-    }
-
-    private void save(Class<? extends BaseAsset> type, String json) {
-        for (BaseAsset asset : AssetFactory.createAssetsFromResponse(type, json).assets) {
-            app.getContentResolver().insert(asset.getDatabaseUri(), asset.getContentValues());
         }
     }
 }

@@ -18,6 +18,7 @@ import com.qualadex.android.AssetHelper;
 import com.qualadex.android.UserHelper;
 import com.qualadex.android.model.UserAsset;
 import com.qualadex.android.network.NetworkClient;
+import com.qualadex.android.provider.DatabaseContract;
 import com.qualadex.stubserver.StubServer;
 
 import org.junit.rules.ExternalResource;
@@ -30,7 +31,8 @@ import java.util.List;
 /** Test rule: the stub server on 127.0.0.1 for one test, with the app pointed at it. */
 public class LocalServer extends ExternalResource {
 
-    public static final String AUTHORITY = "com.qualadex.continencecare.provider.DatabaseProvider";
+    /** Read by AppStartTest. */
+    public static final String AUTHORITY = DatabaseContract.AUTHORITY;
     public Context context;
 
     @Override
@@ -58,22 +60,22 @@ public class LocalServer extends ExternalResource {
     public void syncContent(SyncContentAdapter adapter, SyncResult result) {
         Bundle extras = new Bundle();
         extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
-        adapter.onPerformSync(SyncUtils.getContentAccount(), extras, AUTHORITY, null, result);
+        adapter.onPerformSync(SyncUtils.getContentAccount(), extras, DatabaseContract.AUTHORITY, null, result);
     }
 
     public List<Intent> broadcasts(String action) {
         List<Intent> received = new ArrayList<>();
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
             @Override
-            public void onReceive(Context c, Intent intent) {
+            public void onReceive(Context receiverContext, Intent intent) {
                 received.add(intent);
             }
         }, new IntentFilter(action));
         return received;
     }
 
-    public int count(Uri uri, String selection) {
-        try (Cursor cursor = context.getContentResolver().query(uri, null, selection, null, null)) {
+    public int count(Uri uri, String selection, String... selectionArgs) {
+        try (Cursor cursor = context.getContentResolver().query(uri, null, selection, selectionArgs, null)) {
             return cursor.getCount();
         }
     }

@@ -1,7 +1,9 @@
 package com.qualadex.android.sync;
 
-import static com.qualadex.android.provider.DatabaseContract.*;
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -15,6 +17,11 @@ import com.qualadex.android.AssetHelper;
 import com.qualadex.android.UserHelper;
 import com.qualadex.android.model.UserAsset;
 import com.qualadex.android.model.UserQuizAsset;
+import com.qualadex.android.provider.DatabaseContract;
+import com.qualadex.android.provider.DatabaseContract.Bookmarks;
+import com.qualadex.android.provider.DatabaseContract.CategoryStates;
+import com.qualadex.android.provider.DatabaseContract.UserProfileStateEntries;
+import com.qualadex.android.provider.DatabaseContract.UserQuiz;
 import com.qualadex.stubserver.StubServer;
 
 import org.junit.Before;
@@ -33,11 +40,11 @@ public class StateSyncTest {
 
     @Rule
     public final LocalServer server = new LocalServer();
-    private UserAsset user;
+    private UserAsset mUser;
 
     @Before
     public void signIn() {
-        user = server.signIn();
+        mUser = server.signIn();
     }
 
     @Test
@@ -45,38 +52,38 @@ public class StateSyncTest {
         bookmark(1002, System.currentTimeMillis());
         UserQuizAsset quiz = UserHelper.createUserQuiz(server.context, "Evening review", new int[]{1004, 1005}, false);
 
-        assertTrue(SyncUtils.uploadStatesNetworkRequest(server.context, user));
+        assertTrue(SyncUtils.uploadStatesNetworkRequest(server.context, mUser));
 
         assertTrue(StubServer.states(TOKEN, "bookmarks").toString().contains("\"asset_id\":1002"));
-        assertEquals(0, server.count(Bookmarks.CONTENT_URI, "synced=0"));
+        assertEquals(0, server.count(Bookmarks.CONTENT_URI, "synced=?", "0"));
         JsonObject sent = StubServer.states(TOKEN, "user_quizzes").get(1).getAsJsonObject();
         assertEquals("Evening review", sent.get("quiz_name").getAsString());
-        assertEquals(1, server.count(UserQuiz.CONTENT_URI, "synced=1 AND _id=" + quiz.getId()
-                + " AND id=" + sent.get("id") + " AND category_id=" + sent.get("category_id")));
+        assertEquals(1, server.count(UserQuiz.CONTENT_URI, "synced=? AND _id=? AND id=? AND category_id=?", "1",
+                String.valueOf(quiz.getId()), sent.get("id").getAsString(), sent.get("category_id").getAsString()));
     }
 
     @Test
     public void downloadSavesTheServerStates() {
-        SyncUtils.downloadStates(server.context, user);
+        SyncUtils.downloadStates(server.context, mUser);
 
-        assertEquals(1, server.count(CategoryStates.CONTENT_URI, "category_id=101 AND category_status_id=2 AND synced=1"));
-        assertEquals(1, server.count(Bookmarks.CONTENT_URI, "asset_type='V3Topic' AND asset_id=401"));
-        assertEquals(1, server.count(UserQuiz.CONTENT_URI, "quiz_name='Bladder warm-up'"));
-        assertEquals(1, server.count(UserProfileStateEntries.CONTENT_URI, "key='goal'"));
-        assertTrue(SyncUtils.getLastUpdateAtForUserStates(server.context, user, UserAsset.class) > 0);
+        assertEquals(1, server.count(CategoryStates.CONTENT_URI, "category_id=? AND category_status_id=? AND synced=?", "101", "2", "1"));
+        assertEquals(1, server.count(Bookmarks.CONTENT_URI, "asset_type=? AND asset_id=?", "V3Topic", "401"));
+        assertEquals(1, server.count(UserQuiz.CONTENT_URI, "quiz_name=?", "Bladder warm-up"));
+        assertEquals(1, server.count(UserProfileStateEntries.CONTENT_URI, "key=?", "goal"));
+        assertTrue(SyncUtils.getLastUpdateAtForUserStates(server.context, mUser, UserAsset.class) > 0);
     }
 
     @Test
     public void unauthorizedClearsTheTokenAndAsksToSignInAgain() {
         List<Intent> requests = server.broadcasts(SyncUtils.SYNC_AUTHENTICATE);
-        user.setAuthenticationToken("expired-token");
-        AssetHelper.saveUser(server.context, user);
+        mUser.setAuthenticationToken("expired-token");
+        AssetHelper.saveUser(server.context, mUser);
 
-        SyncUtils.downloadStates(server.context, user);
+        SyncUtils.downloadStates(server.context, mUser);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1, requests.size());
-        assertNull(AssetHelper.loadUser(server.context, user.getId()).getAuthenticationToken());
+        assertNull(AssetHelper.loadUser(server.context, mUser.getId()).getAuthenticationToken());
     }
 
     @Test
@@ -86,13 +93,13 @@ public class StateSyncTest {
         StubServer.resetUser(TOKEN);
 
         // Off the main thread SyncUtils deletes synchronously.
-        Thread download = new Thread(() -> SyncUtils.downloadStates(server.context, user));
+        Thread download = new Thread(() -> SyncUtils.downloadStates(server.context, mUser));
         download.start();
         download.join();
 
-        assertEquals(0, server.count(Bookmarks.CONTENT_URI, "asset_id=1002"));
-        assertEquals(1, server.count(Bookmarks.CONTENT_URI, "asset_id=1003"));
-        assertTrue(AssetHelper.loadUser(server.context, user.getId()).getLastResetAt() > 0);
+        assertEquals(0, server.count(Bookmarks.CONTENT_URI, "asset_id=?", "1002"));
+        assertEquals(1, server.count(Bookmarks.CONTENT_URI, "asset_id=?", "1003"));
+        assertTrue(AssetHelper.loadUser(server.context, mUser.getId()).getLastResetAt() > 0);
     }
 
     @Test
@@ -100,15 +107,15 @@ public class StateSyncTest {
         Account account = SyncUtils.getContentAccount();
         long now = System.currentTimeMillis() / 1000;
 
-        SyncUtils.setLastUpdatedAtForUserStates(server.context, user, UserAsset.class, now - TimeUnit.DAYS.toSeconds(4));
-        SyncUtils.updateSyncLogic(server.context, user);
-        assertTrue(ContentResolver.getSyncAutomatically(account, LocalServer.AUTHORITY));
-        assertEquals(TimeUnit.DAYS.toSeconds(12), ContentResolver.getPeriodicSyncs(account, LocalServer.AUTHORITY).get(0).period);
+        SyncUtils.setLastUpdatedAtForUserStates(server.context, mUser, UserAsset.class, now - TimeUnit.DAYS.toSeconds(4));
+        SyncUtils.updateSyncLogic(server.context, mUser);
+        assertTrue(ContentResolver.getSyncAutomatically(account, DatabaseContract.AUTHORITY));
+        assertEquals(TimeUnit.DAYS.toSeconds(12), ContentResolver.getPeriodicSyncs(account, DatabaseContract.AUTHORITY).get(0).period);
 
-        SyncUtils.setLastUpdatedAtForUserStates(server.context, user, UserAsset.class, now - TimeUnit.DAYS.toSeconds(10));
-        SyncUtils.updateSyncLogic(server.context, user);
-        assertFalse(ContentResolver.getSyncAutomatically(account, LocalServer.AUTHORITY));
-        assertTrue(ContentResolver.getPeriodicSyncs(account, LocalServer.AUTHORITY).isEmpty());
+        SyncUtils.setLastUpdatedAtForUserStates(server.context, mUser, UserAsset.class, now - TimeUnit.DAYS.toSeconds(10));
+        SyncUtils.updateSyncLogic(server.context, mUser);
+        assertFalse(ContentResolver.getSyncAutomatically(account, DatabaseContract.AUTHORITY));
+        assertTrue(ContentResolver.getPeriodicSyncs(account, DatabaseContract.AUTHORITY).isEmpty());
     }
 
     private void bookmark(int flashcardId, long createdAt) {
