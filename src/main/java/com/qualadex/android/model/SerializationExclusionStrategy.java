@@ -19,8 +19,8 @@ public class SerializationExclusionStrategy implements ExclusionStrategy {
             BaseColumns._ID, "synced", "deleted", "user_id", "local_image_url", "image_to_upload"));
 
     @Override
-    public boolean shouldSkipField(FieldAttributes f) {
-        SerializedName name = f.getAnnotation(SerializedName.class);
+    public boolean shouldSkipField(FieldAttributes field) {
+        SerializedName name = field.getAnnotation(SerializedName.class);
         return name != null && LOCAL_COLUMNS.contains(name.value());
     }
 

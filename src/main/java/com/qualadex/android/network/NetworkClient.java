@@ -48,12 +48,12 @@ public class NetworkClient {
     private final String mRequestBody;
 
     private NetworkClient(@NonNull Builder builder) {
-        mContext = builder.context;
-        mUrl = builder.url;
-        mMethod = builder.method;
-        mUserAsset = builder.userAsset;
-        mLastUpdatedAt = builder.lastUpdatedAt;
-        mRequestBody = builder.requestBody;
+        mContext = builder.mContext;
+        mUrl = builder.mUrl;
+        mMethod = builder.mMethod;
+        mUserAsset = builder.mUserAsset;
+        mLastUpdatedAt = builder.mLastUpdatedAt;
+        mRequestBody = builder.mRequestBody;
     }
 
     /**
@@ -162,49 +162,49 @@ public class NetworkClient {
     }
 
     public static class Builder {
-        private final Context context;
-        private String url;
-        private Method method = Method.GET;
-        private UserAsset userAsset;
-        private long lastUpdatedAt;
-        private String requestBody;
+        private final Context mContext;
+        private String mUrl;
+        private Method mMethod = Method.GET;
+        private UserAsset mUserAsset;
+        private long mLastUpdatedAt;
+        private String mRequestBody;
 
         public Builder(@NonNull Context context) {
-            this.context = context;
+            mContext = context;
         }
 
         public Builder setUrl(@NonNull String url) {
-            this.url = url;
+            mUrl = url;
             return this;
         }
 
         public Builder setMethod(@NonNull Method method) {
-            this.method = method;
+            mMethod = method;
             return this;
         }
 
         /** The user whose token authenticates the request; null for an anonymous request. */
         public Builder setUserAsset(@Nullable UserAsset userAsset) {
-            this.userAsset = userAsset;
+            mUserAsset = userAsset;
             return this;
         }
 
         /** Asks only for records updated since this time (epoch seconds); 0 asks for everything. */
         public Builder setLastUpdatedAt(long lastUpdatedAt) {
-            this.lastUpdatedAt = lastUpdatedAt;
+            mLastUpdatedAt = lastUpdatedAt;
             return this;
         }
 
         /** JSON request body; sent with any method, DELETE included. */
         public Builder setRequestBody(@Nullable String requestBody) {
-            this.requestBody = requestBody;
+            mRequestBody = requestBody;
             return this;
         }
 
         @NonNull
         @WorkerThread
         public Response buildAndRunSynchronously() {
-            if (url == null) {
+            if (mUrl == null) {
                 Response response = new Response();
                 response.content = "No url";
                 return response;
