@@ -28,6 +28,7 @@ import com.qualadex.android.activity.MainActivity;
 import com.qualadex.android.activity.SearchActivity;
 import com.qualadex.android.activity.SplashActivity;
 import com.qualadex.android.model.UserAsset;
+import com.qualadex.android.provider.DatabaseContract;
 import com.qualadex.android.sync.LocalServer;
 import com.qualadex.android.sync.SyncContentAdapter;
 import com.qualadex.android.sync.SyncUtils;
@@ -82,8 +83,8 @@ public class AppStartTest {
         Bundle extras = new Bundle();
         extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
         extras.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
-        ContentProviderClient client = app.getContentResolver().acquireContentProviderClient(LocalServer.AUTHORITY);
-        new SyncContentAdapter(app, true).onPerformSync(SyncUtils.getContentAccount(), extras, LocalServer.AUTHORITY, client, syncResult);
+        ContentProviderClient client = app.getContentResolver().acquireContentProviderClient(DatabaseContract.AUTHORITY);
+        new SyncContentAdapter(app, true).onPerformSync(SyncUtils.getContentAccount(), extras, DatabaseContract.AUTHORITY, client, syncResult);
         client.close();
         System.out.println("Content sync: " + StubServer.requests().size() + " requests, "
                 + (syncResult.tooManyRetries ? "some failed" : "all succeeded"));
@@ -121,7 +122,12 @@ public class AppStartTest {
         show("2-main", main);
         // The free order the user owns holds the dashboard items; the user has not subscribed, so
         // "Upgrade" stays.
-        assertEquals(Arrays.asList("Quizzes", "Topics", "Search", "Upgrade"), titles(navigation.getMenu()));
+        assertEquals(Arrays.asList("Quizzes", "Topics", "Search", "Upgrade", "Home"), titles(navigation.getMenu()));
+
+        // "Home" shows the resume row, the dashboard's deck and the sections of the home group in the body.
+        navigation.setSelectedItemId(15);
+        waitFor(() -> QuizTestContent.showsText(main.findViewById(R.id.fragment_container), "Daily Routine") ? Boolean.TRUE : null, 30);
+        show("3-home", main);
 
         // An item opens through FragmentFactory: "Search" opens the search screen with the item.
         navigation.setSelectedItemId(13);

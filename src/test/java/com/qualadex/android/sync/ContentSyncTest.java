@@ -1,7 +1,10 @@
 package com.qualadex.android.sync;
 
-import static com.qualadex.android.provider.DatabaseContract.*;
-import static org.junit.Assert.*;
+import static com.qualadex.android.provider.DatabaseContract.AUTHORITY;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,6 +15,11 @@ import android.os.Looper;
 import com.google.gson.JsonPrimitive;
 import com.qualadex.android.AssetHelper;
 import com.qualadex.android.model.CategoryAsset;
+import com.qualadex.android.provider.DatabaseContract.Answers;
+import com.qualadex.android.provider.DatabaseContract.Categories;
+import com.qualadex.android.provider.DatabaseContract.Flashcards;
+import com.qualadex.android.provider.DatabaseContract.MathmlImages;
+import com.qualadex.android.provider.DatabaseContract.ProductAssociations;
 import com.qualadex.stubserver.StubServer;
 
 import org.junit.Rule;
@@ -40,10 +48,10 @@ public class ContentSyncTest {
         assertFalse(result.tooManyRetries);
         assertEquals(1, completed.size());
         assertNotNull(AssetHelper.loadAppAsset(server.context.getContentResolver(), 965029941));
-        assertEquals(6, server.count(Categories.CONTENT_URI, null));
+        assertEquals(9, server.count(Categories.CONTENT_URI, null));
         assertEquals(7, server.count(Flashcards.CONTENT_URI, null));
         assertEquals(14, server.count(Answers.CONTENT_URI, null));
-        assertEquals(12, server.count(ProductAssociations.CONTENT_URI, null));
+        assertEquals(14, server.count(ProductAssociations.CONTENT_URI, null));
         assertEquals(1, server.count(MathmlImages.CONTENT_URI, "content LIKE '<svg%'"));
         long since = AssetHelper.loadSyncHistoryItem(server.context.getContentResolver(), CategoryAsset.class).updated_at;
         assertTrue(since > 0);
@@ -54,7 +62,7 @@ public class ContentSyncTest {
 
         List<String> second = StubServer.requests().subList(before, StubServer.requests().size());
         assertTrue(second.toString(), second.contains("GET /api/v3/categories?since=" + since));
-        assertEquals(6, server.count(Categories.CONTENT_URI, null));
+        assertEquals(9, server.count(Categories.CONTENT_URI, null));
         assertEquals(1, server.count(Categories.CONTENT_URI, "name='Pelvic Floor Training'"));
 
         // A periodic sync within the day of the last one makes no request.

@@ -31,8 +31,6 @@ import java.util.List;
 /** Test rule: the stub server on 127.0.0.1 for one test, with the app pointed at it. */
 public class LocalServer extends ExternalResource {
 
-    /** Read by AppStartTest. */
-    public static final String AUTHORITY = DatabaseContract.AUTHORITY;
     public Context context;
 
     @Override
