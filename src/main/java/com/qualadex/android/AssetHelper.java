@@ -1,7 +1,5 @@
 package com.qualadex.android;
 
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -12,14 +10,15 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.util.SparseIntArray;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import com.qualadex.android.model.AppAsset;
 import com.qualadex.android.model.AssetAssociable;
 import com.qualadex.android.model.AssetAssociation;
+import com.qualadex.android.model.AssetAssociationState;
 import com.qualadex.android.model.AttachmentAsset;
 import com.qualadex.android.model.AttachmentState;
 import com.qualadex.android.model.BaseAsset;
-import com.qualadex.android.model.AssetAssociationState;
-import com.qualadex.android.model.TopicState;
 import com.qualadex.android.model.BaseState;
 import com.qualadex.android.model.BookmarkState;
 import com.qualadex.android.model.CardAsset;
@@ -53,17 +52,18 @@ import com.qualadex.android.model.PurchaseReceiptAsset;
 import com.qualadex.android.model.SyncHistoryItem;
 import com.qualadex.android.model.Syncable;
 import com.qualadex.android.model.TopicAsset;
+import com.qualadex.android.model.TopicState;
 import com.qualadex.android.model.UserAsset;
 import com.qualadex.android.model.UserCertificationAsset;
 import com.qualadex.android.model.UserProfileStateEntry;
 import com.qualadex.android.model.UserQuizAsset;
 import com.qualadex.android.model.UserState;
+import com.qualadex.android.provider.DatabaseContract;
 import com.qualadex.android.provider.DatabaseContract.Categories;
 import com.qualadex.android.provider.DatabaseContract.CategoryStates;
 import com.qualadex.android.provider.DatabaseContract.FlashcardStates;
 import com.qualadex.android.provider.DatabaseContract.ProductAssociations;
 import com.qualadex.android.provider.DatabaseContract.UserQuiz;
-import com.qualadex.android.provider.DatabaseContract;
 import com.qualadex.android.provider.DatabaseContractHelper;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -639,11 +639,11 @@ public final class AssetHelper {
     }
 
     /**
-     * The category, or null. {@code withCategoryState} also joins the active user's category state;
-     * {@code unused} has no effect.
+     * The category, or null. {@code withCategoryState} also joins the active user's category state. Every call
+     * passes false for {@code withSubcategories}: subcategories load through loadCategorySubcategoriesRecursive.
      */
     @Nullable
-    public static CategoryAsset loadCategory(ContentResolver cr, int id, boolean unused, boolean withCategoryState) {
+    public static CategoryAsset loadCategory(ContentResolver cr, int id, boolean withSubcategories, boolean withCategoryState) {
         CategoryAsset category = queryFirst(cr, ContentUris.withAppendedId(Categories.CONTENT_URI, id), null, null, null,
                 c -> BaseAsset.fromCursor(CategoryAsset.class, c));
         if (category != null && withCategoryState) {
@@ -1033,161 +1033,6 @@ public final class AssetHelper {
         return query(cr, forUser(UserQuiz.CONTENT_URI, user), null, "deleted=1", null, "_id", c -> BaseAsset.fromCursor(UserQuizAsset.class, c));
     }
 
-    // ---- private helpers ----
-
-    /** Runs the query once per chunk of ids with {@code column IN (ids)} and the optional selection. */
-    private static <T> ArrayList<T> queryIn(ContentResolver cr, Uri uri, @Nullable String[] projection, String column, Collection<Integer> ids,
-                                               @Nullable String selection, @Nullable String[] selectionArgs, @Nullable String sortOrder,
-                                               Function<Cursor, T> mapper) {
-        ArrayList<T> list = new ArrayList<>();
-        ArrayList<Integer> all = new ArrayList<>(ids);
-        for (int from = 0; from < all.size(); from += CHUNK) {
-            List<Integer> chunk = all.subList(from, Math.min(all.size(), from + CHUNK));
-            ArrayList<String> chunkArgs = new ArrayList<>(Arrays.asList(args(chunk)));
-            if (selectionArgs != null) {
-                chunkArgs.addAll(Arrays.asList(selectionArgs));
-            }
-            list.addAll(query(cr, uri, projection, column + " IN (" + placeholders(chunk.size()) + ")" + (selection != null ? " AND (" + selection + ")" : ""),
-                    chunkArgs.toArray(new String[0]), sortOrder, mapper));
-        }
-        return list;
-    }
-
-    /** The descendants of the category (not itself), depth-first in listed order; one query per level. */
-    private static <T extends CategoryAsset> ArrayList<T> descendantsOf(ContentResolver cr, Class<T> cls, int rootId) {
-        HashMap<Integer, ArrayList<T>> children = new HashMap<>();
-        HashSet<Integer> seen = new HashSet<>(Collections.singleton(rootId));
-        ArrayList<Integer> level = new ArrayList<>(seen);
-        while (!level.isEmpty()) {
-            ArrayList<Integer> next = new ArrayList<>();
-            for (T category : queryIn(cr, Categories.CONTENT_URI, null, "parent_category_id", level, null, null, CATEGORY_ORDER,
-                    c -> BaseAsset.fromCursor(cls, c))) {
-                if (seen.add(category.getId())) {
-                    putValue(children, category.getParentCategoryId(), category);
-                    next.add(category.getId());
-                }
-            }
-            level = next;
-        }
-        ArrayList<T> result = new ArrayList<>();
-        addDepthFirst(children, rootId, result);
-        return result;
-    }
-
-    private static <T extends CategoryAsset> void addDepthFirst(HashMap<Integer, ArrayList<T>> children, int parentId, ArrayList<T> result) {
-        ArrayList<T> list = children.get(parentId);
-        if (list != null) {
-            for (T child : list) {
-                result.add(child);
-                addDepthFirst(children, child.getId(), result);
-            }
-        }
-    }
-
-    /** Ids of the categories that hold monographs, and of all their ancestors. */
-    private static HashSet<Integer> monographCategoryIds(ContentResolver cr) {
-        HashMap<Integer, Integer> parents = new HashMap<>();
-        for (int[] row : query(cr, Categories.CONTENT_URI, new String[] {"id", "parent_category_id"}, null, null, null,
-                c -> new int[] {c.getInt(0), c.getInt(1)})) {
-            parents.put(row[0], row[1]);
-        }
-        HashSet<Integer> ids = new HashSet<>();
-        for (Integer id : query(cr, DatabaseContract.Monographs.CONTENT_URI, new String[] {"DISTINCT category_id"}, null, null, null,
-                c -> c.getInt(0))) {
-            while (id != null && id != 0 && ids.add(id)) {
-                id = parents.get(id);
-            }
-        }
-        return ids;
-    }
-
-    private static void flagPurchased(ArrayList<CategoryInfo> categories, @Nullable HashSet<Integer> purchasedCategoryIds) {
-        if (purchasedCategoryIds != null) {
-            for (CategoryInfo category : categories) {
-                category.setPurchased(purchasedCategoryIds.contains(category.getId()));
-            }
-        }
-    }
-
-    /**
-     * Reads the active user's category state of each asset's category into the asset's category_state_*
-     * join fields. categoryIds are the assets' category ids (null: the assets' own ids).
-     */
-    private static void joinCategoryStates(ContentResolver cr, List<? extends BaseAsset> assets, @Nullable List<Integer> categoryIds) {
-        HashMap<Integer, ArrayList<BaseAsset>> byCategory = new HashMap<>();
-        for (int i = 0; i < assets.size(); i++) {
-            putValue(byCategory, categoryIds != null ? categoryIds.get(i) : assets.get(i).getId(), assets.get(i));
-        }
-        if (byCategory.isEmpty()) {
-            return;
-        }
-        // One query for a short list; otherwise all of the user's states (no size limit on the IN list).
-        boolean filter = byCategory.size() <= CHUNK;
-        try (Cursor cursor = cr.query(CategoryStates.CONTENT_URI, CATEGORY_STATE_JOIN,
-                filter ? "category_id IN (" + placeholders(byCategory.size()) + ")" : null,
-                filter ? args(byCategory.keySet()) : null, null)) {
-            while (cursor != null && cursor.moveToNext()) {
-                readInto(byCategory.get(cursor.getInt(0)), cursor);
-            }
-        }
-    }
-
-    /** The flashcards of the ids, in the ids' order (missing ones skipped). */
-    private static ArrayList<FlashcardAsset> flashcardsByIds(ContentResolver cr, List<Integer> ids) {
-        HashMap<Integer, FlashcardAsset> byId = new HashMap<>();
-        for (FlashcardAsset flashcard : queryIn(cr, DatabaseContract.Flashcards.CONTENT_URI, null, "id", new LinkedHashSet<>(ids),
-                null, null, null, c -> BaseAsset.fromCursor(FlashcardAsset.class, c))) {
-            byId.put(flashcard.getId(), flashcard);
-        }
-        ArrayList<FlashcardAsset> flashcards = new ArrayList<>();
-        for (Integer id : ids) {
-            if (byId.containsKey(id)) {
-                flashcards.add(byId.get(id));
-            }
-        }
-        return flashcards;
-    }
-
-    /** Fills each asset's fields from the columns of the cursor's current row. */
-    private static void readInto(@Nullable List<? extends BaseAsset> assets, Cursor cursor) {
-        if (assets != null) {
-            for (BaseAsset asset : assets) {
-                asset.readFrom(cursor);
-            }
-        }
-    }
-
-    private static <T> void putValue(HashMap<Integer, ArrayList<T>> map, int key, T value) {
-        ArrayList<T> list = map.get(key);
-        if (list == null) {
-            list = new ArrayList<>();
-            map.put(key, list);
-        }
-        list.add(value);
-    }
-
-    /**
-     * Writes the changes plus synced=0 and the state's mobile_created_at to the active user's row of the
-     * selection, or inserts the whole state when there is none (its local id is then set).
-     */
-    private static void upsert(ContentResolver cr, BaseState state, ContentValues changes, String selection, String... selectionArgs) {
-        state.setSynced(false);
-        ContentValues values = new ContentValues(changes);
-        values.put("synced", 0);
-        values.put("mobile_created_at", state.getMobileCreatedAt());
-        if (cr.update(state.getDatabaseUri(), values, selection, selectionArgs) == 0) {
-            Uri uri = cr.insert(state.getDatabaseUri(), state.getContentValues());
-            if (uri != null) {
-                state.setId((int) ContentUris.parseId(uri));
-            }
-        }
-    }
-
-    /** A LIKE pattern matching the text anywhere (with ESCAPE '\'). */
-    private static String likeSelection(String text) {
-        return "%" + text.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%";
-    }
-
     // ---- topics, groupings, case studies ----
 
     /** asset_a_context of the association that is a topic's main button. */
@@ -1548,9 +1393,10 @@ public final class AssetHelper {
 
     /**
      * The active user's certifications, each with its certification (those whose certification is not stored are
-     * left out). The two flags select nothing more.
+     * left out). The app passes false for both flags; a sync removes deleted rows, so {@code withDeleted} has none
+     * to add, and no row stores an expiry for {@code withExpired} to select on.
      */
-    public static ArrayList<UserCertificationAsset> loadUserCertifications(Context context, boolean b1, boolean b2) {
+    public static ArrayList<UserCertificationAsset> loadUserCertifications(Context context, boolean withDeleted, boolean withExpired) {
         ContentResolver cr = context.getContentResolver();
         ArrayList<UserCertificationAsset> userCertifications = new ArrayList<>();
         for (UserCertificationAsset userCertification : query(cr, DatabaseContract.UserCertifications.CONTENT_URI, null, null, null, "id",
@@ -1609,6 +1455,159 @@ public final class AssetHelper {
     }
 
     // ---- private helpers ----
+
+    /** Runs the query once per chunk of ids with {@code column IN (ids)} and the optional selection. */
+    private static <T> ArrayList<T> queryIn(ContentResolver cr, Uri uri, @Nullable String[] projection, String column, Collection<Integer> ids,
+                                               @Nullable String selection, @Nullable String[] selectionArgs, @Nullable String sortOrder,
+                                               Function<Cursor, T> mapper) {
+        ArrayList<T> list = new ArrayList<>();
+        ArrayList<Integer> all = new ArrayList<>(ids);
+        for (int from = 0; from < all.size(); from += CHUNK) {
+            List<Integer> chunk = all.subList(from, Math.min(all.size(), from + CHUNK));
+            ArrayList<String> chunkArgs = new ArrayList<>(Arrays.asList(args(chunk)));
+            if (selectionArgs != null) {
+                chunkArgs.addAll(Arrays.asList(selectionArgs));
+            }
+            list.addAll(query(cr, uri, projection, column + " IN (" + placeholders(chunk.size()) + ")" + (selection != null ? " AND (" + selection + ")" : ""),
+                    chunkArgs.toArray(new String[0]), sortOrder, mapper));
+        }
+        return list;
+    }
+
+    /** The descendants of the category (not itself), depth-first in listed order; one query per level. */
+    private static <T extends CategoryAsset> ArrayList<T> descendantsOf(ContentResolver cr, Class<T> cls, int rootId) {
+        HashMap<Integer, ArrayList<T>> children = new HashMap<>();
+        HashSet<Integer> seen = new HashSet<>(Collections.singleton(rootId));
+        ArrayList<Integer> level = new ArrayList<>(seen);
+        while (!level.isEmpty()) {
+            ArrayList<Integer> next = new ArrayList<>();
+            for (T category : queryIn(cr, Categories.CONTENT_URI, null, "parent_category_id", level, null, null, CATEGORY_ORDER,
+                    c -> BaseAsset.fromCursor(cls, c))) {
+                if (seen.add(category.getId())) {
+                    putValue(children, category.getParentCategoryId(), category);
+                    next.add(category.getId());
+                }
+            }
+            level = next;
+        }
+        ArrayList<T> result = new ArrayList<>();
+        addDepthFirst(children, rootId, result);
+        return result;
+    }
+
+    private static <T extends CategoryAsset> void addDepthFirst(HashMap<Integer, ArrayList<T>> children, int parentId, ArrayList<T> result) {
+        ArrayList<T> list = children.get(parentId);
+        if (list != null) {
+            for (T child : list) {
+                result.add(child);
+                addDepthFirst(children, child.getId(), result);
+            }
+        }
+    }
+
+    /** Ids of the categories that hold monographs, and of all their ancestors. */
+    private static HashSet<Integer> monographCategoryIds(ContentResolver cr) {
+        HashMap<Integer, Integer> parents = new HashMap<>();
+        for (int[] row : query(cr, Categories.CONTENT_URI, new String[] {"id", "parent_category_id"}, null, null, null,
+                c -> new int[] {c.getInt(0), c.getInt(1)})) {
+            parents.put(row[0], row[1]);
+        }
+        HashSet<Integer> ids = new HashSet<>();
+        for (Integer id : query(cr, DatabaseContract.Monographs.CONTENT_URI, new String[] {"DISTINCT category_id"}, null, null, null,
+                c -> c.getInt(0))) {
+            while (id != null && id != 0 && ids.add(id)) {
+                id = parents.get(id);
+            }
+        }
+        return ids;
+    }
+
+    private static void flagPurchased(ArrayList<CategoryInfo> categories, @Nullable HashSet<Integer> purchasedCategoryIds) {
+        if (purchasedCategoryIds != null) {
+            for (CategoryInfo category : categories) {
+                category.setPurchased(purchasedCategoryIds.contains(category.getId()));
+            }
+        }
+    }
+
+    /**
+     * Reads the active user's category state of each asset's category into the asset's category_state_*
+     * join fields. categoryIds are the assets' category ids (null: the assets' own ids).
+     */
+    private static void joinCategoryStates(ContentResolver cr, List<? extends BaseAsset> assets, @Nullable List<Integer> categoryIds) {
+        HashMap<Integer, ArrayList<BaseAsset>> byCategory = new HashMap<>();
+        for (int i = 0; i < assets.size(); i++) {
+            putValue(byCategory, categoryIds != null ? categoryIds.get(i) : assets.get(i).getId(), assets.get(i));
+        }
+        if (byCategory.isEmpty()) {
+            return;
+        }
+        // One query for a short list; otherwise all of the user's states (no size limit on the IN list).
+        boolean filter = byCategory.size() <= CHUNK;
+        try (Cursor cursor = cr.query(CategoryStates.CONTENT_URI, CATEGORY_STATE_JOIN,
+                filter ? "category_id IN (" + placeholders(byCategory.size()) + ")" : null,
+                filter ? args(byCategory.keySet()) : null, null)) {
+            while (cursor != null && cursor.moveToNext()) {
+                readInto(byCategory.get(cursor.getInt(0)), cursor);
+            }
+        }
+    }
+
+    /** The flashcards of the ids, in the ids' order (missing ones skipped). */
+    private static ArrayList<FlashcardAsset> flashcardsByIds(ContentResolver cr, List<Integer> ids) {
+        HashMap<Integer, FlashcardAsset> byId = new HashMap<>();
+        for (FlashcardAsset flashcard : queryIn(cr, DatabaseContract.Flashcards.CONTENT_URI, null, "id", new LinkedHashSet<>(ids),
+                null, null, null, c -> BaseAsset.fromCursor(FlashcardAsset.class, c))) {
+            byId.put(flashcard.getId(), flashcard);
+        }
+        ArrayList<FlashcardAsset> flashcards = new ArrayList<>();
+        for (Integer id : ids) {
+            if (byId.containsKey(id)) {
+                flashcards.add(byId.get(id));
+            }
+        }
+        return flashcards;
+    }
+
+    /** Fills each asset's fields from the columns of the cursor's current row. */
+    private static void readInto(@Nullable List<? extends BaseAsset> assets, Cursor cursor) {
+        if (assets != null) {
+            for (BaseAsset asset : assets) {
+                asset.readFrom(cursor);
+            }
+        }
+    }
+
+    private static <T> void putValue(HashMap<Integer, ArrayList<T>> map, int key, T value) {
+        ArrayList<T> list = map.get(key);
+        if (list == null) {
+            list = new ArrayList<>();
+            map.put(key, list);
+        }
+        list.add(value);
+    }
+
+    /**
+     * Writes the changes plus synced=0 and the state's mobile_created_at to the active user's row of the
+     * selection, or inserts the whole state when there is none (its local id is then set).
+     */
+    private static void upsert(ContentResolver cr, BaseState state, ContentValues changes, String selection, String... selectionArgs) {
+        state.setSynced(false);
+        ContentValues values = new ContentValues(changes);
+        values.put("synced", 0);
+        values.put("mobile_created_at", state.getMobileCreatedAt());
+        if (cr.update(state.getDatabaseUri(), values, selection, selectionArgs) == 0) {
+            Uri uri = cr.insert(state.getDatabaseUri(), state.getContentValues());
+            if (uri != null) {
+                state.setId((int) ContentUris.parseId(uri));
+            }
+        }
+    }
+
+    /** A LIKE pattern matching the text anywhere (with ESCAPE '\'). */
+    private static String likeSelection(String text) {
+        return "%" + text.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%";
+    }
 
     /** True if an asset type names the model, with or without the "V3" prefix (e.g. "V3Topic" or "Topic"). */
     private static boolean isType(@Nullable String type, String name) {

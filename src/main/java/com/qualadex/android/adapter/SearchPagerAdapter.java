@@ -5,19 +5,17 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.text.HtmlCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.qualadex.android.FragmentFactory;
 import com.qualadex.android.R;
 import com.qualadex.android.UserHelper;
+import com.qualadex.android.fragment.NavigationListFragment;
 import com.qualadex.android.model.AttachmentAsset;
 import com.qualadex.android.model.BaseAsset;
 import com.qualadex.android.model.CategoryInfo;
@@ -26,7 +24,6 @@ import com.qualadex.android.model.MnemonicAsset;
 import com.qualadex.android.model.MonographAsset;
 import com.qualadex.android.model.NavigationItemAsset;
 import com.qualadex.android.model.TopicAsset;
-import com.qualadex.android.ui.RecyclerViewListDivider;
 
 import java.util.ArrayList;
 
@@ -90,21 +87,17 @@ public class SearchPagerAdapter extends BasePagerAdapter {
             item.setName(monograph.getTitle());
             purchased = monograph.isPurchased();
             item.setNavigationDestination("monograph");
-            item.setResourceId(monograph.getId());
         } else if (asset instanceof FlashcardAsset) {
             FlashcardAsset flashcard = (FlashcardAsset) asset;
             item.setName(HtmlCompat.fromHtml(String.valueOf(flashcard.getQuestion()), HtmlCompat.FROM_HTML_MODE_LEGACY).toString().trim());
             purchased = flashcard.isPurchased();
             item.setNavigationDestination("terminology".equals(tabDestination) ? "term" : "flashcard");
-            item.setResourceId(flashcard.getId());
-            item.setExtraInts(new int[] {flashcard.getCategoryId()});
         } else if (asset instanceof MnemonicAsset) {
             MnemonicAsset mnemonic = (MnemonicAsset) asset;
             item.setName(mnemonic.getTitle());
             purchased = mnemonic.isPurchased();
             item.setNavigationDestination("internal_mnemonic_viewpager");
             item.setResourceId(mnemonic.getId());
-            item.setExtraInts(new int[] {mnemonic.getId()});
         } else if (asset instanceof AttachmentAsset) {
             AttachmentAsset attachment = (AttachmentAsset) asset;
             item.setName(attachment.getName());
@@ -146,33 +139,10 @@ public class SearchPagerAdapter extends BasePagerAdapter {
             ArrayList<NavigationItemAsset> items = args.getParcelableArrayList(ARG_ITEMS);
             String query = args.getString(ARG_QUERY);
 
-            RecyclerView list = new RecyclerView(inflater.getContext());
-            list.setLayoutManager(new LinearLayoutManager(inflater.getContext()));
-            list.addItemDecoration(new RecyclerViewListDivider(inflater.getContext()));
-            list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-                @NonNull
-                @Override
-                public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-                    View row = LayoutInflater.from(parent.getContext()).inflate(android.R.layout.simple_list_item_1, parent, false);
-                    return new RecyclerView.ViewHolder(row) { };
-                }
-
-                @Override
-                public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-                    NavigationItemAsset item = items.get(position);
-                    ((TextView) holder.itemView).setText(item.getName());
-                    holder.itemView.setOnClickListener(v -> {
-                        UserHelper.saveRecentSearch(v.getContext(), query);
-                        FragmentFactory.setFragment(requireActivity(), item);
-                    });
-                }
-
-                @Override
-                public int getItemCount() {
-                    return items.size();
-                }
+            return NavigationListFragment.newList(inflater.getContext(), items, item -> {
+                UserHelper.saveRecentSearch(requireContext(), query);
+                FragmentFactory.setFragment(requireActivity(), item);
             });
-            return list;
         }
     }
 }

@@ -66,7 +66,9 @@ import com.qualadex.android.ui.AssetAssociationFlexboxLayout;
 import com.qualadex.android.ui.RecyclerViewListDivider;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.TreeMap;
+import java.util.function.Consumer;
 
 /**
  * The list screen of a navigation item: runs the loader that the item's destination names and shows one row
@@ -95,7 +97,7 @@ public class NavigationListFragment extends Fragment implements LoaderManager.Lo
     private final ArrayList<NavigationItemAsset> mRows = new ArrayList<>();
     private TextView mTitleView;
     private AssetAssociationFlexboxLayout mAssociationsView;
-    private RecyclerView.Adapter<RecyclerView.ViewHolder> mAdapter;
+    private RecyclerView.Adapter<?> mAdapter;
 
     @NonNull
     public static NavigationListFragment newInstance(@NonNull NavigationItemAsset navigationItemAsset) {
@@ -126,10 +128,19 @@ public class NavigationListFragment extends Fragment implements LoaderManager.Lo
         layout.addView(mAssociationsView);
         setTitle(mNavigationItemAsset.getName());
 
+        RecyclerView list = newList(context, mRows, this::open);
+        mAdapter = list.getAdapter();
+        layout.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        return layout;
+    }
+
+    /** A list of navigation items, a row each (its name, and its extra string as subtext); a tap hands the row to onClick. */
+    @NonNull
+    public static RecyclerView newList(@NonNull Context context, @NonNull List<NavigationItemAsset> rows, @NonNull Consumer<NavigationItemAsset> onClick) {
         RecyclerView list = new RecyclerView(context);
         list.setLayoutManager(new LinearLayoutManager(context));
         list.addItemDecoration(new RecyclerViewListDivider(context));
-        mAdapter = new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+        list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             @NonNull
             @Override
             public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
@@ -139,22 +150,20 @@ public class NavigationListFragment extends Fragment implements LoaderManager.Lo
 
             @Override
             public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-                NavigationItemAsset row = mRows.get(position);
+                NavigationItemAsset row = rows.get(position);
                 ((TextView) holder.itemView.findViewById(android.R.id.text1)).setText(row.getName());
                 TextView subtext = holder.itemView.findViewById(android.R.id.text2);
                 subtext.setText(TextUtils.isEmpty(row.getExtraString()) ? null : HtmlCompat.fromHtml(row.getExtraString(), HtmlCompat.FROM_HTML_MODE_LEGACY));
                 subtext.setVisibility(TextUtils.isEmpty(row.getExtraString()) ? View.GONE : View.VISIBLE);
-                holder.itemView.setOnClickListener(v -> open(row));
+                holder.itemView.setOnClickListener(v -> onClick.accept(row));
             }
 
             @Override
             public int getItemCount() {
-                return mRows.size();
+                return rows.size();
             }
-        };
-        list.setAdapter(mAdapter);
-        layout.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
-        return layout;
+        });
+        return list;
     }
 
     @Override

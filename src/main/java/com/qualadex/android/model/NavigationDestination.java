@@ -25,10 +25,6 @@ public final class NavigationDestination {
     private static final Set<String> USER_QUIZZES = set("internal_user_quiz_item_quiz_style", "internal_user_quiz_item_questions_style");
     private static final Set<String> ATTACHMENTS = set("attachments", "attachment", "attachment_categories");
     private static final Set<String> UPGRADE = set("upgrade");
-    /** The category lists of CategoriesLoader. */
-    private static final Set<String> CATEGORIES = set("quiz_categories", "quizzes", "progress", "flashcard_categories", "flashcards",
-            "term_categories", "terminology", "learning_module_categories", "attachment_categories", "mnemonic_categories", "mnemonics",
-            "web_page_categories", "web_pages");
 
     private NavigationDestination() {
     }
@@ -56,9 +52,5 @@ public final class NavigationDestination {
 
     public static boolean isUpgradeDestination(@Nullable String destination) {
         return destination != null && UPGRADE.contains(destination);
-    }
-
-    public static boolean isCategories(@Nullable String destination) {
-        return destination != null && CATEGORIES.contains(destination);
     }
 }

@@ -112,7 +112,7 @@ public class CustomQuizBuilderActivityTest {
     @Test
     public void emptyNameShowsItsMessageAndCreatesNothing() {
         CustomQuizBuilderActivity builder = Robolectric.buildActivity(CustomQuizBuilderActivity.class,
-                customQuiz(CustomQuizBuilderActivity.class)).setup().get();
+                BaseActivity.newIntent(mApp, CustomQuizBuilderActivity.class, QuizTestContent.item(7, "Custom Quiz", "custom_quiz", 0))).setup().get();
         RecyclerView list = showCategories(builder);
         list.findViewHolderForAdapterPosition(2).itemView.performClick();
         Button create = builder.findViewById(R.id.create_quiz);
@@ -124,11 +124,6 @@ public class CustomQuizBuilderActivityTest {
         assertTrue(create.isEnabled());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(builder).getResultCode());
         assertTrue(AssetHelper.loadUserQuizzesWithStates(mApp, false).isEmpty());
-    }
-
-    /** The screen opened with the "Custom Quiz" item. */
-    private Intent customQuiz(Class<?> screen) {
-        return BaseActivity.newIntent(mApp, screen, QuizTestContent.item(7, "Custom Quiz", "custom_quiz", 0));
     }
 
     /** Waits for the categories: the header, the two owned top-level categories, the footer. */

@@ -1,15 +1,29 @@
 package com.qualadex.android.loader;
 
 import static com.qualadex.android.loader.LoaderTestContent.put;
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
-import com.qualadex.android.adapter.AttachmentsAdapter.AttachmentHolder;
-import com.qualadex.android.model.*;
+import com.qualadex.android.model.App;
+import com.qualadex.android.model.AssetAssociable;
+import com.qualadex.android.model.AssetAssociation;
+import com.qualadex.android.model.AssetAssociationState;
+import com.qualadex.android.model.AttachmentAsset;
+import com.qualadex.android.model.BaseAsset;
+import com.qualadex.android.model.FlashcardAsset;
+import com.qualadex.android.model.GroupingAsset;
+import com.qualadex.android.model.LearningModuleAsset;
+import com.qualadex.android.model.MnemonicAsset;
+import com.qualadex.android.model.ModuleSectionAsset;
+import com.qualadex.android.model.NavigationItemAsset;
+import com.qualadex.android.model.ProductAssociation;
+import com.qualadex.android.model.TopicAsset;
+import com.qualadex.android.model.TopicState;
 import com.qualadex.android.ui.AssetAssociationFlexboxLayout;
 
 import org.junit.After;
@@ -17,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,7 +39,7 @@ import java.util.List;
 /** The content loaders on LoaderTestContent plus the rows each test adds. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentLoadersTest {
-    private final Context c = RuntimeEnvironment.getApplication();
+    private final Context mContext = RuntimeEnvironment.getApplication();
 
     @After
     public void forgetApp() {
@@ -54,12 +67,12 @@ public class ContentLoadersTest {
                 + ",asset_b_id:" + bId + ",position:" + position + ",button_text:B" + id + "}";
     }
 
-    private static void links(Context c, String... links) {
-        put(c, AssetAssociation.class, "[" + String.join(",", links) + "]");
+    private static void links(Context context, String... links) {
+        put(context, AssetAssociation.class, "[" + String.join(",", links) + "]");
     }
 
     private void assertCurrent(int section, int asset, int grouping, boolean completed) {
-        LearningModuleAsset module = new LearningModuleLoader(c, 601).loadInBackground();
+        LearningModuleAsset module = new LearningModuleLoader(mContext, 601).loadInBackground();
         LearningModuleAsset.CurrentAsset current = module.getCurrentAsset();
         assertArrayEquals(new int[] {section, asset, grouping},
                 new int[] {current.getModuleSectionIndex(), current.getSectionAssetIndex(), current.getGroupingAssetIndex()});
@@ -69,31 +82,26 @@ public class ContentLoadersTest {
 
     @Test
     public void learningModules() {
-        LoaderTestContent.setUp(c);
-        put(c, LearningModuleAsset.class, "[{id:601,name:Basics,featured_attachment_id:302},{id:602,name:Advanced}]");
-        put(c, ProductAssociation.class, "[{id:21,asset_type:V3LearningModule,asset_id:602,category_id:51,visibility:true},"
+        LoaderTestContent.setUp(mContext);
+        put(mContext, LearningModuleAsset.class, "[{id:601,name:Basics,featured_attachment_id:302},{id:602,name:Advanced}]");
+        put(mContext, ProductAssociation.class, "[{id:21,asset_type:V3LearningModule,asset_id:602,category_id:51,visibility:true},"
                 + "{id:22,asset_type:V3LearningModule,asset_id:601,category_id:50,visibility:true}]");
-        put(c, ModuleSectionAsset.class, "[{id:702,learning_module_id:601,position:2},{id:701,learning_module_id:601,position:1}]");
-        links(c, link(801, "V3ModuleSection", 701, "content", "V3Attachment", 301, 1),
+        put(mContext, ModuleSectionAsset.class, "[{id:702,learning_module_id:601,position:2},{id:701,learning_module_id:601,position:1}]");
+        links(mContext, link(801, "V3ModuleSection", 701, "content", "V3Attachment", 301, 1),
                 link(802, "V3ModuleSection", 702, "content", "V3Topic", 201, 1),
                 link(803, "V3ModuleSection", 702, "content", "V3Grouping", 900, 2),
                 link(804, "V3Grouping", 900, "content", "V3Topic", 202, 1),
                 link(805, "V3Grouping", 900, "content", "V3Topic", 203, 2));
 
-        ArrayList<LearningModuleAsset> modules = new LearningModuleListLoader(c, item(LoaderTestContent.RESOURCES)).loadInBackground();
-        assertArrayEquals(new int[] {601, 602}, ids(modules));
-        assertTrue(modules.get(0).isOwned());
-        assertFalse(modules.get(1).isOwned());
-
         assertCurrent(0, -1, -1, false);
-        put(c, AssetAssociationState.class, "[{asset_association_id:804,state:viewed,timestamp:1},{asset_association_id:801,state:viewed,timestamp:2}]");
+        put(mContext, AssetAssociationState.class, "[{asset_association_id:804,state:viewed,timestamp:1},{asset_association_id:801,state:viewed,timestamp:2}]");
         assertCurrent(1, 1, 0, false);
-        put(c, AssetAssociationState.class, "{asset_association_id:805,state:viewed,timestamp:3}");
+        put(mContext, AssetAssociationState.class, "{asset_association_id:805,state:viewed,timestamp:3}");
         assertCurrent(1, 1, 1, true);
     }
 
     private InteractiveCaseStudyLoader.CaseStudyInfo caseStudy(int state, int primaryId, String buttonText) {
-        InteractiveCaseStudyLoader.CaseStudyInfo info = new InteractiveCaseStudyLoader(c, item(911)).loadInBackground();
+        InteractiveCaseStudyLoader.CaseStudyInfo info = new InteractiveCaseStudyLoader(mContext, item(911)).loadInBackground();
         assertEquals(state, info.caseStudyState);
         assertEquals(211, info.startTopicAsset.getId());
         TopicAsset primary = (TopicAsset) info.startTopicAsset.getAssetAssociablePrimary();
@@ -104,36 +112,31 @@ public class ContentLoadersTest {
 
     @Test
     public void caseStudies() {
-        LoaderTestContent.setUp(c);
-        put(c, GroupingAsset.class, "[{id:910,category_id:51,name:Later},{id:911,category_id:50,name:First}]");
-        put(c, TopicAsset.class, "[{id:211,title:Start},{id:212,title:Root},{id:213,title:Stop},{id:214,title:Step,parent_id:212,path:'212'}]");
-        links(c, link(811, "V3Grouping", 911, "content", "V3Topic", 213, 3), link(812, "V3Grouping", 911, "content", "V3Topic", 211, 1),
+        LoaderTestContent.setUp(mContext);
+        put(mContext, GroupingAsset.class, "[{id:910,category_id:51,name:Later},{id:911,category_id:50,name:First}]");
+        put(mContext, TopicAsset.class, "[{id:211,title:Start},{id:212,title:Root},{id:213,title:Stop},{id:214,title:Step,parent_id:212,path:'212'}]");
+        links(mContext, link(811, "V3Grouping", 911, "content", "V3Topic", 213, 3), link(812, "V3Grouping", 911, "content", "V3Topic", 211, 1),
                 link(813, "V3Grouping", 911, "content", "V3Topic", 212, 2), link(814, "V3Topic", 211, "primary", "V3Topic", 212, 1));
 
-        ArrayList<GroupingAsset> list = new InteractiveCaseStudyListLoader(c, item(LoaderTestContent.RESOURCES)).loadInBackground();
-        assertArrayEquals(new int[] {911, 910}, ids(list));
-        assertTrue(list.get(0).isPurchased());
-        assertFalse(list.get(1).isPurchased());
-
         assertEquals(List.of(211, 212, 213), caseStudy(1, 212, "B814").groupingTopicIds);
-        put(c, TopicState.class, "{topic_id:214,mobile_created_at:2000}");
+        put(mContext, TopicState.class, "{topic_id:214,mobile_created_at:2000}");
         caseStudy(2, 214, "Resume");
-        put(c, TopicState.class, "{topic_id:213,mobile_created_at:3000}");
+        put(mContext, TopicState.class, "{topic_id:213,mobile_created_at:3000}");
         caseStudy(4, 212, "Restart");
-        put(c, TopicState.class, "{topic_id:214,mobile_created_at:4000}");
+        put(mContext, TopicState.class, "{topic_id:214,mobile_created_at:4000}");
         caseStudy(6, 214, "Resume");
     }
 
     @Test
     public void topic() {
-        LoaderTestContent.setUp(c);
-        links(c, link(502, "V3Topic", 201, "primary", "V3Topic", 203, 1), link(503, "V3Topic", 201, "content", "V3Topic", 202, 0),
+        LoaderTestContent.setUp(mContext);
+        links(mContext, link(502, "V3Topic", 201, "primary", "V3Topic", 203, 1), link(503, "V3Topic", 201, "content", "V3Topic", 202, 0),
                 link(504, "V3Topic", 202, "content", "V3Attachment", 302, 1));
         TopicAsset request = withId(new TopicAsset(), 201);
         request.setCategoryId(50);
         request.setSubTopicPath("201/202");
 
-        TopicAsset topic = new TopicLoader(c, request).loadInBackground();
+        TopicAsset topic = new TopicLoader(mContext, request).loadInBackground();
         assertEquals("Pelvic floor", topic.getTitle());
         assertEquals("Guides", topic.getCategoryName());
         assertEquals("201/202", topic.getSubTopicPath());
@@ -147,7 +150,7 @@ public class ContentLoadersTest {
         ArrayList<AssetAssociable> associables = new ArrayList<>(topic.getAssetAssociables());
         Collections.reverse(associables);
         associables.add(topic.getAssetAssociablePrimary());
-        AssetAssociationFlexboxLayout layout = new AssetAssociationFlexboxLayout(c);
+        AssetAssociationFlexboxLayout layout = new AssetAssociationFlexboxLayout(mContext);
         layout.setAssociations(associables, "CONTENT", 201, null);
         assertEquals(2, layout.getChildCount());
         assertEquals("B503", ((Button) layout.getChildAt(0)).getText().toString());
@@ -158,14 +161,14 @@ public class ContentLoadersTest {
     }
 
     private MnemonicFlashcardsLoader.MnemonicFlashcardsData flashcards(int mnemonicId) {
-        return new MnemonicFlashcardsLoader(c, withId(new MnemonicAsset(), mnemonicId)).loadInBackground();
+        return new MnemonicFlashcardsLoader(mContext, withId(new MnemonicAsset(), mnemonicId)).loadInBackground();
     }
 
     @Test
     public void mnemonicFlashcards() {
-        LoaderTestContent.setUp(c);
-        put(c, FlashcardAsset.class, "{id:8,question:Q8}");
-        links(c, link(821, "V3Mnemonic", 401, "m", "V3Flashcard", 5, 1), link(822, "V3Mnemonic", 401, "m", "V3Flashcard", 1, 2),
+        LoaderTestContent.setUp(mContext);
+        put(mContext, FlashcardAsset.class, "{id:8,question:Q8}");
+        links(mContext, link(821, "V3Mnemonic", 401, "m", "V3Flashcard", 5, 1), link(822, "V3Mnemonic", 401, "m", "V3Flashcard", 1, 2),
                 link(823, "V3Mnemonic", 402, "m", "V3Flashcard", 5, 1), link(824, "V3Mnemonic", 403, "m", "V3Flashcard", 8, 1));
 
         MnemonicFlashcardsLoader.MnemonicFlashcardsData data = flashcards(401);
@@ -176,37 +179,5 @@ public class ContentLoadersTest {
         assertEquals(2, data.studyNowState);
         assertTrue(data.flashcardAssets.isEmpty());
         assertEquals(0, flashcards(403).studyNowState);
-    }
-
-    @Test
-    public void decksAndCards() {
-        LoaderTestContent.setUp(c);
-        put(c, DeckAsset.class, "[{id:1001,name:One},{id:1002,name:Two},{id:1003,name:Other}]");
-        put(c, DashboardWidgetsDeckAsset.class, "[{id:1,dashboard_widget_id:1,deck_id:1001,position:2},"
-                + "{id:2,dashboard_widget_id:1,deck_id:1002,position:1},{id:3,dashboard_widget_id:2,deck_id:1003,position:0}]");
-        put(c, CardAsset.class, "[{id:1,deck_id:1001,title:a,position:2},{id:2,deck_id:1001,title:b,position:1},{id:3,deck_id:1002,title:c}]");
-        Bundle args = new Bundle();
-        args.putParcelable("args_dashboard_widget", withId(new DashboardWidgetAsset(), 1));
-
-        ArrayList<DeckAsset> decks = new DecksAndCardsLoader(c, args).loadInBackground();
-        assertArrayEquals(new int[] {1002, 1001}, ids(decks));
-        assertArrayEquals(new int[] {3}, ids(ReflectionHelpers.getField(decks.get(0), "cards")));
-        assertArrayEquals(new int[] {2, 1}, ids(ReflectionHelpers.getField(decks.get(1), "cards")));
-        assertTrue(new DecksAndCardsLoader(c, null).loadInBackground().isEmpty());
-    }
-
-    @Test
-    public void attachmentsList() {
-        LoaderTestContent.setUp(c, "Tiered Pricing");
-        put(c, PurchaseOrderAsset.class, "{id:3,name:Pro,purchase_order_type_id:1,position:3,google_product_id:pro,category_ids:[40],attachment_ids:[304]}");
-        put(c, AttachmentAsset.class, "{id:304,name:Guide,content_content_type:'application/pdf'}");
-        put(c, ProductAssociation.class, "{id:23,asset_type:V3Attachment,asset_id:304,category_id:51,visibility:true,position:5}");
-
-        ArrayList<String> rows = new ArrayList<>();
-        for (AttachmentHolder holder : new AttachmentsListLoader(c, item(LoaderTestContent.RESOURCES)).loadInBackground()) {
-            rows.add(holder.attachmentAsset == null ? holder.purchaseOrderAsset.getName()
-                    : holder.attachmentAsset.getId() + (holder.owned ? " owned" : " in " + holder.purchaseOrderAsset.getName()));
-        }
-        assertEquals(List.of("301 owned", "Plus", "302 in Plus", "Pro", "304 in Pro"), rows);
     }
 }

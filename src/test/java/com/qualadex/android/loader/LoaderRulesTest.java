@@ -1,6 +1,7 @@
 package com.qualadex.android.loader;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -22,15 +23,15 @@ import java.util.stream.Collectors;
 /** The rules the loaders rest on: quiz status text, category selections, purchase data. */
 @RunWith(RobolectricTestRunner.class)
 public class LoaderRulesTest {
-    private final Context c = RuntimeEnvironment.getApplication();
+    private final Context mContext = RuntimeEnvironment.getApplication();
 
     private String status(int statusId, int progress, int viewed, int correct, long seconds) {
-        return QuizUtils.getQuizStatusText(c, statusId, progress, viewed, correct, seconds);
+        return QuizUtils.getQuizStatusText(mContext, statusId, progress, viewed, correct, seconds);
     }
 
     @Test
     public void quizStatusText() {
-        LoaderTestContent.setUp(c);
+        LoaderTestContent.setUp(mContext);
         assertEquals("Not started", status(0, 0, 0, 0, 0));
         assertEquals("Not started", status(1, 2, 9, 7, 125));
         assertEquals("SCORE - 78%   TIME - 2m 5s", status(3, 9, 9, 7, 125));
@@ -67,26 +68,26 @@ public class LoaderRulesTest {
 
     @Test
     public void purchaseData() {
-        LoaderTestContent.setUp(c);
-        PurchaseOrderHelper.Data data = PurchaseOrderHelper.getPurchaseCategoryData(c);
+        LoaderTestContent.setUp(mContext);
+        PurchaseOrderHelper.Data data = PurchaseOrderHelper.getPurchaseCategoryData(mContext);
         assertEquals("Subscription", data.purchaseOrderTypeName);
         assertEquals(Set.of(10, 11, 12, 30, 50), data.purchasedCategoryIds);
         assertEquals(List.of("2 Subscription", "3 Subscription"), orders(data));
         assertEquals(Set.of(20, 21, 40, 51), data.availableCategoryIds);
 
-        LoaderTestContent.setUp(c, "Tiered Pricing");
-        data = PurchaseOrderHelper.getPurchaseAttachmentData(c);
+        LoaderTestContent.setUp(mContext, "Tiered Pricing");
+        data = PurchaseOrderHelper.getPurchaseAttachmentData(mContext);
         assertEquals(Set.of(301, 303), data.purchasedAttachmentsIds);
         assertEquals(List.of("2 Plus", "3 Pro"), orders(data));
         assertEquals(Set.of(302), data.availableAttachmentsIds);
-        LoaderTestContent.receipt(c, LoaderTestContent.PLUS, false);
-        data = PurchaseOrderHelper.getPurchaseCategoryData(c);
+        LoaderTestContent.receipt(mContext, LoaderTestContent.PLUS, false);
+        data = PurchaseOrderHelper.getPurchaseCategoryData(mContext);
         assertEquals(Set.of(10, 11, 12, 20, 21, 30, 50, 51), data.purchasedCategoryIds);
         assertEquals(List.of("3 Pro"), orders(data));
         assertEquals(Set.of(40), data.availableCategoryIds);
 
-        LoaderTestContent.setUp(c);
-        data = PurchaseOrderHelper.getPurchaseCategoryData(c);
+        LoaderTestContent.setUp(mContext);
+        data = PurchaseOrderHelper.getPurchaseCategoryData(mContext);
         assertTrue(data.purchasedCategoryIds.contains(20));
         assertTrue(data.availableOrderAssets.isEmpty());
     }
