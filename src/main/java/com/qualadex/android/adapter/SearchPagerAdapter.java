@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.text.HtmlCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -89,7 +88,7 @@ public class SearchPagerAdapter extends BasePagerAdapter {
             item.setNavigationDestination("monograph");
         } else if (asset instanceof FlashcardAsset) {
             FlashcardAsset flashcard = (FlashcardAsset) asset;
-            item.setName(HtmlCompat.fromHtml(String.valueOf(flashcard.getQuestion()), HtmlCompat.FROM_HTML_MODE_LEGACY).toString().trim());
+            item.setName(flashcard.getQuestionText());
             purchased = flashcard.isPurchased();
             item.setNavigationDestination("terminology".equals(tabDestination) ? "term" : "flashcard");
         } else if (asset instanceof MnemonicAsset) {

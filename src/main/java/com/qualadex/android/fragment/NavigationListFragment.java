@@ -381,8 +381,7 @@ public class NavigationListFragment extends Fragment implements LoaderManager.Lo
             rows.add(mStudyNowRow);
         }
         for (FlashcardAsset flashcardAsset : mnemonicFlashcardsData.flashcardAssets) {
-            rows.add(row(HtmlCompat.fromHtml(String.valueOf(flashcardAsset.getQuestion()), HtmlCompat.FROM_HTML_MODE_LEGACY).toString().trim(),
-                    null, null, flashcardAsset.getId(), true));
+            rows.add(row(flashcardAsset.getQuestionText(), null, null, flashcardAsset.getId(), true));
         }
     }
 

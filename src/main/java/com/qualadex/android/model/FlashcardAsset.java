@@ -3,6 +3,7 @@ package com.qualadex.android.model;
 import android.net.Uri;
 
 import androidx.annotation.Nullable;
+import androidx.core.text.HtmlCompat;
 
 import com.google.gson.annotations.SerializedName;
 import com.qualadex.android.annotation.Api;
@@ -40,6 +41,11 @@ public class FlashcardAsset extends BaseAsset implements Syncable {
 
     public String getQuestion() {
         return question;
+    }
+
+    /** The question as plain text (its HTML rendered), as a list row names the card. */
+    public String getQuestionText() {
+        return HtmlCompat.fromHtml(String.valueOf(question), HtmlCompat.FROM_HTML_MODE_LEGACY).toString().trim();
     }
 
     public int getCategoryId() {
