@@ -16,6 +16,7 @@ import com.qualadex.android.model.AppAsset;
 import com.qualadex.android.model.AssetAssociable;
 import com.qualadex.android.model.AssetAssociation;
 import com.qualadex.android.model.AssetAssociationState;
+import com.qualadex.android.model.AssociableAsset;
 import com.qualadex.android.model.AttachmentAsset;
 import com.qualadex.android.model.AttachmentState;
 import com.qualadex.android.model.BaseAsset;
@@ -1117,7 +1118,10 @@ public final class AssetHelper {
         return joinTopics(cr, topics);
     }
 
-    /** The topic of the tree under rootTopicId (the root included) that the active user viewed last, or null. */
+    /**
+     * The topic of the tree under rootTopicId (the root included) that the active user viewed last, or null. It is
+     * returned in the primary context: a case study resumes at it through its start topic's primary button.
+     */
     @Nullable
     public static TopicAsset loadLastViewedTopicInTree(Context context, int rootTopicId) {
         TopicAsset last = null;
@@ -1129,7 +1133,7 @@ public final class AssetHelper {
                 last = topic;
             }
         }
-        return last;
+        return last != null ? joinRows(last, new String[] {"asset_association_asset_a_context"}, CONTEXT_PRIMARY) : null;
     }
 
     /** The topics associated with the grouping, in the grouping's order. */
@@ -1284,6 +1288,12 @@ public final class AssetHelper {
         }
         module.setModuleSectionAssets(sections);
         return module;
+    }
+
+    /** The topic or attachment a section asset points at, with the association's button text; null for other targets. */
+    @Nullable
+    public static AssetAssociable loadAssetAssociationTarget(Context context, AssetAssociation association) {
+        return target(context, association.getContentValues());
     }
 
     /** The modules of the given categories, or else of the categories of the type, each once. */
@@ -1713,24 +1723,22 @@ public final class AssetHelper {
     private static ArrayList<AssetAssociable> topicAssociables(Context context, int topicId, boolean primary) {
         ArrayList<AssetAssociable> associables = new ArrayList<>();
         for (ContentValues association : associations(context.getContentResolver(), "Topic", topicId)) {
-            if (primary != CONTEXT_PRIMARY.equalsIgnoreCase(association.getAsString("asset_a_context"))) {
-                continue;
-            }
-            String type = association.getAsString("asset_b_type");
-            int id = intColumn(association, "asset_b_id");
-            if (isType(type, "Topic")) {
-                TopicAsset topic = loadTopicAsset(context, id);
-                if (topic != null) {
-                    associables.add(associated(topic, association));
-                }
-            } else if (isType(type, "Attachment")) {
-                AttachmentAsset attachment = loadAttachment(context.getContentResolver(), id);
-                if (attachment != null) {
-                    associables.add(associated(attachment, association));
-                }
+            AssetAssociable target = primary == CONTEXT_PRIMARY.equalsIgnoreCase(association.getAsString("asset_a_context")) ? target(context, association) : null;
+            if (target != null) {
+                associables.add(target);
             }
         }
         return associables;
+    }
+
+    /** The topic or attachment the association (a row) points at, with the association's context, order and button text; else null. */
+    @Nullable
+    private static AssetAssociable target(Context context, ContentValues association) {
+        String type = association.getAsString("asset_b_type");
+        int id = intColumn(association, "asset_b_id");
+        AssociableAsset target = isType(type, "Topic") ? loadTopicAsset(context, id)
+                : isType(type, "Attachment") ? loadAttachment(context.getContentResolver(), id) : null;
+        return target != null ? associated(target, association) : null;
     }
 
     /**

@@ -327,8 +327,7 @@ public final class Utils {
             String contentType = attachmentAsset.getContentContentType();
             if (contentType != null && contentType.trim().toLowerCase(Locale.US).startsWith("image/")) {
                 // The sync stores attachment images locally.
-                String url = TextUtils.isEmpty(attachmentAsset.getLargeContentUrl()) ? attachmentAsset.getSmallContentUrl() : attachmentAsset.getLargeContentUrl();
-                images.add(new ImageDialogFragment.Image(url, true));
+                images.add(new ImageDialogFragment.Image(attachmentAsset.getImageUrl(), true));
             }
         }
         if (!images.isEmpty()) {

@@ -2,10 +2,12 @@ package com.qualadex.android.fragment;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -47,6 +49,9 @@ import com.qualadex.android.loader.ResumeLoader;
 import com.qualadex.android.loader.TopicLoader;
 import com.qualadex.android.model.AssetAssociable;
 import com.qualadex.android.model.Asset;
+import com.qualadex.android.model.AssetAssociation;
+import com.qualadex.android.model.AssetAssociationState;
+import com.qualadex.android.model.AttachmentAsset;
 import com.qualadex.android.model.CardAsset;
 import com.qualadex.android.model.CategoriesSection;
 import com.qualadex.android.model.CategoryInfo;
@@ -55,6 +60,7 @@ import com.qualadex.android.model.DeckAsset;
 import com.qualadex.android.model.FlashcardAsset;
 import com.qualadex.android.model.FlashcardStatus;
 import com.qualadex.android.model.GroupingAsset;
+import com.qualadex.android.model.GroupingAssetAssociation;
 import com.qualadex.android.model.LearningModuleAsset;
 import com.qualadex.android.model.MnemonicAsset;
 import com.qualadex.android.model.ModuleSectionAsset;
@@ -62,8 +68,11 @@ import com.qualadex.android.model.NavigationDestination;
 import com.qualadex.android.model.NavigationItemAsset;
 import com.qualadex.android.model.ProgressMeterData;
 import com.qualadex.android.model.TopicAsset;
+import com.qualadex.android.model.TopicState;
 import com.qualadex.android.ui.AssetAssociationFlexboxLayout;
+import com.qualadex.android.ui.ContentSmartView;
 import com.qualadex.android.ui.RecyclerViewListDivider;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,7 +83,9 @@ import java.util.function.Consumer;
  * The list screen of a navigation item: runs the loader that the item's destination names and shows one row
  * (title, subtext) per result. A row opens its item through {@link FragmentFactory}; a row the user does not own
  * opens the upgrade screen. "home" lists the resume row, the dashboard decks and one section per item of its
- * navigation group, each with the items of its home section loader.
+ * navigation group, each with the items of its home section loader. A topic shows its content, its association
+ * buttons and its primary button, and is recorded as viewed; a learning module shows its featured image and each
+ * section's assets, and a tap on one records it as viewed.
  */
 public class NavigationListFragment extends Fragment implements LoaderManager.LoaderCallbacks<Object> {
 
@@ -96,7 +107,10 @@ public class NavigationListFragment extends Fragment implements LoaderManager.Lo
     private final TreeMap<Integer, ArrayList<NavigationItemAsset>> mLoaderRows = new TreeMap<>();
     private final ArrayList<NavigationItemAsset> mRows = new ArrayList<>();
     private TextView mTitleView;
+    private ImageView mFeaturedImageView;
+    private ContentSmartView mContentView;
     private AssetAssociationFlexboxLayout mAssociationsView;
+    private AssetAssociationFlexboxLayout mPrimaryView;
     private RecyclerView.Adapter<?> mAdapter;
 
     @NonNull
@@ -123,6 +137,14 @@ public class NavigationListFragment extends Fragment implements LoaderManager.Lo
         mTitleView.setPadding(padding, padding, padding, 0);
         mTitleView.setTextAppearance(android.R.style.TextAppearance_Medium);
         layout.addView(mTitleView);
+        mFeaturedImageView = new ImageView(context);
+        mFeaturedImageView.setAdjustViewBounds(true);
+        mFeaturedImageView.setMaxHeight(10 * padding);
+        mFeaturedImageView.setVisibility(View.GONE);
+        layout.addView(mFeaturedImageView);
+        mContentView = new ContentSmartView(context, null);
+        mContentView.setVisibility(View.GONE);
+        layout.addView(mContentView);
         mAssociationsView = new AssetAssociationFlexboxLayout(context);
         mAssociationsView.setVisibility(View.GONE);
         layout.addView(mAssociationsView);
@@ -131,6 +153,9 @@ public class NavigationListFragment extends Fragment implements LoaderManager.Lo
         RecyclerView list = newList(context, mRows, this::open);
         mAdapter = list.getAdapter();
         layout.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        mPrimaryView = new AssetAssociationFlexboxLayout(context);
+        mPrimaryView.setVisibility(View.GONE);
+        layout.addView(mPrimaryView);
         return layout;
     }
 
@@ -192,6 +217,15 @@ public class NavigationListFragment extends Fragment implements LoaderManager.Lo
         } else if (row == mStudyNowRow) {
             FragmentFactory.setFragment(requireActivity(), mNavigationItemAsset, mStudyNowFlashcardAssets, new ProgressMeterData(requireContext(),
                     mStudyNowFlashcardAssets.size(), 0, 0, 0, 0, 0, false, FlashcardStatus.getInstance(requireContext()).unanswered, null));
+        } else if (row.getNavigationDestination() == null && row.getExtraParcelable() instanceof AssetAssociable) {
+            // A section asset of the learning module: the user has viewed it.
+            AssetAssociationState assetAssociationState = new AssetAssociationState();
+            assetAssociationState.setAssetAssociationId(row.getResourceId());
+            assetAssociationState.setState("viewed");
+            assetAssociationState.setTimestamp(System.currentTimeMillis());
+            AssetHelper.saveState(requireContext(), assetAssociationState);
+            LoaderManager.getInstance(this).restartLoader(LOADER_LIST, null, this);
+            Utils.openAssetAssociation(requireActivity(), (AssetAssociable) row.getExtraParcelable());
         } else {
             FragmentFactory.setFragment(requireActivity(), row);
         }
@@ -299,7 +333,18 @@ public class NavigationListFragment extends Fragment implements LoaderManager.Lo
         } else if (data instanceof TopicAsset) {
             TopicAsset topicAsset = (TopicAsset) data;
             setTitle(topicAsset.getTitle());
+            mContentView.setContent(topicAsset, topicAsset.getContent());
+            mContentView.setVisibility(TextUtils.isEmpty(topicAsset.getContent()) ? View.GONE : View.VISIBLE);
             mAssociationsView.setAssociations(topicAsset.getAssetAssociables(), "content", topicAsset.getId(), null);
+            ArrayList<AssetAssociable> primary = new ArrayList<>();
+            if (topicAsset.getAssetAssociablePrimary() != null) {
+                primary.add(topicAsset.getAssetAssociablePrimary());
+            }
+            mPrimaryView.setAssociations(primary, "primary", topicAsset.getId(), null);
+            // The user has viewed the topic.
+            TopicState topicState = new TopicState();
+            topicState.setTopicId(topicAsset.getId());
+            AssetHelper.saveState(requireContext(), topicState);
             for (TopicAsset subTopic : topicAsset.getSubTopics()) {
                 NavigationItemAsset row = row(subTopic.getTitle(), null, "topic", subTopic.getId(), true);
                 row.setExtraParcelable(subTopic);
@@ -309,10 +354,15 @@ public class NavigationListFragment extends Fragment implements LoaderManager.Lo
             addMnemonicRows(rows, (MnemonicFlashcardsLoader.MnemonicFlashcardsData) data);
         } else if (data instanceof LearningModuleAsset) {
             LearningModuleAsset learningModuleAsset = (LearningModuleAsset) data;
-            setTitle(learningModuleAsset.getName());
-            for (ModuleSectionAsset moduleSectionAsset : learningModuleAsset.getModuleSectionAssets()) {
-                rows.add(row(moduleSectionAsset.getName(), null, null, moduleSectionAsset.getId(), true));
+            setTitle(learningModuleAsset.isCompleted()
+                    ? Utils.format("%s (%s)", learningModuleAsset.getName(), getString(R.string.completed)) : learningModuleAsset.getName());
+            AttachmentAsset featuredImage = learningModuleAsset.getFeaturedImage();
+            if (featuredImage != null && !TextUtils.isEmpty(featuredImage.getImageUrl())) {
+                // Loaded as the image dialog loads images.
+                Picasso.get().load(Utils.getImagePathWithUrlAsDefault(requireContext(), featuredImage.getImageUrl())).into(mFeaturedImageView);
+                mFeaturedImageView.setVisibility(View.VISIBLE);
             }
+            addModuleRows(rows, learningModuleAsset);
         } else if (data instanceof InteractiveCaseStudyLoader.CaseStudyInfo) {
             InteractiveCaseStudyLoader.CaseStudyInfo caseStudyInfo = (InteractiveCaseStudyLoader.CaseStudyInfo) data;
             TopicAsset startTopicAsset = caseStudyInfo.startTopicAsset;
@@ -372,6 +422,43 @@ public class NavigationListFragment extends Fragment implements LoaderManager.Lo
         }
     }
 
+    /** Each section, then its assets (a grouping's in its place); the viewed ones and the current one are marked. */
+    private void addModuleRows(@NonNull ArrayList<NavigationItemAsset> rows, @NonNull LearningModuleAsset learningModuleAsset) {
+        LearningModuleAsset.CurrentAsset currentAsset = learningModuleAsset.getCurrentAsset();
+        ArrayList<ModuleSectionAsset> moduleSectionAssets = learningModuleAsset.getModuleSectionAssets();
+        for (int i = 0; i < moduleSectionAssets.size(); i++) {
+            rows.add(row(moduleSectionAssets.get(i).getName(), null, null, moduleSectionAssets.get(i).getId(), true));
+            ArrayList<AssetAssociation> sectionAssets = moduleSectionAssets.get(i).getSectionAssets();
+            for (int j = 0; j < sectionAssets.size(); j++) {
+                boolean current = i == currentAsset.getModuleSectionIndex() && j == currentAsset.getSectionAssetIndex();
+                if (sectionAssets.get(j) instanceof GroupingAssetAssociation) {
+                    ArrayList<AssetAssociation> groupingAssets = ((GroupingAssetAssociation) sectionAssets.get(j)).getGroupingAssetAssociations();
+                    for (int k = 0; k < groupingAssets.size(); k++) {
+                        addSectionAssetRow(rows, groupingAssets.get(k), current && k == currentAsset.getGroupingAssetIndex());
+                    }
+                } else {
+                    addSectionAssetRow(rows, sectionAssets.get(j), current);
+                }
+            }
+        }
+    }
+
+    /** The row of the topic or attachment a section asset points at: its button text, else the target's title or name. */
+    private void addSectionAssetRow(@NonNull ArrayList<NavigationItemAsset> rows, @NonNull AssetAssociation assetAssociation, boolean current) {
+        AssetAssociable target = AssetHelper.loadAssetAssociationTarget(requireContext(), assetAssociation);
+        if (target == null) {
+            return;
+        }
+        String name = !TextUtils.isEmpty(target.getAssetAssociationButtonText()) ? target.getAssetAssociationButtonText()
+                : target instanceof TopicAsset ? ((TopicAsset) target).getTitle() : ((AttachmentAsset) target).getName();
+        // The screen it opens is named as the row until it has loaded.
+        target.setAssetAssociationButtonText(name);
+        String subtext = current ? getString(R.string.viewed_current) : "viewed".equals(assetAssociation.getState()) ? getString(R.string.viewed) : null;
+        NavigationItemAsset row = row(name, subtext, null, assetAssociation.getId(), true);
+        row.setExtraParcelable((Parcelable) target);
+        rows.add(row);
+    }
+
     /** The study-now row (the quiz of the owned cards, or the upgrade screen), then the mnemonic's flashcards. */
     private void addMnemonicRows(@NonNull ArrayList<NavigationItemAsset> rows, @NonNull MnemonicFlashcardsLoader.MnemonicFlashcardsData mnemonicFlashcardsData) {
         if (mnemonicFlashcardsData.studyNowState != 0) {
@@ -411,7 +498,7 @@ public class NavigationListFragment extends Fragment implements LoaderManager.Lo
             DeckAsset deckAsset = (DeckAsset) item;
             rows.add(row(deckAsset.getName(), null, null, deckAsset.getId(), true));
             for (CardAsset cardAsset : deckAsset.getCards()) {
-                rows.add(row(cardAsset.getTitle(), null, null, cardAsset.getId(), true));
+                rows.add(row(cardAsset.getTitle(), cardAsset.getContent(), null, cardAsset.getId(), true));
             }
         }
     }

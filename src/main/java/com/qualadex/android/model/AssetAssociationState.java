@@ -30,7 +30,19 @@ public class AssetAssociationState extends BaseState {
         return DatabaseContract.AssetAssociationStates.CONTENT_URI;
     }
 
+    public void setAssetAssociationId(int assetAssociationId) {
+        this.assetAssociationId = assetAssociationId;
+    }
+
+    public void setState(String state) {
+        this.state = state;
+    }
+
     public long getTimestamp() {
         return timestamp;
+    }
+
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
     }
 }

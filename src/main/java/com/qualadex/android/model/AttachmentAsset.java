@@ -2,6 +2,7 @@ package com.qualadex.android.model;
 
 import android.net.Uri;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
@@ -64,6 +65,11 @@ public class AttachmentAsset extends AssociableAsset implements Syncable, Parcel
 
     public String getLargeContentUrl() {
         return largeContentUrl;
+    }
+
+    /** The url of the image to show: the large content, else the small one. */
+    public String getImageUrl() {
+        return TextUtils.isEmpty(largeContentUrl) ? smallContentUrl : largeContentUrl;
     }
 
     public String getSmallCustomPreviewUrl() {

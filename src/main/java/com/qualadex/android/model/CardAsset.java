@@ -28,6 +28,10 @@ public class CardAsset extends BaseAsset implements Syncable {
         return title;
     }
 
+    public String getContent() {
+        return content;
+    }
+
     @Override
     public Uri getDatabaseUri() {
         return DatabaseContract.Cards.CONTENT_URI;

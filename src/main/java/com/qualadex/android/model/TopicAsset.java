@@ -73,6 +73,10 @@ public class TopicAsset extends AssociableAsset implements Syncable, Parcelable 
         return title;
     }
 
+    public String getContent() {
+        return content;
+    }
+
     public String getTopicType() {
         return topicType;
     }

@@ -17,6 +17,10 @@ public class TopicState extends BaseState {
     @SerializedName("topic_id")
     private int topicId;
 
+    public void setTopicId(int topicId) {
+        this.topicId = topicId;
+    }
+
     @Override
     public Uri getDatabaseUri() {
         return DatabaseContract.TopicStates.CONTENT_URI;

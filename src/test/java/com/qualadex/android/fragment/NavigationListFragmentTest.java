@@ -2,16 +2,19 @@ package com.qualadex.android.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.qualadex.android.AssetHelper;
 import com.qualadex.android.QuizTestContent;
 import com.qualadex.android.R;
 import com.qualadex.android.activity.BaseActivity;
@@ -34,7 +37,7 @@ import com.qualadex.android.model.NavigationItemAsset;
 import com.qualadex.android.model.ProductAssociation;
 import com.qualadex.android.model.PurchaseOrderAsset;
 import com.qualadex.android.model.TopicAsset;
-import com.qualadex.android.model.TopicState;
+import com.qualadex.android.ui.ContentSmartView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,10 +87,10 @@ public class NavigationListFragmentTest extends LoaderTestContent {
         put(mContext, DashboardWidgetAsset.class, "{id:1,name:Main}");
         put(mContext, DeckAsset.class, "[{id:1001,name:One},{id:1002,name:Two}]");
         put(mContext, DashboardWidgetsDeckAsset.class, "[{id:1,dashboard_widget_id:1,deck_id:1001,position:2},{id:2,dashboard_widget_id:1,deck_id:1002,position:1}]");
-        put(mContext, CardAsset.class, "[{id:1,deck_id:1001,title:a,position:2},{id:2,deck_id:1001,title:b,position:1},{id:3,deck_id:1002,title:c}]");
+        put(mContext, CardAsset.class, "[{id:1,deck_id:1001,title:a,content:'<b>Hold</b>',position:2},{id:2,deck_id:1001,title:b,position:1},{id:3,deck_id:1002,title:c}]");
         // The shortcuts group (Quizzes, Search) as the home group.
         MainActivity main = show(item("home", 2, 0, true));
-        assertRows(main, "Bladder > Anatomy | 2 of 3", "Two", "c", "One", "b", "a", "Quizzes | 3 free of 5 Cards", "Bladder | 2 Cards",
+        assertRows(main, "Bladder > Anatomy | 2 of 3", "Two", "c", "One", "b", "a | Hold", "Quizzes | 3 free of 5 Cards", "Bladder | 2 Cards",
                 "Skin", "Bowel | 1 Card", "Wound", "Search");
 
         click(main, "Bladder > Anatomy");
@@ -97,18 +100,25 @@ public class NavigationListFragmentTest extends LoaderTestContent {
     }
 
     @Test
-    public void topicShowsItsAssociationButtonsAndSubtopics() {
+    public void topicShowsItsContentButtonsAndSubtopicsAndIsRecordedAsViewed() {
+        put(mContext, TopicAsset.class, "{id:201,title:'Pelvic floor',content:'<p>Squeeze</p>',position:1}");
         put(mContext, AttachmentAsset.class, "{id:302,name:Chart,content_content_type:'image/png',large_content_url:'https://sync-service.example/images/chart.png'}");
-        put(mContext, AssetAssociation.class, "{id:502,asset_a_id:201,asset_a_type:V3Topic,asset_a_context:content,asset_b_id:302,asset_b_type:V3Attachment,position:2,button_text:Chart}");
+        put(mContext, AssetAssociation.class, "[{id:502,asset_a_id:201,asset_a_type:V3Topic,asset_a_context:content,asset_b_id:302,asset_b_type:V3Attachment,position:2,button_text:Chart},"
+                + "{id:503,asset_a_id:201,asset_a_type:V3Topic,asset_a_context:primary,asset_b_id:203,asset_b_type:V3Topic,position:1,button_text:Next}]");
         NavigationItemAsset topic = item("topic", 201, 0, true);
         topic.setExtraInts(new int[] {50});
         MainActivity main = show(topic);
         assertRows(main, "Kegels");
-        assertEquals(Arrays.asList("Pelvic floor", "Watch", "Chart"), texts(main.findViewById(R.id.fragment_container), true));
+        View body = main.findViewById(R.id.fragment_container);
+        assertEquals(Arrays.asList("Pelvic floor", "Watch", "Chart", "Next"), texts(body, true));
+        assertEquals("<p>Squeeze</p>", shadowOf(find(body, ContentSmartView.class)).getLastLoadDataWithBaseURL().data);
+        assertTrue(AssetHelper.loadTopicAsset(mContext, 201).getTopicStateMobileCreatedAt() > 0);
 
-        clickText(main.findViewById(R.id.fragment_container), "Chart");
+        clickText(body, "Chart");
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("image_dialog"));
+        clickText(body, "Next");
+        assertTitle(main, "Biofeedback");
     }
 
     @Test
@@ -146,8 +156,11 @@ public class NavigationListFragmentTest extends LoaderTestContent {
     }
 
     @Test
-    public void learningModulesOfACategoryOpenTheirSections() {
-        put(mContext, LearningModuleAsset.class, "[{id:601,name:Basics},{id:602,name:Advanced}]");
+    public void learningModulesOfACategoryOpenTheirSectionsWhoseAssetsAreMarkedViewed() {
+        put(mContext, LearningModuleAsset.class, "[{id:601,name:Basics,featured_attachment_id:302},{id:602,name:Advanced}]");
+        put(mContext, AttachmentAsset.class, "{id:302,name:Chart,content_content_type:'image/png',large_content_url:'file:///chart.png'}");
+        put(mContext, AssetAssociation.class, "[{id:831,asset_a_type:V3ModuleSection,asset_a_id:701,asset_b_type:V3Topic,asset_b_id:201,position:1},"
+                + "{id:832,asset_a_type:V3ModuleSection,asset_a_id:702,asset_b_type:V3Attachment,asset_b_id:302,position:1,button_text:'See chart'}]");
         put(mContext, ProductAssociation.class, "[{id:21,asset_type:V3LearningModule,asset_id:602,category_id:51,visibility:true},"
                 + "{id:22,asset_type:V3LearningModule,asset_id:601,category_id:50,visibility:true}]");
         put(mContext, ModuleSectionAsset.class, "[{id:702,learning_module_id:601,name:Practice,position:2},{id:701,learning_module_id:601,name:Intro,position:1}]");
@@ -161,14 +174,23 @@ public class NavigationListFragmentTest extends LoaderTestContent {
         click(main, "Guides");
         assertRows(main, "Basics");
         click(main, "Basics");
-        assertRows(main, "Intro", "Practice");
+        assertRows(main, "Intro", "Pelvic floor", "Practice", "See chart");
         assertTitle(main, "Basics");
+        assertTrue(find(main.findViewById(R.id.fragment_container), ImageView.class).isShown());
+
+        click(main, "Pelvic floor");
+        assertTitle(main, "Pelvic floor");
+        main.onBackPressed();
+        assertRows(main, "Intro", "Pelvic floor | viewed, current", "Practice", "See chart");
+        click(main, "See chart");
+        assertRows(main, "Intro", "Pelvic floor | viewed", "Practice", "See chart | viewed, current");
+        assertTitle(main, "Basics (completed)");
     }
 
     @Test
-    public void caseStudyStartsOrResumesAtItsStartTopic() {
+    public void caseStudyStartsAtItsStartTopicLeadsOnAndResumesAtTheLastViewedTopic() {
         put(mContext, GroupingAsset.class, "[{id:910,category_id:51,name:Later},{id:911,category_id:50,name:First}]");
-        put(mContext, TopicAsset.class, "[{id:211,title:Start},{id:212,title:Root},{id:213,title:Stop},{id:214,title:Step,parent_id:212,path:'212'}]");
+        put(mContext, TopicAsset.class, "[{id:211,title:Start,topic_type:'Case Study'},{id:212,title:Root},{id:213,title:Stop}]");
         put(mContext, AssetAssociation.class, "[{id:811,asset_a_type:V3Grouping,asset_a_id:911,asset_a_context:content,asset_b_type:V3Topic,asset_b_id:213,position:3},"
                 + "{id:812,asset_a_type:V3Grouping,asset_a_id:911,asset_a_context:content,asset_b_type:V3Topic,asset_b_id:211,position:1},"
                 + "{id:813,asset_a_type:V3Grouping,asset_a_id:911,asset_a_context:content,asset_b_type:V3Topic,asset_b_id:212,position:2},"
@@ -179,12 +201,17 @@ public class NavigationListFragmentTest extends LoaderTestContent {
         assertStarted(main, UpgradeActivity.class);
         click(main, "First");
         assertRows(main, "Begin | Start");
+        click(main, "Begin");
+        assertTitle(main, "Start");
+        clickText(main.findViewById(R.id.fragment_container), "Begin");
+        assertTitle(main, "Root");
 
-        put(mContext, TopicState.class, "{topic_id:214,mobile_created_at:2000}");
         main = show(item(NavigationDestination.INTERACTIVE_CASE_STUDY, 911, 0, true));
         assertRows(main, "Resume | Start");
         click(main, "Resume");
         assertTitle(main, "Start");
+        clickText(main.findViewById(R.id.fragment_container), "Resume");
+        assertTitle(main, "Root");
     }
 
     @Test
@@ -233,12 +260,12 @@ public class NavigationListFragmentTest extends LoaderTestContent {
     }
 
     private static void assertTitle(MainActivity main, String title) {
-        QuizTestContent.waitFor("the title " + title, () -> title.equals(texts(main.findViewById(R.id.fragment_container), true).get(0)));
+        QuizTestContent.waitFor("the title " + title, () -> texts(main.findViewById(R.id.fragment_container), true).indexOf(title) == 0);
     }
 
     private static List<String> rows(MainActivity main) {
         List<String> rows = new ArrayList<>();
-        RecyclerView list = list(main.findViewById(R.id.fragment_container));
+        RecyclerView list = find(main.findViewById(R.id.fragment_container), RecyclerView.class);
         for (int i = 0; list != null && i < list.getChildCount(); i++) {
             rows.add(String.join(" | ", texts(list.getChildAt(i), false)));
         }
@@ -246,7 +273,7 @@ public class NavigationListFragmentTest extends LoaderTestContent {
     }
 
     private static void click(MainActivity main, String title) {
-        RecyclerView list = list(main.findViewById(R.id.fragment_container));
+        RecyclerView list = find(main.findViewById(R.id.fragment_container), RecyclerView.class);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (title.equals(texts(list.getChildAt(i), false).get(0))) {
                 list.getChildAt(i).performClick();
@@ -257,14 +284,14 @@ public class NavigationListFragmentTest extends LoaderTestContent {
         throw new AssertionError("no row " + title);
     }
 
-    private static RecyclerView list(View view) {
-        if (view instanceof RecyclerView) {
-            return (RecyclerView) view;
+    private static <T extends View> T find(View view, Class<T> cls) {
+        if (cls.isInstance(view)) {
+            return cls.cast(view);
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            RecyclerView list = list(((ViewGroup) view).getChildAt(i));
-            if (list != null) {
-                return list;
+            T found = find(((ViewGroup) view).getChildAt(i), cls);
+            if (found != null) {
+                return found;
             }
         }
         return null;
