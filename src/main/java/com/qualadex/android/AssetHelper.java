@@ -1046,8 +1046,7 @@ public final class AssetHelper {
     /** The topic with the active user's topic state time, or null. */
     @Nullable
     public static TopicAsset loadTopicAsset(Context context, int topicId) {
-        ArrayList<TopicAsset> topics = topicRows(context.getContentResolver(), "id=?", new String[] {String.valueOf(topicId)}, null);
-        return topics.isEmpty() ? null : topics.get(0);
+        return topic(context.getContentResolver(), topicId);
     }
 
     /** The target of the topic's first association in the "primary" context, or null. */
@@ -1268,7 +1267,7 @@ public final class AssetHelper {
 
     // ---- learning modules ----
 
-    /** The module with its sections and their associations, each with the active user's state. */
+    /** The module with its sections and their associations, each with the active user's state and its topic or attachment. */
     @Nullable
     public static LearningModuleAsset loadLearningModuleAsset(ContentResolver cr, int id) {
         LearningModuleAsset module = queryFirst(cr, DatabaseContract.LearningModules.CONTENT_URI, null, "id=?", new String[] {String.valueOf(id)},
@@ -1288,12 +1287,6 @@ public final class AssetHelper {
         }
         module.setModuleSectionAssets(sections);
         return module;
-    }
-
-    /** The topic or attachment a section asset points at, with the association's button text; null for other targets. */
-    @Nullable
-    public static AssetAssociable loadAssetAssociationTarget(Context context, AssetAssociation association) {
-        return target(context, association.getContentValues());
     }
 
     /** The modules of the given categories, or else of the categories of the type, each once. */
@@ -1723,7 +1716,8 @@ public final class AssetHelper {
     private static ArrayList<AssetAssociable> topicAssociables(Context context, int topicId, boolean primary) {
         ArrayList<AssetAssociable> associables = new ArrayList<>();
         for (ContentValues association : associations(context.getContentResolver(), "Topic", topicId)) {
-            AssetAssociable target = primary == CONTEXT_PRIMARY.equalsIgnoreCase(association.getAsString("asset_a_context")) ? target(context, association) : null;
+            AssetAssociable target = primary == CONTEXT_PRIMARY.equalsIgnoreCase(association.getAsString("asset_a_context"))
+                    ? target(context.getContentResolver(), association) : null;
             if (target != null) {
                 associables.add(target);
             }
@@ -1733,17 +1727,23 @@ public final class AssetHelper {
 
     /** The topic or attachment the association (a row) points at, with the association's context, order and button text; else null. */
     @Nullable
-    private static AssetAssociable target(Context context, ContentValues association) {
+    private static AssetAssociable target(ContentResolver cr, ContentValues association) {
         String type = association.getAsString("asset_b_type");
         int id = intColumn(association, "asset_b_id");
-        AssociableAsset target = isType(type, "Topic") ? loadTopicAsset(context, id)
-                : isType(type, "Attachment") ? loadAttachment(context.getContentResolver(), id) : null;
+        AssociableAsset target = isType(type, "Topic") ? topic(cr, id) : isType(type, "Attachment") ? loadAttachment(cr, id) : null;
         return target != null ? associated(target, association) : null;
     }
 
+    /** The topic with the active user's topic state time, or null. */
+    @Nullable
+    private static TopicAsset topic(ContentResolver cr, int topicId) {
+        ArrayList<TopicAsset> topics = topicRows(cr, "id=?", new String[] {String.valueOf(topicId)}, null);
+        return topics.isEmpty() ? null : topics.get(0);
+    }
+
     /**
-     * The associations of asset A with the user's states; at the top level an association to a grouping is a
-     * GroupingAssetAssociation holding the grouping's own associations.
+     * The associations of asset A with the user's states and their topic or attachment; at the top level an association
+     * to a grouping is a GroupingAssetAssociation holding the grouping's own associations.
      */
     private static ArrayList<AssetAssociation> moduleAssociations(ContentResolver cr, String type, int id, HashMap<Integer, String> states, boolean withGroupings) {
         ArrayList<AssetAssociation> associations = new ArrayList<>();
@@ -1751,6 +1751,7 @@ public final class AssetHelper {
             boolean grouping = withGroupings && isType(row.getAsString("asset_b_type"), "Grouping");
             row.put("state", states.get(intColumn(row, "id")));
             AssetAssociation association = joinRows(grouping ? new GroupingAssetAssociation() : new AssetAssociation(), row);
+            association.setTarget(target(cr, row));
             if (grouping) {
                 ((GroupingAssetAssociation) association).setGroupingAssetAssociations(
                         moduleAssociations(cr, "Grouping", intColumn(row, "asset_b_id"), states, false));

@@ -445,7 +445,7 @@ public class NavigationListFragment extends Fragment implements LoaderManager.Lo
 
     /** The row of the topic or attachment a section asset points at: its button text, else the target's title or name. */
     private void addSectionAssetRow(@NonNull ArrayList<NavigationItemAsset> rows, @NonNull AssetAssociation assetAssociation, boolean current) {
-        AssetAssociable target = AssetHelper.loadAssetAssociationTarget(requireContext(), assetAssociation);
+        AssetAssociable target = assetAssociation.getTarget();
         if (target == null) {
             return;
         }

@@ -2,6 +2,8 @@ package com.qualadex.android.model;
 
 import android.net.Uri;
 
+import androidx.annotation.Nullable;
+
 import com.google.gson.annotations.SerializedName;
 import com.qualadex.android.annotation.Api;
 import com.qualadex.android.provider.DatabaseContract;
@@ -37,8 +39,20 @@ public class AssetAssociation extends BaseAsset implements Syncable {
     @SerializedName("state")
     private transient String state;
 
+    /** The topic or attachment of asset B with this association's context, order and button text, or null (loaded with a module). */
+    private transient AssetAssociable target;
+
     public String getState() {
         return state;
+    }
+
+    @Nullable
+    public AssetAssociable getTarget() {
+        return target;
+    }
+
+    public void setTarget(@Nullable AssetAssociable target) {
+        this.target = target;
     }
 
     @Override
