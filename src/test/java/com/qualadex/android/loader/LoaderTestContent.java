@@ -29,9 +29,11 @@ import com.qualadex.android.model.TopicAsset;
 import com.qualadex.android.model.UserAsset;
 import com.qualadex.android.model.UserQuizAsset;
 import com.qualadex.android.provider.DatabaseContract;
+import com.qualadex.android.provider.DatabaseProvider;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -54,6 +56,9 @@ public abstract class LoaderTestContent {
 
     @Before
     public void writeContent() {
+        // The provider of this test's application: a background task left by the previous test may otherwise have made
+        // it between the tests, with that test's application and database.
+        Robolectric.setupContentProvider(DatabaseProvider.class, DatabaseContract.AUTHORITY);
         setUp(mContext);
     }
 
