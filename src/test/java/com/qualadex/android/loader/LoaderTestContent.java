@@ -56,9 +56,6 @@ public abstract class LoaderTestContent {
 
     @Before
     public void writeContent() {
-        // The provider of this test's application: a background task left by the previous test may otherwise have made
-        // it between the tests, with that test's application and database.
-        Robolectric.setupContentProvider(DatabaseProvider.class, DatabaseContract.AUTHORITY);
         setUp(mContext);
     }
 
@@ -126,6 +123,9 @@ public abstract class LoaderTestContent {
 
     /** The active user and the statuses: category 1 not started, 2 in progress, 3 completed; flashcard 1 unanswered, 2 red, 3 yellow, 4 green. */
     public static void statuses(Context c) {
+        // The provider of this test's application: a background task left by the previous test may otherwise have made
+        // it between the tests, with that test's application and database.
+        Robolectric.setupContentProvider(DatabaseProvider.class, DatabaseContract.AUTHORITY);
         FlashcardStatus.destroy();
         UserHelper.setActiveUser(c, USER);
         put(c, CategoryStatusAsset.class, "[{id:1,name:'Not Started'},{id:2,name:'In Progress'},{id:3,name:Completed}]");
