@@ -123,7 +123,7 @@ public class SearchOnlineHelper {
         }
 
         JsonElement suggestElement = searchResults.getAsJsonObject().get("suggest");
-        if (suggestElement.isJsonNull()) {
+        if (suggestElement == null || suggestElement.isJsonNull()) {
             return null;
         } else {
             return suggestElement.getAsString();
@@ -178,9 +178,8 @@ public class SearchOnlineHelper {
 
     /**
      * Splits long lists, which likely keeps each built selection to a bounded size. The tail
-     * beyond 70 is handled first by recursion, and the head then overwrites both totals on the
-     * same categoryInfo. For 150 items: the chunk 140–149 is written, then 70–139, and finally
-     * 0–69, so the last value kept comes from the first 70 items.
+     * beyond 70 is handled first by recursion, and the head then adds its totals to those of the
+     * tail on the same categoryInfo.
      */
     private static void loadCategoryTotals(@NonNull Context context, @NonNull CategoryInfo categoryInfo, @NonNull ArrayList<CategoryInfo> subcategoryInfos, boolean applyAggregateOfSubcategories) {
         final int CATEGORY_INFO_LIMIT = 70; // subcategories are processed in chunks of at most this size
@@ -193,7 +192,7 @@ public class SearchOnlineHelper {
 
         String[] selectionAndArgs = CategoriesLoader.buildCategoryInfoSelections(categoryInfo, subcategoryInfos, applyAggregateOfSubcategories);
         Uri uri = DatabaseContract.ProductAssociations.CONTENT_URI_TYPE_TOPICS;
-        categoryInfo.unansweredPurchased = CategoriesLoader.getCategoryInfo(context, uri ,selectionAndArgs[0]);
-        categoryInfo.unansweredTotal = CategoriesLoader.getCategoryInfo(context, uri, selectionAndArgs[1]);
+        categoryInfo.unansweredPurchased += CategoriesLoader.getCategoryInfo(context, uri ,selectionAndArgs[0]);
+        categoryInfo.unansweredTotal += CategoriesLoader.getCategoryInfo(context, uri, selectionAndArgs[1]);
     }
 }

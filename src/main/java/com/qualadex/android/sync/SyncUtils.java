@@ -477,9 +477,8 @@ public class SyncUtils {
 
                         // Now let's parse attached pictures.
                         Debug.v("parsing new images");
-                        // Images are collected from the locally stored question, which was just
-                        // replaced by the batch above.
-                        HashSet<String> updatedImageUrlsToDownload = checkAttachedImages(context, flashcardAsset);
+                        // Images are collected from the downloaded question.
+                        HashSet<String> updatedImageUrlsToDownload = checkAttachedImages(context, asset1);
                         downloadImageUrls.addAll(updatedImageUrlsToDownload);
                     }
                 } else {

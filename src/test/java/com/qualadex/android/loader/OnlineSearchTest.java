@@ -5,8 +5,12 @@ import static org.junit.Assert.assertNull;
 
 import android.content.SyncResult;
 
+import com.google.gson.JsonParser;
 import com.qualadex.android.model.BaseAsset;
+import com.qualadex.android.model.CategoryAsset;
+import com.qualadex.android.model.CategoryInfo;
 import com.qualadex.android.model.NavigationItemAsset;
+import com.qualadex.android.model.ProductAssociation;
 import com.qualadex.android.sync.LocalServer;
 import com.qualadex.android.sync.SyncContentAdapter;
 import com.qualadex.stubserver.StubServer;
@@ -43,6 +47,29 @@ public class OnlineSearchTest {
 
         assertNull(results.suggestion);
         assertEquals("{topics=[402], internal_all_categories=[201]}", ids(results));
+    }
+
+    @Test
+    public void aResponseWithoutSuggestionHasNone() {
+        assertNull(SearchOnlineHelper.deserializeSuggestion(JsonParser.parseString("{\"results\": []}")));
+    }
+
+    @Test
+    public void topicCategoryTotalsCountTopicsOfEverySubcategory() {
+        StubServer.stop();
+        List<String> categories = new ArrayList<>();
+        List<String> topics = new ArrayList<>();
+        for (int i = 1; i <= 71; i++) {
+            categories.add("{id:" + (2100 + i) + ",name:Unit,category_type_id:2,parent_category_id:201,position:" + i + "}");
+            topics.add("{id:" + (4100 + i) + ",asset_type:V3Topic,asset_id:401,category_id:" + (2100 + i) + ",visibility:true}");
+        }
+        LoaderTestContent.put(server.context, CategoryAsset.class, categories.toString());
+        LoaderTestContent.put(server.context, ProductAssociation.class, topics.toString());
+
+        CategoryInfo training = (CategoryInfo) search("bladder").navigationItemAssets.get(1).getAssets().get(0);
+
+        assertEquals(201, training.getId());
+        assertEquals(3 + 71, training.unansweredTotal);
     }
 
     private SearchLoader.SearchResults search(String query) {

@@ -13,8 +13,10 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.google.gson.JsonPrimitive;
+import com.qualadex.android.AssetFactory;
 import com.qualadex.android.AssetHelper;
 import com.qualadex.android.model.CategoryAsset;
+import com.qualadex.android.model.FlashcardAsset;
 import com.qualadex.android.provider.DatabaseContract.Answers;
 import com.qualadex.android.provider.DatabaseContract.Categories;
 import com.qualadex.android.provider.DatabaseContract.Flashcards;
@@ -28,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,5 +73,16 @@ public class ContentSyncTest {
         before = StubServer.requests().size();
         SyncService.sSyncAdapter.onPerformSync(SyncUtils.getContentAccount(), new Bundle(), AUTHORITY, null, new SyncResult());
         assertEquals(before, StubServer.requests().size());
+    }
+
+    @Test
+    public void certificationFlashcardImagesComeFromTheDownloadedQuestion() {
+        server.signIn();
+        ArrayList<FlashcardAsset> stale = AssetFactory.createAssetsFromResponse(FlashcardAsset.class, "[{id:1001,question:'<p>Old</p>'}]").assets;
+        StubServer.updateContent("flashcards", 1001, "question",
+                new JsonPrimitive("<p>New</p><img src=\"https://sync-service.example/images/new-question.png\"/>"));
+
+        assertTrue(SyncUtils.downloadCertificationFlashcardContentFromApi(server.context, stale, new HashSet<>()));
+        assertTrue(StubServer.requests().contains("GET /images/new-question.png"));
     }
 }
