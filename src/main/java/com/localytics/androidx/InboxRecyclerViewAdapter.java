@@ -143,7 +143,7 @@ public class InboxRecyclerViewAdapter extends RecyclerView.Adapter<InboxRecycler
         viewHolder.inboxListItemContainer.populateViews(campaign, downloadsThumbnails);
         // With no click listener, rows are left without a click handler.
         if (onItemClick != null) {
-            viewHolder.itemView.setOnClickListener(v -> onItemClick.onItemClick(position, campaign));
+            viewHolder.itemView.setOnClickListener(v -> onItemClick.onItemClick(viewHolder.getAdapterPosition(), campaign));
         }
     }
 

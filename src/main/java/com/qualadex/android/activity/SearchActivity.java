@@ -526,13 +526,11 @@ public class SearchActivity extends BasePagerActivity implements
         }
     }
 
-    /**
-     * The recent-searches panel is not hidden here.
-     */
     private void showZeroResultsMessage() {
         mMessageTitleView.setText(mZeroResultsTitle);
         mMessageDescriptionView.setText(mZeroResultsDescription);
         mMessageHolder.setVisibility(View.VISIBLE);
+        mRecentSearchesHolder.setVisibility(View.GONE);
     }
 
     /**

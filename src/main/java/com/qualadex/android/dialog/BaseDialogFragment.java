@@ -95,6 +95,7 @@ public abstract class BaseDialogFragment extends SuperDialogFragment implements 
                             // The URL is set as the content description only once loading
                             // succeeds.
                             mMainImage.setContentDescription(imageAsset.getUrl());
+                            mDialogLayout.findViewById(R.id.missing_image).setVisibility(View.GONE);
                         }
 
                         @Override
@@ -146,8 +147,7 @@ public abstract class BaseDialogFragment extends SuperDialogFragment implements 
 
     protected void displayImageDownloadError() {
         Debug.v("Displaying download error");
-        // The error view is only ever made visible here; a later successful load does not hide it
-        // again.
+        // A later successful load of the main image hides it again.
         mDialogLayout.findViewById(R.id.missing_image).setVisibility(View.VISIBLE);
     }
 }

@@ -81,8 +81,8 @@ public class HomeSectionAttachmentsLoader extends HomeSectionBaseLoader {
             Debug.v("totalAvailableCount: %d, totalPaidCount: %d", totalAvailableCount, totalPaidCount);
             // With no rows, setupItemData is skipped and subtext stays null.
             if (totalAvailableCount + totalPaidCount > 0) {
-                // Available counts are passed as "free" and upgrade counts as "paid". Any
-                // available row marks the section purchased.
+                // Available counts are passed as "free" and upgrade counts as "paid". As in the
+                // other sections, the section's own purchase flag is left as it is.
                 setupItemData(mNavigationItemAsset, categoryType, totalAvailableCount + totalPaidCount, totalAvailableCount, totalPaidCount, true, false, false);
                 sectionLoaderData.subtext = mNavigationItemAsset.getExtraString();
             }

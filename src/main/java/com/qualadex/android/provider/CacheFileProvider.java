@@ -75,10 +75,11 @@ public class CacheFileProvider extends ContentProvider {
                         }
                     }
                 }
+            } catch (FileNotFoundException e) {
+                throw e;
             } catch (IOException e) {
-                // An IOException from resolving canonical paths or opening the file is logged, and
-                // the caller still gets IllegalArgumentException rather than
-                // FileNotFoundException.
+                // An IOException from resolving canonical paths is logged, and the caller gets
+                // IllegalArgumentException.
                 Debug.e(e);
             }
         }

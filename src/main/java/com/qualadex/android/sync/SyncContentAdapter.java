@@ -229,12 +229,11 @@ public class SyncContentAdapter extends AbstractThreadedSyncAdapter {
             for (MathmlImage mathmlImage : mathmlImages) {
                 // First check the database to see if the image already exists.
                 boolean shouldInsert = true;
-                // Existence is tested by name; only a count of exactly 1 skips the insert, so zero
-                // or several matches lead to another insert.
+                // Existence is tested by name; any match skips the insert.
                 Cursor exists = context.getContentResolver().query(DatabaseContract.MathmlImages.buildMathmlImageUri(mathmlImage.name), null, null, null, null);
 
                 if (exists != null) {
-                    if (exists.getCount() == 1) {
+                    if (exists.getCount() > 0) {
                         shouldInsert = false;
                     }
 
@@ -315,6 +314,7 @@ public class SyncContentAdapter extends AbstractThreadedSyncAdapter {
             } catch (Exception e) {
                 e.printStackTrace();
                 writePreseedFileMessage(context, CONTENT_SYNC_ERROR + " Error writing to database");
+                appAsset = null;
             }
         }
         Debug.v("appAsset: %s", appAsset);

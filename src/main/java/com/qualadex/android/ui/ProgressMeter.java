@@ -40,6 +40,12 @@ public class ProgressMeter extends FrameLayout {
      */
     private LinearLayout mProgressBar;
 
+    /**
+     * The running animation of the progress bar, if any.
+     */
+    @Nullable
+    private AnimatorSet mAnimatorSet;
+
     public ProgressMeter(Context context) {
         super(context);
         initialize(context, null);
@@ -100,6 +106,9 @@ public class ProgressMeter extends FrameLayout {
      * Completely clears the progress bar, so only the drawable background is shown.
      */
     public void clearProgressBar() {
+        if (mAnimatorSet != null) {
+            mAnimatorSet.cancel();
+        }
         // Setting each weight to 0 collapses the section to nothing, because its width is also 0.
         for (int i = 0, size = mProgressBar.getChildCount(); i < size; i++) {
             View child = mProgressBar.getChildAt(i);
@@ -180,6 +189,7 @@ public class ProgressMeter extends FrameLayout {
         animatorSet.setInterpolator(new AccelerateDecelerateInterpolator());
         animatorSet.setDuration(getResources().getInteger(R.integer.animation_duration));
         animatorSet.start();
+        mAnimatorSet = animatorSet;
     }
 
     /**
