@@ -80,9 +80,9 @@ public class SearchActivity extends BasePagerActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only recognizer results for request code 77 are handled here. The first entry of
+        // Only results of the voice recognizer are handled here. The first entry of
         // EXTRA_RESULTS is used as the query.
-        if (requestCode == 77) {
+        if (requestCode == REQUEST_CODE_VOICE_RECOGNIZER) {
             if (resultCode == RESULT_OK) {
                 final ArrayList<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
                 final String query = results.get(0);

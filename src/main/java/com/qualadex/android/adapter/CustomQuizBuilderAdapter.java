@@ -534,7 +534,7 @@ public class CustomQuizBuilderAdapter extends RecyclerView.Adapter implements Vi
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
         bundle.putSerializable(KEY_ANALYTICS_PROPERTIES, getAnalyticsProperties());
-        intent.putExtra("key_intent_extra", bundle);
+        intent.putExtra(BaseActivity.KEY_INTENT_EXTRA, bundle);
         ((Activity) mContext).setResult(Activity.RESULT_CANCELED, intent);
     }
 
@@ -594,9 +594,9 @@ public class CustomQuizBuilderAdapter extends RecyclerView.Adapter implements Vi
 
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
-        bundle.putParcelable("key_navigation_item_asset", navigationItemAsset);
+        bundle.putParcelable(BaseActivity.KEY_NAVIGATION_ITEM_ASSET, navigationItemAsset);
         bundle.putSerializable(KEY_ANALYTICS_PROPERTIES, getAnalyticsProperties());
-        intent.putExtra("key_intent_extra", bundle);
+        intent.putExtra(BaseActivity.KEY_INTENT_EXTRA, bundle);
         ((Activity) mContext).setResult(Activity.RESULT_OK, intent);
         ((Activity) mContext).finish();
     }

@@ -30,6 +30,7 @@ import com.qualadex.android.TopicsMigrationHelper;
 import com.qualadex.android.UserHelper;
 import com.qualadex.android.UserUtils;
 import com.qualadex.android.Utils;
+import com.qualadex.android.activity.SplashActivity;
 import com.qualadex.android.analytics.Analytics;
 import com.qualadex.android.fdb.FdbData;
 import com.qualadex.android.model.App;
@@ -156,8 +157,8 @@ public class SplashActivityLoader extends AsyncTaskLoader<SplashLoaderResults> {
             boolean pushNotificationTrigger = false;
             boolean forceSync = false;
             if (mArgs != null) {
-                pushNotificationTrigger = mArgs.getBoolean("args_message_notification");
-                forceSync = mArgs.getBoolean("args_force_sync");
+                pushNotificationTrigger = mArgs.getBoolean(SplashActivity.ARGS_MESSAGE_NOTIFICATION);
+                forceSync = mArgs.getBoolean(SplashActivity.ARGS_FORCE_SYNC);
             }
 
             Debug.v("pushNotificationTrigger: %b; forceSync: %b", pushNotificationTrigger, forceSync);
@@ -381,7 +382,7 @@ public class SplashActivityLoader extends AsyncTaskLoader<SplashLoaderResults> {
         }
 
         if (mArgs != null) {
-            result.message = mArgs.getString("user_action");
+            result.message = mArgs.getString(SplashActivity.ARGS_USER_ACTION);
         }
 
         // Caching the result makes onStartLoading skip a reload on later starts. A canceled load

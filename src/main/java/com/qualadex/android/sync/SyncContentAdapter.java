@@ -259,11 +259,11 @@ public class SyncContentAdapter extends AbstractThreadedSyncAdapter {
         mSharedPreferences
                 .edit()
                 .remove(SYNC_PRIORITY_ASSETS)
-                .remove("SYNC_FORCED_CONTENT_UPDATE")
+                .remove(SyncUtils.SYNC_FORCED_CONTENT_UPDATE)
                 .commit();
 
         // Inform any listeners that the content sync has completed.
-        Intent intent = new Intent("com.qualadex.continencecare.SYNC_CONTENT_COMPLETED");
+        Intent intent = new Intent(SyncUtils.SYNC_CONTENT_COMPLETED);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
@@ -310,7 +310,7 @@ public class SyncContentAdapter extends AbstractThreadedSyncAdapter {
 
             try {
                 ArrayList<ContentProviderOperation> operations = appAsset.createInsertDatabaseOperations();
-                contentResolver.applyBatch("com.qualadex.continencecare.provider.DatabaseProvider", operations);
+                contentResolver.applyBatch(DatabaseContract.AUTHORITY, operations);
             } catch (Exception e) {
                 e.printStackTrace();
                 writePreseedFileMessage(context, CONTENT_SYNC_ERROR + " Error writing to database");
@@ -390,7 +390,7 @@ public class SyncContentAdapter extends AbstractThreadedSyncAdapter {
 
                 // If the batch throws, the outer catch returns false and the timestamp is not
                 // advanced.
-                context.getContentResolver().applyBatch("com.qualadex.continencecare.provider.DatabaseProvider", operations);
+                context.getContentResolver().applyBatch(DatabaseContract.AUTHORITY, operations);
 
                 Debug.v("numOfInserts: %s", numOfInserts);
                 historyItem.numOfInserts = numOfInserts;
@@ -432,7 +432,7 @@ public class SyncContentAdapter extends AbstractThreadedSyncAdapter {
         if (shouldContinue) {
             // Load the appAsset before any sync requests have been made to know if to reset
             // the mobile data
-            AppAsset oldAppAsset = AssetHelper.loadAppAsset(mContentResolver, 965029941);
+            AppAsset oldAppAsset = AssetHelper.loadAppAsset(mContentResolver, AppAsset.ID);
             long oldLastForcedMobileDataResetToAt = (oldAppAsset != null) ? oldAppAsset.getLastForcedMobileDataResetAt() : 0;
 
             // Use this to download the app asset
@@ -480,7 +480,7 @@ public class SyncContentAdapter extends AbstractThreadedSyncAdapter {
             // Restore data after a forced content reset if needed
             SyncUtils.checkForForcedResetContentDataRestore(mContext);
 
-            SyncUtils.sendUpgradeBroadcast(mContext, "SYNC_FORCED_CONTENT_UPDATE", false);
+            SyncUtils.sendUpgradeBroadcast(mContext, SyncUtils.SYNC_FORCED_CONTENT_UPDATE, false);
 
             Debug.v("Update app links");
             ShortcutsHelper.updateShortcuts(mContext);

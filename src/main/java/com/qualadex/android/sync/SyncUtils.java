@@ -41,6 +41,7 @@ import com.qualadex.android.R;
 import com.qualadex.android.UserHelper;
 import com.qualadex.android.UserUtils;
 import com.qualadex.android.Utils;
+import com.qualadex.android.activity.SplashActivity;
 import com.qualadex.android.analytics.Analytics;
 import com.qualadex.android.annotation.Api;
 import com.qualadex.android.model.AnswerAsset;
@@ -134,7 +135,7 @@ public class SyncUtils {
         AssetHelper.saveUser(context, user);
 
         Intent logoutIntent = new Intent(SYNC_AUTHENTICATE);
-        logoutIntent.putExtra("user_action", 100);
+        logoutIntent.putExtra(SplashActivity.ARGS_USER_ACTION, SplashActivity.USER_ACTION_AUTHENTICATE);
         LocalBroadcastManager.getInstance(context).sendBroadcast(logoutIntent);
     }
 
@@ -144,19 +145,19 @@ public class SyncUtils {
     public static void cancelSync(@NonNull Account account) {
         Debug.v();
 
-        boolean syncPending = ContentResolver.isSyncPending(account, "com.qualadex.continencecare.provider.DatabaseProvider");
+        boolean syncPending = ContentResolver.isSyncPending(account, DatabaseContract.AUTHORITY);
         if (syncPending) {
             Debug.v("Previous sync is pending.");
         }
 
-        boolean syncActive = ContentResolver.isSyncActive(account, "com.qualadex.continencecare.provider.DatabaseProvider");
+        boolean syncActive = ContentResolver.isSyncActive(account, DatabaseContract.AUTHORITY);
         if (syncActive) {
             Debug.v("Previous sync is active. ");
         }
 
         if (syncPending || syncActive) {
             Debug.v("Canceling previous sync.");
-            ContentResolver.cancelSync(account, "com.qualadex.continencecare.provider.DatabaseProvider");
+            ContentResolver.cancelSync(account, DatabaseContract.AUTHORITY);
         }
     }
 
@@ -428,7 +429,7 @@ public class SyncUtils {
 
                     try {
                         Debug.v("inserting answer data");
-                        context.getContentResolver().applyBatch("com.qualadex.continencecare.provider.DatabaseProvider", answerOperation);
+                        context.getContentResolver().applyBatch(DatabaseContract.AUTHORITY, answerOperation);
                     } catch (Exception e) {
                         Debug.v("error saving answers: %s", e);
                         success = false;
@@ -459,7 +460,7 @@ public class SyncUtils {
 
                         ProductAssociation productAssociation = new ProductAssociation();
                         productAssociation.setAssetId(asset1.getId());
-                        productAssociation.setAssetType("V3Flashcard");
+                        productAssociation.setAssetType(DatabaseContract.ProductAssociations.ASSET_TYPE_FLASHCARD);
                         productAssociation.setCategoryId(flashcardAsset.getCategoryId());
                         productAssociation.setVisibility(true);
 
@@ -468,7 +469,7 @@ public class SyncUtils {
 
                         try {
                             Debug.v("inserting flashcard data");
-                            context.getContentResolver().applyBatch("com.qualadex.continencecare.provider.DatabaseProvider", flashcardOperation);
+                            context.getContentResolver().applyBatch(DatabaseContract.AUTHORITY, flashcardOperation);
                         } catch (Exception e) {
                             Debug.v("error saving flashcards: %s", e);
                             success = false;
@@ -546,7 +547,7 @@ public class SyncUtils {
             // Themes require theme id.
             else if (tClass.equals(ThemeAsset.class)) {
                 Debug.v("downloading themes");
-                AppAsset appAsset = AssetHelper.loadAppAsset(context.getContentResolver(), 965029941);
+                AppAsset appAsset = AssetHelper.loadAppAsset(context.getContentResolver(), AppAsset.ID);
                 if (appAsset != null && appAsset.getThemeId() > 0) {
                     // The theme endpoint is addressed by the app's theme id. Without a positive
                     // id, the exception skips the download entirely.
@@ -699,12 +700,12 @@ public class SyncUtils {
         Account account = SyncUtils.getContentAccount();
 
         if (enable) {
-            ContentResolver.addPeriodicSync(account, "com.qualadex.continencecare.provider.DatabaseProvider", Bundle.EMPTY, interval);
+            ContentResolver.addPeriodicSync(account, DatabaseContract.AUTHORITY, Bundle.EMPTY, interval);
         } else {
-            ContentResolver.removePeriodicSync(account, "com.qualadex.continencecare.provider.DatabaseProvider", Bundle.EMPTY);
+            ContentResolver.removePeriodicSync(account, DatabaseContract.AUTHORITY, Bundle.EMPTY);
         }
 
-        ContentResolver.setSyncAutomatically(account, "com.qualadex.continencecare.provider.DatabaseProvider", enable);
+        ContentResolver.setSyncAutomatically(account, DatabaseContract.AUTHORITY, enable);
     }
 
     public static Account getContentAccount() {
@@ -771,8 +772,8 @@ public class SyncUtils {
 
         Account account = getContentAccount();
 
-        boolean active = ContentResolver.isSyncActive(account, "com.qualadex.continencecare.provider.DatabaseProvider");
-        boolean pending = ContentResolver.isSyncPending(account, "com.qualadex.continencecare.provider.DatabaseProvider");
+        boolean active = ContentResolver.isSyncActive(account, DatabaseContract.AUTHORITY);
+        boolean pending = ContentResolver.isSyncPending(account, DatabaseContract.AUTHORITY);
         boolean syncRunning = active || pending;
         Debug.v("running: %b, active: %b, pending: %b", syncRunning, active, pending);
 
@@ -898,7 +899,7 @@ public class SyncUtils {
             removeOldStates(context, updatedUserAsset, userCertificationAsset);
 
             try {
-                context.getContentResolver().applyBatch("com.qualadex.continencecare.provider.DatabaseProvider", userCertificationAsset.createInsertDatabaseOperations());
+                context.getContentResolver().applyBatch(DatabaseContract.AUTHORITY, userCertificationAsset.createInsertDatabaseOperations());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1169,7 +1170,7 @@ public class SyncUtils {
             // flag is set only when the account is first created.
             if (accountManager.addAccountExplicitly(account, null, null)) {
                 // Inform the system that this account is eligible for sync.
-                ContentResolver.setIsSyncable(account, "com.qualadex.continencecare.provider.DatabaseProvider", 1);
+                ContentResolver.setIsSyncable(account, DatabaseContract.AUTHORITY, 1);
             }
         } catch (Exception e) {
             Debug.v(e);
@@ -1230,7 +1231,7 @@ public class SyncUtils {
         Bundle bundle = new Bundle();
         bundle.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
         bundle.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
-        ContentResolver.requestSync(getContentAccount(), "com.qualadex.continencecare.provider.DatabaseProvider", bundle);
+        ContentResolver.requestSync(getContentAccount(), DatabaseContract.AUTHORITY, bundle);
     }
 
     /**
@@ -1885,7 +1886,7 @@ public class SyncUtils {
                                         .withSelection("category_id=?", new String[] {String.valueOf(unsyncedUserQuizAsset.getCategoryId())})
                                         .build());
 
-                                context.getContentResolver().applyBatch("com.qualadex.continencecare.provider.DatabaseProvider", operations);
+                                context.getContentResolver().applyBatch(DatabaseContract.AUTHORITY, operations);
                             } catch (Exception e) {
                                 Debug.e(e);
                             }
