@@ -244,9 +244,9 @@ public class CustomQuizBuilderAdapter extends RecyclerView.Adapter implements Vi
                 }
             });
             // Hide keyboard on focus change
-            quizNameInput.setOnFocusChangeListener((view1, hasFocus) -> {
+            quizNameInput.setOnFocusChangeListener((input, hasFocus) -> {
                 if (!hasFocus) {
-                    Utils.hideKeyboard(mContext, view1);
+                    Utils.hideKeyboard(mContext, input);
                 }
             });
 
@@ -285,9 +285,9 @@ public class CustomQuizBuilderAdapter extends RecyclerView.Adapter implements Vi
             super(view);
 
             mRadioGroup = view.findViewById(R.id.radio_group);
-            mRadioGroup.setOnCheckedChangeListener((radioGroup, i) -> {
+            mRadioGroup.setOnCheckedChangeListener((radioGroup, checkedId) -> {
                 // Any button other than after_quiz means review after each question.
-                mData.reviewAfterFinish = i == R.id.after_quiz;
+                mData.reviewAfterFinish = checkedId == R.id.after_quiz;
                 setCancelledIntent();
             });
         }
@@ -363,16 +363,16 @@ public class CustomQuizBuilderAdapter extends RecyclerView.Adapter implements Vi
         // Matching is by identity (==), and an object that is not found yields 0.
         int position = 0;
 
-        for (CategoryInfo categoryInfo1 : mData.categoryData) {
-            if (categoryInfo == categoryInfo1) {
+        for (CategoryInfo node : mData.categoryData) {
+            if (categoryInfo == node) {
                 return position;
             }
 
             position++;
             // Subcategories count toward the position only while their parent is expanded,
             // matching getCategoryInfoItem.
-            if (categoryInfo1.expanded) {
-                for (CategoryInfo subcategoryInfo : categoryInfo1.subcategoryInfos) {
+            if (node.expanded) {
+                for (CategoryInfo subcategoryInfo : node.subcategoryInfos) {
                     if (categoryInfo == subcategoryInfo) {
                         return position;
                     }
@@ -461,9 +461,9 @@ public class CustomQuizBuilderAdapter extends RecyclerView.Adapter implements Vi
             // collapsed.
             if (isParent(categoryInfo)) {
                 itemCount = categoryInfo.subcategoryInfos.size();
-                for (CategoryInfo categoryInfo1 : categoryInfo.subcategoryInfos) {
-                    if (categoryInfo1.isPurchased()) {
-                        categoryInfo1.selected = categoryInfo.selected;
+                for (CategoryInfo subcategoryInfo : categoryInfo.subcategoryInfos) {
+                    if (subcategoryInfo.isPurchased()) {
+                        subcategoryInfo.selected = categoryInfo.selected;
                     }
                 }
                 notifyItemRangeChanged(startPosition + 1, itemCount);
@@ -496,7 +496,7 @@ public class CustomQuizBuilderAdapter extends RecyclerView.Adapter implements Vi
             categoryIdsSub = new HashSet<>();
             for (CategoryInfo subCategoryInfo : categoryInfo.subcategoryInfos) {
                 if (subCategoryInfo.selected) {
-                    categoryIdsSub.add((subCategoryInfo.getId()));
+                    categoryIdsSub.add(subCategoryInfo.getId());
                 } else {
                     // Any unselected subcategory stops the whole section from counting as
                     // selected.

@@ -30,8 +30,8 @@ class IncrementCustomDimensionTask extends BaseAnalyticsTask {
         if (sAnalytics.isLocalyticsInitialized()) {
             // Only the increment happens here; the current value comes from the stored dimension,
             // so 4 becomes "5". Note that mAnalyticsInfo is not null-checked.
-            final String valueToIncrement = String.valueOf(sAnalytics.getLocalyticsDimensionAsInt(mAnalyticsInfo.customDimension) + 1);
-            Localytics.setCustomDimension(mAnalyticsInfo.customDimension, String.valueOf(valueToIncrement));
+            final String incrementedValue = String.valueOf(sAnalytics.getLocalyticsDimensionAsInt(mAnalyticsInfo.customDimension) + 1);
+            Localytics.setCustomDimension(mAnalyticsInfo.customDimension, incrementedValue);
 
             // Airship is updated only when Localytics is also initialised, since the new value is
             // computed from the Localytics dimension.
@@ -42,11 +42,11 @@ class IncrementCustomDimensionTask extends BaseAnalyticsTask {
                 // applies an empty edit.
                 switch (mAnalyticsInfo.customDimension) {
                     case 9: // session count dimension
-                        attributeEditor.setAttribute(MessageHelper.normalizeAirshipKey(mContext.getString(R.string.property_session_count)), MessageHelper.normalizeAirshipValue(valueToIncrement));
+                        attributeEditor.setAttribute(MessageHelper.normalizeAirshipKey(mContext.getString(R.string.property_session_count)), MessageHelper.normalizeAirshipValue(incrementedValue));
                         break;
 
                     case 10: // answered practice questions dimension
-                        attributeEditor.setAttribute(MessageHelper.normalizeAirshipKey(mContext.getString(R.string.property_answered_practice_questions)), MessageHelper.normalizeAirshipValue(valueToIncrement));
+                        attributeEditor.setAttribute(MessageHelper.normalizeAirshipKey(mContext.getString(R.string.property_answered_practice_questions)), MessageHelper.normalizeAirshipValue(incrementedValue));
                         break;
                 }
 

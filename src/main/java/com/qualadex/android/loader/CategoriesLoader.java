@@ -268,14 +268,14 @@ public class CategoriesLoader extends AsyncTaskLoader<CategoryInfoHolder>
 
         // This must run after the split so each selection holds at most 70 subcategory ids plus
         // the parent.
-        String[] signatures = buildCategoryInfoSelections(categoryInfo, subCategoryInfos, topLevel);
+        String[] selections = buildCategoryInfoSelections(categoryInfo, subCategoryInfos, topLevel);
         // Attachment destinations add a filter on supported attachment types to both selections.
         // An empty selection stays empty so no bare " AND ..." is built.
         if ((topLevel || (subCategories_size > 0)) && NavigationDestination.isAttachment(mNavigationItemAsset.getNavigationDestination()))
         {
             String selection = MediaHelper.getCategoriesSupportedAttachmentsQuerySelection();
-            signatures[0] = signatures[0] + " AND " + selection;
-            signatures[1] = signatures[1] + " AND " + selection;
+            selections[0] = selections[0] + " AND " + selection;
+            selections[1] = selections[1] + " AND " + selection;
         }
 
         int allPurchased = 0;
@@ -288,7 +288,7 @@ public class CategoriesLoader extends AsyncTaskLoader<CategoryInfoHolder>
             StatsHolder stats = new StatsHolder();
 
             /* TOTAL */
-            ArrayList<FlashcardState> states = loadStates(signatures[1]);
+            ArrayList<FlashcardState> states = loadStates(selections[1]);
 
             for (FlashcardState state : states)
             {
@@ -347,7 +347,7 @@ public class CategoriesLoader extends AsyncTaskLoader<CategoryInfoHolder>
                 StatsHolder purchasedStats = new StatsHolder();
 
                 /* PURCHASED */
-                ArrayList<FlashcardState> purchasedStates = loadStates(signatures[0]);
+                ArrayList<FlashcardState> purchasedStates = loadStates(selections[0]);
 
                 for (FlashcardState state : purchasedStates)
                 {
@@ -389,8 +389,8 @@ public class CategoriesLoader extends AsyncTaskLoader<CategoryInfoHolder>
 
         // Unanswered equals matching model rows minus answered states. It can be negative if there
         // are more state rows than model rows.
-        int allUnansweredPurchased = getCategoryInfo(getContext(), mModelUri, signatures[0]) - allPurchased;
-        int allUnansweredTotal = getCategoryInfo(getContext(), mModelUri, signatures[1]) - allTotal;
+        int allUnansweredPurchased = getCategoryInfo(getContext(), mModelUri, selections[0]) - allPurchased;
+        int allUnansweredTotal = getCategoryInfo(getContext(), mModelUri, selections[1]) - allTotal;
 
         categoryInfoHolder.allUnansweredPurchased += allUnansweredPurchased;
         categoryInfoHolder.allUnansweredTotal += allUnansweredTotal;

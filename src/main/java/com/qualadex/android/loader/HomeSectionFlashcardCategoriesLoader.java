@@ -126,11 +126,11 @@ public class HomeSectionFlashcardCategoriesLoader extends HomeSectionBaseLoader 
             PurchaseOrderHelper.Data purchaseData = PurchaseOrderHelper.getPurchaseCategoryData(context);
             Debug.v("Purchase orders time: %s", (System.currentTimeMillis() - start));
             
-            // Only category destinations walk subcategories and use the progress flag; "quizzes"
+            // Only category destinations walk subcategories and add the count subtext; "quizzes"
             // lists the quizzes themselves. Any other destination leaves the list empty, so no
             // items are added.
             boolean loadSubcategories = false;
-            boolean useBuggyProgressApi = false;
+            boolean isAddExtraSubtext = false;
             ArrayList<CategoryAsset> categories = new ArrayList<>();
             switch (mNavigationItemAsset.getNavigationDestination()) {
                 case "quizzes":
@@ -145,7 +145,7 @@ public class HomeSectionFlashcardCategoriesLoader extends HomeSectionBaseLoader 
                 case "mnemonic_categories":
                 case "topic_categories":
                     loadSubcategories = true;
-                    useBuggyProgressApi = true;
+                    isAddExtraSubtext = true;
                     categories.addAll(AssetHelper.loadCategories(
                             context.getContentResolver(),
                             new HashSet<Integer>() {{ add(categoryType.getId()); }},
@@ -260,7 +260,7 @@ public class HomeSectionFlashcardCategoriesLoader extends HomeSectionBaseLoader 
                     case "topic_categories":
                         // Categories with no content are left out of the list.
                         if (total > 0) {
-                            boolean purchasedFlag = setupItemData(navigationItemAsset, categoryType, total, purchased, remaining, useBuggyProgressApi, true, true);
+                            boolean purchasedFlag = setupItemData(navigationItemAsset, categoryType, total, purchased, remaining, isAddExtraSubtext, true, true);
                             boolean topicList = "topic_categories".equalsIgnoreCase(mNavigationItemAsset.getNavigationDestination());
 
                             // count includes the category itself, so count - 1 is the number of
@@ -340,7 +340,7 @@ public class HomeSectionFlashcardCategoriesLoader extends HomeSectionBaseLoader 
                         break;
                     case "flashcards":
                         if (total > 0) {
-                            if (setupItemData(navigationItemAsset, categoryType, total, purchased, remaining, useBuggyProgressApi, true, true)) {
+                            if (setupItemData(navigationItemAsset, categoryType, total, purchased, remaining, isAddExtraSubtext, true, true)) {
                                 navigationItemAsset.setNavigationDestination("flashcards");
                                 navigationItemAsset.setResourceId(mNavigationItemAsset.getResourceId());
                                 navigationItemAsset.setExtraInts(categoryIds);
@@ -353,7 +353,7 @@ public class HomeSectionFlashcardCategoriesLoader extends HomeSectionBaseLoader 
                         break;
                     case "quizzes":
                         if (total > 0) {
-                            if (setupItemData(navigationItemAsset, categoryType, total, purchased, remaining, useBuggyProgressApi, true, true)) {
+                            if (setupItemData(navigationItemAsset, categoryType, total, purchased, remaining, isAddExtraSubtext, true, true)) {
                                 navigationItemAsset.setNavigationDestination("quiz");
                                 navigationItemAsset.setResourceId(category.getId());
                             } else {
@@ -364,18 +364,18 @@ public class HomeSectionFlashcardCategoriesLoader extends HomeSectionBaseLoader 
                         }
                         break;
                     case "quiz_categories":
-                        // Quiz categories are shown even at total 0, and progress is requested
+                        // Quiz categories are shown even at total 0, and the subtext is requested
                         // only when there is something to count.
                         if (count - 1 > 0) {
                             navigationItemAsset.setNavigationDestination("quiz_categories");
                             navigationItemAsset.setResourceId(mNavigationItemAsset.getResourceId());
                             navigationItemAsset.setExtraInt(category.getId());
-                            setupItemData(navigationItemAsset, categoryType, total, purchased, remaining, useBuggyProgressApi && total > 0, true, true);
+                            setupItemData(navigationItemAsset, categoryType, total, purchased, remaining, isAddExtraSubtext && total > 0, true, true);
                         } else {
                             boolean purchasedFlag = purchasedCategories.contains(category);
                             // A leaf quiz category is set up as one item, purchased or not,
                             // regardless of its counts.
-                            if (setupItemData(navigationItemAsset, categoryType, 1, purchasedFlag ? 1 : 0, 0, useBuggyProgressApi && total > 0, true, true)) {
+                            if (setupItemData(navigationItemAsset, categoryType, 1, purchasedFlag ? 1 : 0, 0, isAddExtraSubtext && total > 0, true, true)) {
                                 navigationItemAsset.setNavigationDestination("quiz");
                             } else {
                                 navigationItemAsset.setNavigationDestination("upgrade");
@@ -392,7 +392,7 @@ public class HomeSectionFlashcardCategoriesLoader extends HomeSectionBaseLoader 
             int total = purchasedTotal + availableTotal;
             if (total > 0) {
                 // Set the section header counts.
-                setupItemData(mNavigationItemAsset, categoryType, total, purchasedTotal, availableTotal, useBuggyProgressApi, false, false);
+                setupItemData(mNavigationItemAsset, categoryType, total, purchasedTotal, availableTotal, isAddExtraSubtext, false, false);
                 data.subtext = mNavigationItemAsset.getExtraString();
                 Debug.v("subtext: %s", data.subtext);
             }

@@ -59,19 +59,19 @@ public class InteractiveCaseStudyLoader extends AsyncTaskLoader<InteractiveCaseS
                 // The second topic is the root of the tree the user walks through; the third is
                 // checked only for a saved state.
                 TopicAsset startLastViewedTopicAsset = AssetHelper.loadLastViewedTopicInTree(context, topics.get(1).getId());
-                TopicAsset stopTopicState = AssetHelper.loadTopicAsset(context, topics.get(2).getId());
+                TopicAsset stopTopicAsset = AssetHelper.loadTopicAsset(context, topics.get(2).getId());
 
                 if (startLastViewedTopicAsset == null) {
                     startLastViewedTopicAsset = new TopicAsset();
                 }
 
-                if (stopTopicState == null) {
-                    stopTopicState = new TopicAsset();
+                if (stopTopicAsset == null) {
+                    stopTopicAsset = new TopicAsset();
                 }
 
                 // State is a bit set: 1 unstarted, 2 in-progress, 4 completed; bits can combine,
                 // for example 2 | 4 = 6.
-                if (startLastViewedTopicAsset.getTopicStateMobileCreatedAt() == 0 && stopTopicState.getTopicStateMobileCreatedAt() == 0) {
+                if (startLastViewedTopicAsset.getTopicStateMobileCreatedAt() == 0 && stopTopicAsset.getTopicStateMobileCreatedAt() == 0) {
                     caseStudyInfo.startTopicAsset = startTopicAsset;
 
                     // Get primary
@@ -82,7 +82,7 @@ public class InteractiveCaseStudyLoader extends AsyncTaskLoader<InteractiveCaseS
                     Debug.v("state unstarted");
                     caseStudyInfo.caseStudyState = caseStudyInfo.caseStudyState | 1;
                 }
-                else if (startLastViewedTopicAsset.getTopicStateMobileCreatedAt() > stopTopicState.getTopicStateMobileCreatedAt()) {
+                else if (startLastViewedTopicAsset.getTopicStateMobileCreatedAt() > stopTopicAsset.getTopicStateMobileCreatedAt()) {
                     caseStudyInfo.startTopicAsset = startTopicAsset;
 
                     // Find associations.
@@ -122,7 +122,7 @@ public class InteractiveCaseStudyLoader extends AsyncTaskLoader<InteractiveCaseS
 
                 // Sets the completed bit whenever the stop topic has any state, even if the user
                 // has since resumed the tree.
-                if (stopTopicState.getTopicStateMobileCreatedAt() > 0) {
+                if (stopTopicAsset.getTopicStateMobileCreatedAt() > 0) {
                     Debug.v("completed in the past");
                     caseStudyInfo.caseStudyState = caseStudyInfo.caseStudyState | 4;
                 }

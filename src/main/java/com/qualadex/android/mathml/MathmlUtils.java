@@ -28,7 +28,7 @@ public class MathmlUtils {
 
     /** Rendering endpoint for the given environment ("production", …); the caller appends "?content=". */
     @NonNull
-    public static String getMahtmServerUrl(@NonNull String env) {
+    public static String getMathmlServerUrl(@NonNull String env) {
         return MATHML_HOST + "/" + env + "/render";
     }
 
@@ -36,7 +36,7 @@ public class MathmlUtils {
      * Adds a MathmlImage for every {@code <math>…</math>} fragment of a String value, named by the
      * SHA-1 of the markup, each name once.
      */
-    public static void extractMathmIntoList(@NonNull Map.Entry<String, Object> contentValuesEntry,
+    public static void extractMathmlIntoList(@NonNull Map.Entry<String, Object> contentValuesEntry,
                                             @NonNull ArrayList<MathmlImage> mathmlImages)
             throws NoSuchAlgorithmException, UnsupportedEncodingException {
         Object value = contentValuesEntry.getValue();

@@ -185,10 +185,10 @@ public class SyncContentAdapter extends AbstractThreadedSyncAdapter {
             String env = "production";
             // url_content is appended to the query string as stored, without further encoding
             // here.
-            String mathmApiUrl = MathmlUtils.getMahtmServerUrl(env) + "?content=" + image.url_content;
+            String mathmlApiUrl = MathmlUtils.getMathmlServerUrl(env) + "?content=" + image.url_content;
 
             // Fetch the image from the MathML server
-            Response response = SyncUtils.downloadFromApi(mContext, null, mathmApiUrl, 0L);
+            Response response = SyncUtils.downloadFromApi(mContext, null, mathmlApiUrl, 0L);
             Debug.v("Response: %s", response);
 
             if (response.successful) {
@@ -372,7 +372,7 @@ public class SyncContentAdapter extends AbstractThreadedSyncAdapter {
 
                             ContentValues values = asset.getContentValues();
                             for (Map.Entry<String, Object> entry : values.valueSet()) {
-                                MathmlUtils.extractMathmIntoList(entry, mathmlImages);
+                                MathmlUtils.extractMathmlIntoList(entry, mathmlImages);
                             }
 
                             // Save the extracted MathML to the database.
@@ -433,7 +433,7 @@ public class SyncContentAdapter extends AbstractThreadedSyncAdapter {
             // Load the appAsset before any sync requests have been made to know if to reset
             // the mobile data
             AppAsset oldAppAsset = AssetHelper.loadAppAsset(mContentResolver, AppAsset.ID);
-            long oldLastForcedMobileDataResetToAt = (oldAppAsset != null) ? oldAppAsset.getLastForcedMobileDataResetAt() : 0;
+            long oldLastForcedMobileDataResetAt = (oldAppAsset != null) ? oldAppAsset.getLastForcedMobileDataResetAt() : 0;
 
             // Use this to download the app asset
             AppAsset appAsset = syncAppAsset(mContext);
@@ -448,7 +448,7 @@ public class SyncContentAdapter extends AbstractThreadedSyncAdapter {
                 // Reset mobile data now that the app asset was loaded
                 boolean forcedResetContent = SyncUtils.checkForForcedResetContent(mContext,
                         AssetHelper.loadUser(mContext, UserHelper.getActiveUser(mContext)),
-                        oldLastForcedMobileDataResetToAt, appAsset.getLastForcedMobileDataResetAt());
+                        oldLastForcedMobileDataResetAt, appAsset.getLastForcedMobileDataResetAt());
                 Debug.v("forcedResetContent: %b", forcedResetContent);
 
                 if (forcedResetContent) {

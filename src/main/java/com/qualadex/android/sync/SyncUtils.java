@@ -444,27 +444,27 @@ public class SyncUtils {
 
                 Debug.v("downloading flashcard");
 
-                Response response1 = new NetworkClient.Builder(context)
+                Response flashcardResponse = new NetworkClient.Builder(context)
                         .setMethod(NetworkClient.Method.GET)
                         .setUrl("https://sync-service.example/api/v3/" + FlashcardAsset.class.getAnnotation(Api.class).path() + "/" + flashcardAsset.getId())
                         .setUserAsset(userAsset)
                         .buildAndRunSynchronously();
-                Debug.v("response: %s", response1);
+                Debug.v("response: %s", flashcardResponse);
 
-                if (response1.successful) {
-                    ResponseData<FlashcardAsset> responseData1 = AssetFactory.createAssetsFromResponse(FlashcardAsset.class, response1.content);
-                    for (FlashcardAsset asset1 : responseData1.assets) {
-                        Debug.v("processing flashcard: %s", asset1);
+                if (flashcardResponse.successful) {
+                    ResponseData<FlashcardAsset> flashcardResponseData = AssetFactory.createAssetsFromResponse(FlashcardAsset.class, flashcardResponse.content);
+                    for (FlashcardAsset downloadedFlashcardAsset : flashcardResponseData.assets) {
+                        Debug.v("processing flashcard: %s", downloadedFlashcardAsset);
 
                         ArrayList<ContentProviderOperation> flashcardOperation = new ArrayList<>();
 
                         ProductAssociation productAssociation = new ProductAssociation();
-                        productAssociation.setAssetId(asset1.getId());
+                        productAssociation.setAssetId(downloadedFlashcardAsset.getId());
                         productAssociation.setAssetType(DatabaseContract.ProductAssociations.ASSET_TYPE_FLASHCARD);
                         productAssociation.setCategoryId(flashcardAsset.getCategoryId());
                         productAssociation.setVisibility(true);
 
-                        flashcardOperation.addAll(asset1.createInsertDatabaseOperations());
+                        flashcardOperation.addAll(downloadedFlashcardAsset.createInsertDatabaseOperations());
                         flashcardOperation.addAll(productAssociation.createInsertDatabaseOperations());
 
                         try {
@@ -479,7 +479,7 @@ public class SyncUtils {
                         // Now let's parse attached pictures.
                         Debug.v("parsing new images");
                         // Images are collected from the downloaded question.
-                        HashSet<String> updatedImageUrlsToDownload = checkAttachedImages(context, asset1);
+                        HashSet<String> updatedImageUrlsToDownload = checkAttachedImages(context, downloadedFlashcardAsset);
                         downloadImageUrls.addAll(updatedImageUrlsToDownload);
                     }
                 } else {
@@ -921,10 +921,10 @@ public class SyncUtils {
                 // unchanged.
                 context.getContentResolver().delete(uri, null, null);
 
-                for (Map.Entry<String, String> userProfileStatesCount : userProfileState.user_profile.entrySet()) {
+                for (Map.Entry<String, String> profileEntry : userProfileState.user_profile.entrySet()) {
                     UserProfileStateEntry userProfileStateEntry = new UserProfileStateEntry();
-                    userProfileStateEntry.setKey(userProfileStatesCount.getKey());
-                    userProfileStateEntry.setValue(userProfileStatesCount.getValue());
+                    userProfileStateEntry.setKey(profileEntry.getKey());
+                    userProfileStateEntry.setValue(profileEntry.getValue());
                     userProfileStateEntry.setSynced(true);
                     AssetHelper.saveState(context, user, userProfileStateEntry);
                 }
