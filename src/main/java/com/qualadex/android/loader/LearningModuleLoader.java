@@ -34,15 +34,15 @@ public class LearningModuleLoader extends AsyncTaskLoader<LearningModuleAsset> {
         Debug.v();
 
         LearningModuleAsset.CurrentAsset currentAsset = learningModuleAsset.getCurrentAsset();
-            // Resets the indices first, so a module with nothing viewed starts at section 0.
-            currentAsset.setIndices(0, null, null);
+        // Resets the indices first, so a module with nothing viewed starts at section 0.
+        currentAsset.setIndices(0, null, null);
 
         // Record the indices of the last viewed asset.
         ArrayList<ModuleSectionAsset> moduleSectionAssets = learningModuleAsset.getModuleSectionAssets();
         for (ModuleSectionAsset moduleSectionAsset : moduleSectionAssets) {
             // indexOf returns the first equal element, so duplicate entries share that position.
             int moduleSectionIndex = moduleSectionAssets.indexOf(moduleSectionAsset);
-                ArrayList<AssetAssociation> assetAssociations = moduleSectionAsset.getSectionAssets();
+            ArrayList<AssetAssociation> assetAssociations = moduleSectionAsset.getSectionAssets();
             for (AssetAssociation assetAssociation : assetAssociations) {
                 int sectionAssetIndex = assetAssociations.indexOf(assetAssociation);
                 if (assetAssociation instanceof GroupingAssetAssociation) {
@@ -109,9 +109,9 @@ public class LearningModuleLoader extends AsyncTaskLoader<LearningModuleAsset> {
         LearningModuleAsset learningModuleAsset = AssetHelper.loadLearningModuleAsset(contentResolver, mLearningModuleId);
         if (learningModuleAsset != null) {
             buildAssetIndexPath(learningModuleAsset);
-                // The featured image is loaded only after the index path is built, and only for a
-                // module that exists.
-                learningModuleAsset.setFeaturedImage(AssetHelper.loadAttachment(contentResolver, learningModuleAsset.getFeaturedAttachmentId()));
+            // The featured image is loaded only after the index path is built, and only for a
+            // module that exists.
+            learningModuleAsset.setFeaturedImage(AssetHelper.loadAttachment(contentResolver, learningModuleAsset.getFeaturedAttachmentId()));
         }
 
         mLearningModuleAsset = learningModuleAsset;

@@ -243,10 +243,10 @@ public class SearchLoader extends AsyncTaskLoader<SearchLoader.SearchResults> {
                         break;
                     case "internal_all_categories":
                         if (element != null) {
-                             // Online category results merge monograph and topic categories into
-                             // one tab.
-                             assets.addAll(SearchOnlineHelper.deserializeCategories(context, element, "monograph_categories", "monograph_category", "monographs"));
-                             assets.addAll(SearchOnlineHelper.deserializeCategories(context, element, "topic_categories", "topics"));
+                            // Online category results merge monograph and topic categories into
+                            // one tab.
+                            assets.addAll(SearchOnlineHelper.deserializeCategories(context, element, "monograph_categories", "monograph_category", "monographs"));
+                            assets.addAll(SearchOnlineHelper.deserializeCategories(context, element, "topic_categories", "topics"));
                         } else {
                             HashSet<Integer> purchasedCategoryIds = PurchaseOrderHelper.getPurchaseCategoryData(context).purchasedCategoryIds;
                             assets.addAll(loadMonographCategories(contentResolver, purchasedCategoryIds));

@@ -177,7 +177,7 @@ public class SearchOnlineHelper {
     }
 
     /**
-     * Splits long lists, which likely keeps each built selection to a bounded size. The tail
+     * Splits long lists so that each built selection stays bounded. The tail
      * beyond 70 is handled first by recursion, and the head then adds its totals to those of the
      * tail on the same categoryInfo.
      */

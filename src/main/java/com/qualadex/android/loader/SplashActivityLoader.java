@@ -153,7 +153,6 @@ public class SplashActivityLoader extends AsyncTaskLoader<SplashLoaderResults> {
         // Setup the active user.
         UserAsset activeUser = AssetHelper.loadUser(context, UserHelper.getActiveUser(context));
         if (activeUser != null) {
-            activeUser.getLastForcedMobileDataResetAt();
             boolean pushNotificationTrigger = false;
             boolean forceSync = false;
             if (mArgs != null) {
@@ -171,7 +170,7 @@ public class SplashActivityLoader extends AsyncTaskLoader<SplashLoaderResults> {
                 Debug.v("shouldSyncOnStartup: %b", shouldSyncOnStartup);
                 if (shouldSyncOnStartup) {
                     Debug.v("Starting sync");
-                     SyncUtils.syncContent();
+                    SyncUtils.syncContent();
                 }
 
                 // Download all states.

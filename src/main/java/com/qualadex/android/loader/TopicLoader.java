@@ -24,9 +24,7 @@ public class TopicLoader extends AsyncTaskLoader<TopicAsset> {
 
         mTopicAsset = topicAsset;
 
-        int topicId = topicAsset.getId();
-        int categoryId = topicAsset.getCategoryId();
-        Debug.v("topicId: %d, categoryId: %d", topicId, categoryId);
+        Debug.v("topicId: %d, categoryId: %d", topicAsset.getId(), topicAsset.getCategoryId());
     }
 
     @Override

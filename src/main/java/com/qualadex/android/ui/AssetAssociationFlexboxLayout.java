@@ -94,11 +94,11 @@ public class AssetAssociationFlexboxLayout extends FlexboxLayout {
                     assetAssociableClickedListener.onAssetAssociableClicked(assetAssociable);
                 }
             });
-            AssetAssociationFlexboxLayout.this.addView(associationButtonView);
+            addView(associationButtonView);
         }
 
         // Update visibility based on amount of buttons created.
-        AssetAssociationFlexboxLayout.this.setVisibility(getChildCount() == 0 ? GONE : VISIBLE);
+        setVisibility(getChildCount() == 0 ? GONE : VISIBLE);
     }
 
     //
