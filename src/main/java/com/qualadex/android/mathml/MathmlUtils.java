@@ -37,7 +37,7 @@ public class MathmlUtils {
      * SHA-1 of the markup, each name once.
      */
     public static void extractMathmlIntoList(@NonNull Map.Entry<String, Object> contentValuesEntry,
-                                            @NonNull ArrayList<MathmlImage> mathmlImages)
+                                             @NonNull ArrayList<MathmlImage> mathmlImages)
             throws NoSuchAlgorithmException, UnsupportedEncodingException {
         Object value = contentValuesEntry.getValue();
         if (!(value instanceof String)) {
